@@ -1,0 +1,75 @@
+package com.raltatia.datacollection.measurements.aggregatedata;
+
+import com.raltatia.datacollection.utils.DbField;
+import com.raltatia.datacollection.utils.DbUtils;
+
+import java.util.List;
+
+public class AggregateNetworkDbDef
+{
+
+    /**
+     * Builds the SQL that creates or upgrades the aggregate network table between the two
+     * versions.
+     */
+    public static List<String> getTableCreationStatements(
+        final int previousDatabaseVersion, final int newDatabaseVersion,
+        final String tableName, final DbUtils.AddSuffixes addSuffixes)
+    {
+        // All work goes to DbUtils, which can use each field's versionAdded when picking the
+        // columns a given upgrade needs.
+        return DbUtils.getTableCreationStatements(
+            previousDatabaseVersion, newDatabaseVersion, tableName,
+            SaveableField.values(), addSuffixes);
+    }
+
+    public static String getColumnDefinitions(final DbUtils.AddSuffixes addSuffixes)
+    {
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
+    }
+
+    /**
+     * Column names come from name(), so renaming a constant changes the stored schema.
+     */
+    public enum SaveableField implements DbField
+    {
+        TIME(4016, Long.class),
+        NETWORK_TYPE(4016, String.class),
+        /**
+         * These three columns carry a later versionAdded (4036) than the rest (4016), so DbUtils
+         * can treat them apart from the original columns.
+         */
+        NETWORK_TYPE_INT(4036, String.class),
+        SS_STATE(4036, Integer.class),
+        SS_ROAMING(4036, Integer.class),
+        SAMPLES(4016, Long.class);
+
+        final int versionAdded;
+        final Class valueType;
+
+        @Override
+        public String getColumnName()
+        {
+            return name();
+        }
+
+        @Override
+        public Class getType()
+        {
+            return valueType;
+        }
+
+        @Override
+        public int getVersionAdded()
+        {
+            return versionAdded;
+        }
+
+        SaveableField(final int versionAdded, final Class valueType)
+        {
+            this.valueType = valueType;
+            this.versionAdded = versionAdded;
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.raltatia.datacollection.schedules.monitors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.raltatia.datacollection.measurements.base.CallParametersMeasurementResult;
+import com.raltatia.datacollection.routines.RoutineManager;
+import com.raltatia.datacollection.schedules.EventMonitor;
+import com.raltatia.datacollection.schedules.HasManifestReceiver;
+import com.raltatia.datacollection.schedules.ScheduleManager;
+import com.raltatia.datacollection.utils.XLog;
+
+/**
+ * Reports CALL_ENDED. The call state itself is watched through PhoneStateReceiver, and this class
+ * only forwards start and stop to it.
+ */
+public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMonitor, HasManifestReceiver {
+    private static PhoneCallEndedReceiver instance;
+    private static final String TAG = PhoneCallEndedReceiver.class.getSimpleName();
+
+    private PhoneCallEndedReceiver() { }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        XLog.d(TAG, "onReceive");
+        // Both values stay null before Lollipop or when there is no intent. They are still stored,
+        // which replaces any values left from an earlier call.
+        String cde = null;
+        String m = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent != null) {
+            // These extra keys are read as plain strings, so they need no telecom classes at
+            // runtime.
+            cde = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE");
+            m = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_MESSAGE");
+        }
+
+        // The disconnect cause is stored before the event is raised, so routines run for
+        // CALL_ENDED can read it.
+        CallParametersMeasurementResult.getInstance().setCeCodeAndMsg(cde, m);
+        RoutineManager.onEvent(ScheduleManager.Event.CALL_ENDED, intent);
+    }
+
+    /**
+     * A lazy singleton that is not synchronized. It is meant to be used from a single thread.
+     */
+    public static PhoneCallEndedReceiver getInstance() {
+        if (instance == null) {
+            instance = new PhoneCallEndedReceiver();
+        }
+        return instance;
+    }
+
+    @Override
+    public void startMonitoring() {
+        XLog.d(TAG, "startMonitoring");
+        // Start and stop are shared with PhoneCallStartedReceiver. Stopping either one stops
+        // PhoneStateReceiver for both.
+        PhoneStateReceiver.getInstance().startMonitoring();
+    }
+
+    @Override
+    public void stopMonitoring() {
+        PhoneStateReceiver.getInstance().stopMonitoring();
+    }
+
+}

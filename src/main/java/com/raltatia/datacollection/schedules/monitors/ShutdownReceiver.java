@@ -1,0 +1,53 @@
+package com.raltatia.datacollection.schedules.monitors;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.routines.RoutineManager;
+import com.raltatia.datacollection.schedules.EventMonitor;
+import com.raltatia.datacollection.schedules.ScheduleManager;
+
+/**
+ * Registered at runtime for ACTION_BATTERY_LOW, and raises BATTERY_LOW.
+ */
+public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor {
+    private static ShutdownReceiver instance;
+    private static final String TAG = ShutdownReceiver.class.getSimpleName();
+
+    private ShutdownReceiver() { }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        RoutineManager.onEvent(ScheduleManager.Event.BATTERY_LOW, intent);
+    }
+
+    public static ShutdownReceiver getInstance() {
+        if (instance == null) {
+            instance = new ShutdownReceiver();
+        }
+        return instance;
+    }
+
+    @Override
+    public void startMonitoring() {
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        // Registers whatever getInstance returns, creating the instance if needed.
+        RaltaTiaNdcSdk.context.registerReceiver(getInstance(), intentFilter);
+    }
+
+    @Override
+    public void stopMonitoring() {
+        // The instance field stands in for a registered flag here. A non-null instance is taken to
+        // mean it is registered.
+        if (instance != null) {
+            RaltaTiaNdcSdk.context.unregisterReceiver(instance);
+            // Clearing the instance means the next start registers a fresh receiver object.
+            instance = null;
+        }
+    }
+
+}
