@@ -40,9 +40,11 @@ public class CollectionRoutines {
     }
 
     /**
-     * Meant to start measurement/data collection at a slower rate; currently does nothing.
+     * Start measurement/data collection at a slower rate.
      */
     public static void startSlowerDataCollection() {
+
+        dispatchRoutineMethod(CollectionRoutinesService.CollectionRoutineMethod.START_SLOWER_DATA_COLLECTION);
     }
 
     /**
@@ -54,15 +56,19 @@ public class CollectionRoutines {
     }
 
     /**
-     * Meant to start measurement/data collection at a faster rate; currently does nothing.
+     * Start measurement/data collection at a faster rate.
      */
     public static void startFasterDataCollection() {
+
+        dispatchRoutineMethod(CollectionRoutinesService.CollectionRoutineMethod.START_FASTER_DATA_COLLECTION);
     }
 
     /**
-     * Meant to start measurement/data collection at the fastest rate; currently does nothing.
+     * Start measurement/data collection at the fastest rate.
      */
     public static void startFastestDataCollection() {
+
+        dispatchRoutineMethod(CollectionRoutinesService.CollectionRoutineMethod.START_FASTEST_DATA_COLLECTION);
     }
 
     public static boolean isAutoExportEnabled() {

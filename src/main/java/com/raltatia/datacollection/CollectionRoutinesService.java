@@ -32,22 +32,22 @@ public class CollectionRoutinesService extends Service {
 
     private static final String logTag = CollectionRoutinesService.class.getSimpleName();
 
-    private static final int slowerPeriod = Config.getSlowerPeriod();
-    private static final int standardPeriod = Config.getStandardPeriod();
-    private static final int fasterPeriod = Config.getFasterPeriod();
-    private static final int fastestPeriod = Config.getFastestPeriod();
+    private static final int slowerPeriod = Config.getCorePeriodSlower();
+    private static final int standardPeriod = Config.getCorePeriodStandard();
+    private static final int fasterPeriod = Config.getCorePeriodFaster();
+    private static final int fastestPeriod = Config.getCorePeriodFastest();
 
-    private static final int standardStart = Config.getStandardStart();
-    private static final int standardEnd = Config.getStandardEnd();
+    private static final int slowerStart = Config.getCoreDelaySlower();
+    private static final int standardStart = Config.getCoreDelayStandard();
+    private static final int standardEnd = Config.getCorePeriodStandard();
+    private static final int fasterStart = Config.getCoreDelayFaster();
+    private static final int fastestStart = Config.getCoreDelayFastest();
 
-    private static final int dailyPeriod = Config.getDailyPeriod();
-    private static final int sessionPeriod = Config.getSessionPeriod();
+    private static final int deviceBootSpeedStart = Config.getSpeedCellDelay();
+    private static final int deviceBootSpeedEnd = Config.getSpeedCellPeriod();
 
-    private static final int deviceBootSpeedStart = Config.getDeviceBootSpeedStart();
-    private static final int deviceBootSpeedEnd = Config.getDeviceBootSpeedEnd();
-
-    private static final int wifiSpeedStart = Config.getWifiSpeedStart();
-    private static final int wifiSpeedEnd = Config.getWifiSpeedEnd();
+    private static final int wifiSpeedStart = Config.getSpeedWifiDelay();
+    private static final int wifiSpeedEnd = Config.getSpeedWifiPeriod();
 
     /**
      * speedLevel is the integer persisted by Installation.setCollectionSpeed and matched by the
@@ -82,7 +82,7 @@ public class CollectionRoutinesService extends Service {
         super.onCreate();
         // Runs before any command is handled, so failures while routines are set up happen after
         // crash handling is initialised.
-        CrashCatcher.init();
+        CrashCatcher.getInstance();
     }
 
     public enum CollectionRoutineMethod {
@@ -204,7 +204,15 @@ public class CollectionRoutinesService extends Service {
         }
     }
 
-    private static void startSlowerDataCollection() { }
+    private static void startSlowerDataCollection() {
+
+        try {
+            Installation.setCollectionSpeed(CollectionSpeed.SLOWER.speedLevel);
+            enableDataCollection(slowerStart, slowerPeriod);
+        } catch (Exception e) {
+            XLog.error(logTag, "error in startSlowerDataCollection", e);
+        }
+    }
 
     private static void startStandardDataCollection() {
 
@@ -214,18 +222,34 @@ public class CollectionRoutinesService extends Service {
             Installation.setCollectionSpeed(CollectionSpeed.STANDARD.speedLevel);
             enableDataCollection(standardStart, standardEnd);
         } catch (Exception e) {
-            XLog.error(logTag, "error in turnOffDataCollection", e);
+            XLog.error(logTag, "error in startStandardDataCollection", e);
         }
     }
 
-    private static void startFasterDataCollection() { }
+    private static void startFasterDataCollection() {
 
-    private static void startFastestDataCollection() { }
+        try {
+            Installation.setCollectionSpeed(CollectionSpeed.FASTER.speedLevel);
+            enableDataCollection(fasterStart, fasterPeriod);
+        } catch (Exception e) {
+            XLog.error(logTag, "error in startFasterDataCollection", e);
+        }
+    }
+
+    private static void startFastestDataCollection() {
+
+        try {
+            Installation.setCollectionSpeed(CollectionSpeed.FASTEST.speedLevel);
+            enableDataCollection(fastestStart, fastestPeriod);
+        } catch (Exception e) {
+            XLog.error(logTag, "error in startFastestDataCollection", e);
+        }
+    }
 
     /**
      * Both arguments are passed through unchanged as the second and third SchedulePeriodic
-     * arguments of the cells and in-call routines. The only shown caller passes standardStart and
-     * standardEnd.
+     * arguments of the cells and in-call routines: each speed passes its own core delay and
+     * period.
      */
     private static void enableDataCollection(int collectionSpeed, int scheduledTime) {
 
@@ -266,7 +290,7 @@ public class CollectionRoutinesService extends Service {
 
         // The start time is derived from the current wall-clock time at the moment collection is
         // enabled.
-        long scheduledTime = DailySendingConfig.getDailySendingTime(System.currentTimeMillis());
+        long scheduledTime = DailySendingConfig.getSendTimeOffset(System.currentTimeMillis());
 
         EmptyMeasurement emptyMeasurement = new EmptyMeasurement();
         // Repeats once a day (86400000 ms) from device boot.
@@ -357,10 +381,10 @@ public class CollectionRoutinesService extends Service {
                         ScheduleManager.Event.DEVICE_BOOT,
                         deviceBootSpeedStart,
                         deviceBootSpeedEnd)
-                        .addEvent(ScheduleManager.Event.SCREEN_ON)
-                        .addEvent(ScheduleManager.Event.CALL_ENDED)
-                        .addEvent(ScheduleManager.Event.HAS_RECENT_LOCATION)
-                        .addEvent(ScheduleManager.Event.WIFI_DISCONNECTED)
+                        .addRequiredEvent(ScheduleManager.Event.SCREEN_ON)
+                        .addRequiredEvent(ScheduleManager.Event.CALL_ENDED)
+                        .addRequiredEvent(ScheduleManager.Event.HAS_RECENT_LOCATION)
+                        .addRequiredEvent(ScheduleManager.Event.WIFI_DISCONNECTED)
                 )
                 .build());
     }
@@ -376,8 +400,8 @@ public class CollectionRoutinesService extends Service {
                         ScheduleManager.Event.DEVICE_BOOT,
                         wifiSpeedStart,
                         wifiSpeedEnd)
-                        .addEvent(ScheduleManager.Event.SCREEN_ON)
-                        .addEvent(ScheduleManager.Event.WIFI_CONNECTED)
+                        .addRequiredEvent(ScheduleManager.Event.SCREEN_ON)
+                        .addRequiredEvent(ScheduleManager.Event.WIFI_CONNECTED)
                 )
                 .build());
     }

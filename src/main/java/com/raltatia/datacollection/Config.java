@@ -114,8 +114,8 @@ public class Config {
         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://config-api.example/config/back/").newBuilder()
                 .addQueryParameter("networkId", getNetworkOperator())
                 .addQueryParameter("networkSimId", getSimOperator())
-                .addQueryParameter(Installation.Invariant.DEVICE_ID.getKey().toLowerCase(), Installation.getValue(Installation.Invariant.DEVICE_ID))
-                .addQueryParameter(Installation.Invariant.MODEL.getKey().toLowerCase(), Installation.getValue(Installation.Invariant.MODEL));
+                .addQueryParameter(Installation.Invariant.DEVICE_ID.getName().toLowerCase(), Installation.getInvariant(Installation.Invariant.DEVICE_ID))
+                .addQueryParameter(Installation.Invariant.MODEL.getName().toLowerCase(), Installation.getInvariant(Installation.Invariant.MODEL));
 
         // Append location if available
         Location lastLocation = LocationMeasurementResult.getLastResult();

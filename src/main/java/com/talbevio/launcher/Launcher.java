@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talbevio.ctrairtheme.R;
+import com.talbevio.graphics.system.ScreenScaleHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +46,8 @@ public class Launcher extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sInstance = this;
+		// The scale helper keeps the first context it is given, so it gets the application's.
+		ScreenScaleHelper.getInstance().setContext(getApplicationContext());
 		setContentView(R.layout.launcher);
 		mAllApps = (ListView) findViewById(R.id.all_apps);
 	}

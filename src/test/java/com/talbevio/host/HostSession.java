@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -62,6 +64,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HostSession {
 
 	private final PrintStream out = System.out;
@@ -92,7 +95,11 @@ public class HostSession {
 
 	/** The app as the phone starts it: the Application, then the HOME activity. */
 	public Activity boot() throws Exception {
+		// The phone's clock shows today's date (Robolectric's starts in 1970), then the app is
+		// created, as just installed.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = ShadowSystemClock.currentTimeMillis();
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.getPackageName());
 		ActivityInfo info = app.getPackageManager().resolveActivity(home, 0).activityInfo;
 		startActivity(home.setClassName(info.packageName, info.name));

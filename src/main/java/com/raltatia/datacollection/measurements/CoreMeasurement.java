@@ -309,7 +309,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getMeasurementDb() {
         return MeasurementDatabase.getInstance();
     }
 
@@ -319,12 +319,12 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
     }
 
     @Override
-    public Cursor getUploadCursor() {
+    public Cursor getRowsCursor() {
         return MeasurementDatabase.getInstance().getDatabase().rawQuery(query, null);
     }
 
     @Override
-    public void deleteUploaded(int first, int last) {
+    public void onRowsSent(int first, int last) {
         // Aggregates must be updated before the rows they read are deleted.
         MeasurementDatabase.getInstance().updateAggregateDbs(MeasurementDatabase.getInstance().getDatabase(), first, last);
         // Deletes the inclusive id range first to last.

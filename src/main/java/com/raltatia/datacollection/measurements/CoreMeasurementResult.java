@@ -63,7 +63,7 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 
@@ -77,7 +77,7 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
         List<String> columnNames = TimeMeasurementResult.getColumnNamesWithRange(
                 dbVersionStart, dbVersionStop, tableName, minSuffix);
 
-        columnNames.addAll(LocationMeasurementResult.getColumnNamesWithRange(dbVersionStart, dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(LocationMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop, tableName, minSuffix));
 
         columnNames.addAll(ScreenMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
                 tableName, minSuffix));
@@ -106,13 +106,13 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
         columnNames.addAll(WifiOnOffMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
                 tableName, minSuffix));
 
-        columnNames.addAll(OrientationMeasurementResult.getColumnNamesWithRange(dbVersionStart, dbVersionStop,
+        columnNames.addAll(OrientationMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
                 tableName, minSuffix));
 
         columnNames.addAll(HumidityMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
                 tableName, minSuffix));
 
-        columnNames.addAll(BatteryMeasurementResult.getColumnNamesWithRange(dbVersionStart, dbVersionStop,
+        columnNames.addAll(BatteryMeasurementResult.getTableCreationStatements(dbVersionStart, dbVersionStop,
                 tableName, minSuffix));
 
         columnNames.addAll(TemperatureMeasurementResult.getColumnNamesWithRange(dbVersionStart,
@@ -127,7 +127,7 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
         columnNames.addAll(DataUsageMeasurementResult.getColumnNamesInRange(dbVersionStart,
                 dbVersionStop, tableName, minSuffix));
 
-        columnNames.addAll(PermissionMeasurementResult.getColumnNamesWithRange(dbVersionStart,
+        columnNames.addAll(PermissionMeasurementResult.getColumnNames(dbVersionStart,
                 dbVersionStop, tableName, minSuffix));
         // Unlike the other calls, this one takes its entries from the table creation statements of
         // the app data usage result.
@@ -158,9 +158,9 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
                 LightMeasurementResult.getColumnDefinitions(minSuffix) + "," +
                 HumidityMeasurementResult.getColumnDefinitions(minSuffix) + "," +
                 TemperatureMeasurementResult.getColumnNames(minSuffix) + "," +
-                BatteryMeasurementResult.getColumnNames(minSuffix) + "," +
+                BatteryMeasurementResult.getColumnDefinitions(minSuffix) + "," +
                 SignificantMotionMeasurementResult.getColumnNamesSql(minSuffix) + "," +
-                StepOccurredMeasurementResult.getColumnNames(minSuffix) + "," +
+                StepOccurredMeasurementResult.getAllColumnNames(minSuffix) + "," +
                 OrientationMeasurementResult.getColumnNames(minSuffix) + "," +
                 DataUsageMeasurementResult.getColumnNames(minSuffix) + "," +
                 PermissionMeasurementResult.getColumnNames(minSuffix) + "," +

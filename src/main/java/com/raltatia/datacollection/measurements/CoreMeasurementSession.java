@@ -54,7 +54,7 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
         // CoreMeasurement finishing first.
         CoreMeasurement.addListener(new OnMeasurementListener() {
             @Override
-            public void onMeasurements(List<Saveable> savables) {
+            public void onMeasurementResults(List<Saveable> savables) {
             }
 
             @Override
@@ -122,7 +122,7 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
     }
 
     @Override
-    public void saveInstruction(MeasurementInstruction instruction) {
+    public void start(MeasurementInstruction instruction) {
         CoreMeasurementSessionDatabase.getInstance().markSessionInterrupted(instruction);
     }
 
@@ -132,7 +132,7 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getMeasurementDb() {
         return CoreMeasurementSessionDatabase.getInstance();
     }
 
@@ -142,13 +142,13 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
     }
 
     @Override
-    public Cursor getUploadCursor() {
+    public Cursor getRowsCursor() {
         XLog.d(TAG, "getDataForUpload");
         return CoreMeasurementSessionDatabase.getInstance().getDatabase().rawQuery(uploadQuery, null);
     }
 
     @Override
-    public void deleteUploaded(int firstId, int lastId) {
+    public void onRowsSent(int firstId, int lastId) {
         XLog.d(TAG, "onMeasurementsUploaded");
         DbUtils.executeSql(
                 CoreMeasurementSessionDatabase.getInstance().getDatabase(),

@@ -84,7 +84,7 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
     private CoreMeasurementSessionDatabase() {
 
         if (dbHelper == null) {
-            dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.appContext);
+            dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.context);
         }
     }
 
@@ -174,8 +174,8 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
             if (sessionId >= 0) {
                 // The END values of the session are written first, and the call-parameter fields
                 // are added on top of them.
-                final ContentValues contentValues = callResult.fillContentValues(genericResult
-                        .toSessionContentValues(new ContentValues(), MeasurementManager.SessionPoint.END));
+                final ContentValues contentValues = callResult.saveTo(genericResult
+                        .saveTo(new ContentValues(), MeasurementManager.SessionPoint.END));
 
                 try {
                     database.update(
@@ -198,7 +198,7 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
         if (genericResult != null) {
             // START values are layered over the version columns, so a new session row begins with
             // both.
-            final ContentValues values = genericResult.toSessionContentValues(
+            final ContentValues values = genericResult.saveTo(
                     SemiVariable.putVersionValues(new ContentValues()), MeasurementManager.SessionPoint.START);
 
             database.insert("composite_measurement_sessions", null, values);

@@ -77,7 +77,7 @@ public class CoreReportDatabase implements MeasurementDb {
     private CoreReportDatabase() {
         // A new helper is built only on the first construction, because getInstance creates the
         // instance a single time.
-        dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.appContext);
+        dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.context);
     }
 
     /**
@@ -123,7 +123,7 @@ public class CoreReportDatabase implements MeasurementDb {
 
     public CoreReportDatabase insertReport(CoreReportMeasurementResult measurementResult) {
 
-        final ContentValues values = measurementResult.toContentValues(
+        final ContentValues values = measurementResult.saveTo(
                 SemiVariable.putVersionValues(new ContentValues()));
         database.insert(CoreReportMeasurement.TABLE_NAME, null, values);
 

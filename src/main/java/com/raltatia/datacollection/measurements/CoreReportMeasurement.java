@@ -27,20 +27,20 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
     private static final String TAG = CoreReportMeasurement.class.getSimpleName();
     static final String TABLE_NAME = "reports";
     private CoreMeasurement coreMeasurement;
-    private ReportMeasurementResult reportResult;
+    private ReportMeasurementResult reportResult = new ReportMeasurementResult();
     /**
      * Takes at most the 3000 newest rows, newest first.
      */
     String selectQuery = "select * from " + TABLE_NAME + " order by " + BaseColumns._ID + " desc limit 3000";
 
     @Override
-    public Set<ContinuousMonitor> getContinuousMonitors() {
+    public Set<ContinuousMonitor> getRequiredListeners() {
         // A new CoreMeasurement is built only so its listener set can be read.
         return new CoreMeasurement().getRequiredListeners();
     }
 
     @Override
-    public Saveable getSaveable() {
+    public Saveable getResult() {
         return coreMeasurement.getResult();
     }
 
@@ -68,12 +68,13 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
                             CoreReportMeasurementResult.builder()
                                     .addSaveable(reportResult)
                                     .addSaveable(coreMeasurement.getResult())
+                                    .setName(instruction.getName())
                                     .build();
 
                     CoreReportDatabase.getInstance().insertReport(result);
 
-                    if (SendingConfig.getInstance().shouldSendImmediately(getMeasurementClass()))
-                        new SendSingleDb.SendSingleDbTask(getMeasurementClass(), CoreReportMeasurement.this, (MeasurementDb) getDatabase(), SendSingleDb.SendSchedule.IMMEDIATE).execute();
+                    if (SendingConfig.getInstance().isCoreXClass(getMeasurementClass()))
+                        new SendSingleDb.SendSingleDbTask(getMeasurementClass(), CoreReportMeasurement.this, (MeasurementDb) getMeasurementDb(), SendSingleDb.SendSchedule.IMMEDIATE).execute();
                 }
 
                 // Called whether or not the result was saved.
@@ -83,7 +84,7 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
     }
 
     @Override
-    public int getEstimatedDuration() {
+    public int getInterval() {
         // coreMeasurement is only set inside perform; calling this earlier throws.
         return coreMeasurement.getInterval();
     }
@@ -94,7 +95,7 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getMeasurementDb() {
         return CoreReportDatabase.getInstance();
     }
 
@@ -104,7 +105,7 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
     }
 
     @Override
-    public Cursor getRecentRows() {
+    public Cursor getRowsCursor() {
         return CoreReportDatabase.getInstance().getDatabase().rawQuery(selectQuery, null);
     }
 
@@ -112,7 +113,7 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
      * Both bounds are inclusive; deleting 5..7 removes ids 5, 6 and 7.
      */
     @Override
-    public void deleteRows(int minId, int maxId) {
+    public void onRowsSent(int minId, int maxId) {
         DbUtils.execSql(CoreReportDatabase.getInstance().getDatabase(), "delete from " +
                 getTableName() + " where " + BaseColumns._ID + ">=" + minId + " AND " + BaseColumns._ID + "<=" + maxId);
     }

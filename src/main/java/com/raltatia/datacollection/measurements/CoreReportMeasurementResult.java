@@ -19,7 +19,7 @@ public class CoreReportMeasurementResult implements Saveable, SessionSaveable {
 
     private final HashMap<Class, Saveable> saveables;
     /**
-     * The builder never sets a name, so the field ends up null and "name" is written as null.
+     * The routine name, set by the builder.
      */
     private String name = "";
 
@@ -33,31 +33,31 @@ public class CoreReportMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues values) {
+    public ContentValues saveTo(ContentValues values) {
         values.put("name", name);
 
         // HashMap iteration order is not defined, so which value wins on a shared key is also not
         // defined.
         for (Saveable saveable : saveables.values()) {
-            saveable.toContentValues(values);
+            saveable.saveTo(values);
         }
 
         return values;
     }
 
     @Override
-    public ContentValues toSessionContentValues(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         values.put("name", name);
 
         for (Saveable saveable : saveables.values()) {
-            ((SessionSaveable) saveable).toSessionContentValues(values, sessionPoint);
+            ((SessionSaveable) saveable).saveTo(values, sessionPoint);
         }
 
         return values;
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 
@@ -67,7 +67,7 @@ public class CoreReportMeasurementResult implements Saveable, SessionSaveable {
 
         // Core columns come first, then report columns, the same order getColumnsDefinition uses.
         final List<String> result = CoreMeasurementResult.getColumnNames(versionCode, oldVersionCode, tableName, addSuffixes);
-        result.addAll(ReportMeasurementResult.getColumnNamesInRange(versionCode, oldVersionCode, tableName, addSuffixes));
+        result.addAll(ReportMeasurementResult.getColumnNames(versionCode, oldVersionCode, tableName, addSuffixes));
 
         return result;
     }
@@ -89,6 +89,11 @@ public class CoreReportMeasurementResult implements Saveable, SessionSaveable {
             // Keyed by runtime class, so adding a second saveable of the same class replaces the
             // first.
             saveables.put(saveable.getClass(), saveable);
+            return this;
+        }
+
+        Builder setName(String name) {
+            this.name = name;
             return this;
         }
 

@@ -52,7 +52,7 @@ public class CoreSpeedDatabase implements MeasurementDb {
             // The query lists are built inside the try, but only an SQLException is caught and
             // leads to a rebuild.
             try {
-                final List<String> upgradeQueries = CoreSpeedMeasurementResult.getUpgradeQueries(newVersion,
+                final List<String> upgradeQueries = CoreSpeedMeasurementResult.getColumnNames(newVersion,
                         oldVersion, CoreSpeedMeasurement.TABLE_NAME, DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
 
                 upgradeQueries.addAll(
@@ -73,7 +73,7 @@ public class CoreSpeedDatabase implements MeasurementDb {
     }
 
     private CoreSpeedDatabase() {
-        dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.appContext);
+        dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.context);
     }
 
     public static CoreSpeedDatabase getInstance() {
@@ -118,7 +118,7 @@ public class CoreSpeedDatabase implements MeasurementDb {
         final ContentValues values = SemiVariable.putVersionValues(new ContentValues());
         XLog.d(logTag, "Measurement class " + measurementResult.getClass().getSimpleName());
 
-        final ContentValues resultValues = measurementResult.toContentValues(values);
+        final ContentValues resultValues = measurementResult.saveTo(values);
 
         database.insert(CoreSpeedMeasurement.TABLE_NAME, null, resultValues);
 

@@ -49,12 +49,12 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     private List<TestCompletionListener> listeners3 = new CopyOnWriteArrayList<>();
 
     @Override
-    public Set<ContinuousMonitor> getContinuousMonitors() {
+    public Set<ContinuousMonitor> getRequiredListeners() {
         return new CoreMeasurement().getRequiredListeners();
     }
 
     @Override
-    public Saveable getSaveable() {
+    public Saveable getResult() {
         return result;
     }
 
@@ -123,9 +123,9 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
                         // The result field is overwritten on every pass, so getSaveable returns
                         // the last SIM's row.
                         result = CoreSpeedMeasurementResult.newBuilder()
-                                .addSaveable(speedMeasurement.getResult())
-                                .addSaveable(coreResult)
-                                .addSaveable(publicIpMeasurement.getResult())
+                                .addSubResult(speedMeasurement.getResult())
+                                .addSubResult(coreResult)
+                                .addSubResult(publicIpMeasurement.getResult())
                                 .build();
 
                         XLog.d(TAG, "Saving speed measurement");
@@ -135,11 +135,11 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
                     // listeners3 is notified only when saving is on.
                     notifyListeners();
 
-                    if (SendingConfig.getInstance().shouldSendImmediately(getMeasurementClass())) {
+                    if (SendingConfig.getInstance().isCoreXClass(getMeasurementClass())) {
                         new SendSingleDb.SendSingleDbTask(
                                 getMeasurementClass(),
                                 CoreSpeedMeasurement.this,
-                                (MeasurementDb) getDatabase(),
+                                (MeasurementDb) getMeasurementDb(),
                                 SendSingleDb.SendSchedule.IMMEDIATE
                         ).execute();
                     }
@@ -155,9 +155,9 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     }
 
     @Override
-    public int getEstimatedDuration() {
+    public int getInterval() {
         // Whichever is longer of the core interval and the speed timeout.
-        return Math.max(coreMeasurement.getInterval(), speedMeasurement.getTimeout());
+        return Math.max(coreMeasurement.getInterval(), speedMeasurement.getInterval());
     }
 
     @Override
@@ -166,7 +166,7 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getMeasurementDb() {
         return CoreSpeedDatabase.getInstance();
     }
 
@@ -176,12 +176,12 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     }
 
     @Override
-    public Cursor getRecentRows() {
+    public Cursor getRowsCursor() {
         return CoreSpeedDatabase.getInstance().getDatabase().rawQuery(selectQuery, null);
     }
 
     @Override
-    public void deleteRows(int minId, int maxId) {
+    public void onRowsSent(int minId, int maxId) {
         DbUtils.execSql(CoreSpeedDatabase.getInstance().getDatabase(), "delete from " +
                 getTableName() + " where " + BaseColumns._ID + ">=" + minId + " AND " + BaseColumns._ID + "<=" + maxId);
         // Runs table maintenance after each inclusive-range delete.

@@ -62,7 +62,7 @@ public class CoreSpeedMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 
@@ -78,7 +78,7 @@ public class CoreSpeedMeasurementResult implements Saveable, SessionSaveable {
     }
 
     public static String getColumnDefinitions(DbUtils.AddSuffixes addSessionSuffixes) {
-        return CoreMeasurementResult.getColumnList(addSessionSuffixes) + "," + SpeedMeasurementResult.getFieldNamesWithSuffix(addSessionSuffixes) + "," + PublicIpMeasurementResult.getColumnList(addSessionSuffixes);
+        return CoreMeasurementResult.getColumnList(addSessionSuffixes) + "," + SpeedMeasurementResult.getFieldNamesWithSuffix(addSessionSuffixes) + "," + PublicIpMeasurementResult.getColumnNames(addSessionSuffixes);
     }
 
     static class Builder {

@@ -13,6 +13,7 @@ import com.raltatia.datacollection.utils.Database;
 import com.raltatia.datacollection.utils.DbUtils;
 import com.raltatia.datacollection.utils.XLog;
 
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -51,7 +52,7 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
         coreMeasurement.perform(instruction);
         // The listener is added after perform(); if perform() finishes synchronously, this
         // listener never fires.
-        coreMeasurement.addOnFinishListener(new OnFinishListener() {
+        coreMeasurement.addListener2(new OnFinishListener() {
             @Override
             public void onFinish() {
                 notifyFinished();
@@ -68,7 +69,17 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
     public int getMaxDuration() {
         // Both measurements must have been created by perform() first, or this throws
         // NullPointerException.
-        return Math.max(coreMeasurement.getMaxDuration(), wifiScanMeasurement.getMaxDuration());
+        return Math.max(coreMeasurement.getInterval(), wifiScanMeasurement.getMaxDuration());
+    }
+
+    @Override
+    public int getInterval() {
+        return getMaxDuration();
+    }
+
+    @Override
+    public List<Saveable> getResults() {
+        return wifiScanMeasurement.getResults();
     }
 
     @Override
@@ -77,7 +88,7 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public Database getDatabase() {
+    public Database getMeasurementDb() {
         return MeasurementDatabase.getInstance();
     }
 
@@ -87,14 +98,14 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public Cursor queryCursor() {
-        return MeasurementDatabase.getInstance().getSqliteDatabase().rawQuery(query, null);
+    public Cursor getRowsCursor() {
+        return MeasurementDatabase.getInstance().getDatabase().rawQuery(query, null);
     }
 
     @Override
-    public void clearTables(int oldVersion, int newVersion) {
+    public void onRowsSent(int oldVersion, int newVersion) {
         // Rows are deleted before the table is reset; both steps ignore the version arguments.
-        DbUtils.execSql(MeasurementDatabase.getInstance().getSqliteDatabase(), "delete from " + getTableName());
+        DbUtils.execSql(MeasurementDatabase.getInstance().getDatabase(), "delete from " + getTableName());
         DbUtils.resetTable(MeasurementDatabase.getInstance(), getTableName());
     }
 

@@ -19,12 +19,12 @@ public class GeneralDbFields {
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 

@@ -76,7 +76,7 @@ public class GenericMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 

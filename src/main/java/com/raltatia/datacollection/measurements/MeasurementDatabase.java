@@ -79,7 +79,7 @@ public class MeasurementDatabase implements MeasurementDb {
     }
 
     @Override
-    public SQLiteDatabase getSqliteDatabase() {
+    public SQLiteDatabase getDatabase() {
 		return database;
 	}
 
@@ -270,7 +270,7 @@ public class MeasurementDatabase implements MeasurementDb {
 
     public MeasurementDatabase insertComposite(GenericMeasurementResult genericMeasurementResult) {
         // Version columns go in first, then the result's own fields, in the same values.
-        ContentValues values = genericMeasurementResult.saveTo(SemiVariable.versionValues(new ContentValues()));
+        ContentValues values = genericMeasurementResult.saveTo(SemiVariable.putVersionValues(new ContentValues()));
         database.insert("composite_measurements", null, values);
         return this;
     }

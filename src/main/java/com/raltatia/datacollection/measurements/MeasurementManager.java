@@ -16,6 +16,7 @@ import com.raltatia.datacollection.measurements.base.HasRecentLocationMeasuremen
 import com.raltatia.datacollection.measurements.base.HumidityMeasurement;
 import com.raltatia.datacollection.measurements.base.LightMeasurement;
 import com.raltatia.datacollection.measurements.base.LocationMeasurement;
+import com.raltatia.datacollection.measurements.base.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.base.PermissionMeasurement;
 import com.raltatia.datacollection.measurements.base.PowerConnectedMeasurement;
 import com.raltatia.datacollection.measurements.base.PressureMeasurement;
@@ -25,6 +26,7 @@ import com.raltatia.datacollection.measurements.base.ServiceStateMeasurement;
 import com.raltatia.datacollection.measurements.base.SignalStrengthMeasurement;
 import com.raltatia.datacollection.measurements.base.SignificantMotionMeasurementStrategy;
 import com.raltatia.datacollection.measurements.base.StepOccurredMeasurementStrat;
+import com.raltatia.datacollection.measurements.base.SubscriptionMeasurement;
 import com.raltatia.datacollection.measurements.base.TemperatureMeasurement;
 import com.raltatia.datacollection.measurements.base.TimeMeasurement;
 import com.raltatia.datacollection.measurements.base.WifiConnectedMeasurement;
@@ -94,7 +96,7 @@ public class MeasurementManager {
 
         ((FinishListenable) measurement).addListener2(new OnFinishListener() {
                                                          @Override
-                                                         public void notifyFinished() {
+                                                         public void onFinish() {
                                                              // Quitting the main looper throws, so a measurement
                                                              // run on the main thread leaves its looper alone.
                                                              if (looper != Looper.getMainLooper()) {
@@ -158,7 +160,9 @@ public class MeasurementManager {
         CHECK_HAS_RECENT_LOCATION(HasRecentLocationMeasurement.class),
         POWER_ON_OFF(PowerConnectedMeasurement.class),
         CELL_SCAN(CellScanMeasurement.class),
-        PUBLIC_IP(PublicIpMeasurement.class),;
+        PUBLIC_IP(PublicIpMeasurement.class),
+        SUBSCRIPTION(SubscriptionMeasurement.class),
+        ORIENTATION(OrientationMeasurement.class),;
 
         Measurement measurement;
         FinishListenable finishListenable;
@@ -258,6 +262,12 @@ public class MeasurementManager {
         @Override
         public MeasurementClass getMeasurementClass() {
             return this;
+        }
+
+        @Override
+        public int getInterval() {
+            ensureInstantiated();
+            return ((SingleMeasurement) measurement).getInterval();
         }
     }
 

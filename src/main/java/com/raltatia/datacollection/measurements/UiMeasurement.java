@@ -56,8 +56,8 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
     };
 
     /**
-     * Computed once at class load, from the largest getType of the wrapped measurements; later
-     * changes to their types do not move it.
+     * Computed once at class load, from the largest getInterval of the wrapped measurements; later
+     * changes to their intervals do not move it.
      */
     private static long refreshInterval = computeRefreshInterval();
     /**
@@ -84,10 +84,10 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
             throw new IllegalStateException("Was perform not called?");
         }
 
-        GenericMeasurementResult.Builder builder = CoreMeasurementResult.builder();
+        GenericMeasurementResult.Builder builder = CoreMeasurementResult.newBuilder();
         for (SingleMeasurement measurement : measurements) {
             if (measurement.getResult() != null) {
-                builder.add(measurement.getResult());
+                builder.addSubResult(measurement.getResult());
             }
         }
 
@@ -126,16 +126,15 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
     }
 
     @Override
-    public int getType() {
-        // Returns the refresh interval, not a type constant; -1 only when there are no wrapped
-        // measurements.
+    public int getInterval() {
+        // Returns the refresh interval; -1 only when there are no wrapped measurements.
         return UiMeasurement.computeRefreshInterval();
     }
 
     private static int computeRefreshInterval() {
         int interval = -1;
         for (SingleMeasurement measurement : measurements) {
-            interval = Math.max(interval, measurement.getType());
+            interval = Math.max(interval, measurement.getInterval());
         }
 
         return interval;

@@ -138,7 +138,7 @@ public class Routine {
       // The periodic schedule gets the current name, null if setName was not called, and it gets
       // it even when the null check below then fails.
       if (schedule instanceof SchedulePeriodic) {
-        ((SchedulePeriodic) schedule).setRoutineName(name);
+        ((SchedulePeriodic) schedule).setTag(name);
       }
       // Either field missing makes build throw instead of returning a partial routine.
       if (measurement == null || schedule == null) {

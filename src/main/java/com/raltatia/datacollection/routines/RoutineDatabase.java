@@ -96,7 +96,7 @@ public class RoutineDatabase implements Database {
             // Each event gets two rows. The first is a REFRESH_BASE_ROUTINES row whose SCHEDULE
             // names the event, and getMonitorsForEvent(REFRESH_BASE_ROUTINES) reads those. The
             // second is the row that triggers the measurement when the event fires.
-            for (ScheduleManager.Event e : ((ScheduleByEvent) r.getSchedule()).getEvents()) {
+            for (ScheduleManager.Event e : ((ScheduleByEvent) r.getSchedule()).getMeasurementEvents()) {
 
                 ContentValues updateRoutines = new ContentValues(values);
                 updateRoutines.put(Field.EVENT.name(), ScheduleManager.Event.REFRESH_BASE_ROUTINES.name());
@@ -125,7 +125,7 @@ public class RoutineDatabase implements Database {
             // Waiting events start at IS_WAITING = 0. Only these rows have a non-null IS_WAITING,
             // so the ">= 0" filters in setWaiting and getEventsForRoutine match them and nothing
             // else.
-            for (ScheduleManager.Event e : ((SchedulePeriodic) s).getWaitingEvents()) {
+            for (ScheduleManager.Event e : ((SchedulePeriodic) s).getRequiredEvents()) {
                 ContentValues schedValues = new ContentValues(values);
                 schedValues.put(Field.EVENT.name(), e.name());
                 schedValues.put(Field.IS_WAITING.name(), 0);
@@ -681,7 +681,7 @@ public class RoutineDatabase implements Database {
         }
 
         @Override
-        public int getDatabaseVersion() {
+        public int getVersion() {
             return databaseVersion;
         }
 

@@ -86,6 +86,8 @@ import java.util.Set;
 		measurementsByEvent.clear();
 		monitorsByEvent.clear();
 		interruptedCache.clear();
+		eventsByRoutine.clear();
+		eventsToWaitFor.clear();
 	}
 
 	/**
@@ -110,10 +112,9 @@ import java.util.Set;
 
 		RoutineDatabase.getInstance().deleteRoutine(name);
 
-		periodicMeasurementsCache.remove(name);
-		// This cache is keyed by event rather than routine, so it is cleared entirely instead of
-		// per name.
-		monitorsByEvent.clear();
+		// The event caches hold the removed routine's instructions too, so every cache is cleared
+		// rather than only the entries keyed by this name.
+		clearCaches();
 	}
 
 	/**
@@ -210,7 +211,7 @@ import java.util.Set;
 
 		for (MeasurementInstruction currentInstruction : toStart) {
 			for (ContinuousMonitor currentListener : ((HasRequiredListeners)
-					currentInstruction.getMeasurement()).getRequiredListeners()) {
+					currentInstruction.getMeasurement2()).getRequiredListeners()) {
 				if (status == RoutineDatabase.Status.NOT_INTERRUPTED) currentListener.start();
 				else if (status == RoutineDatabase.Status.INTERRUPTED) currentListener.stop();
 				else throw new IllegalStateException("Status must be NOT_INTERRUPTED or " +
@@ -308,13 +309,11 @@ import java.util.Set;
 
 	private static void expireCompletedRoutines() {
 		RoutineDatabase dbRoutine = RoutineDatabase.getInstance();
-		List<String> waitingEvents = dbRoutine.getWaitingEvents();
+		List<ScheduleManager.Event> waitingEvents = dbRoutine.getWaitingEvents();
 
-		// Stored names must match Event constants exactly, or valueOf throws
-		// IllegalArgumentException.
-		for (String currentEvent : waitingEvents)
-			if (ScheduleManager.pertainsByName(currentEvent))
-				dbRoutine.updateInterrupted(currentEvent);
+		for (ScheduleManager.Event currentEvent : waitingEvents)
+			if (ScheduleManager.pertains(currentEvent))
+				dbRoutine.updateInterrupted(currentEvent.name());
 	}
 
 	private static void runPendingRoutines() {
@@ -353,6 +352,8 @@ import java.util.Set;
 				XLog.d(RoutineManager.class.getSimpleName(), "Event ", currentEvent, " does not " +
 						"pertain so not running ", routineName);
 				RoutineDatabase.getInstance().setWaiting(routineName, currentEvent, true);
+				// The "nothing waits on this event" answer cached earlier no longer holds.
+				RoutineManager.eventsToWaitFor.put(currentEvent, true);
 				currentEvent.start();
 				return;
 			}
@@ -382,7 +383,7 @@ import java.util.Set;
 	private static void startStoredEvents() {
 		RoutineDatabase dbRoutine = RoutineDatabase.getInstance();
 
-		for (ScheduleManager.Event queuedEvent : dbRoutine.getQueuedEvents())
+		for (ScheduleManager.Event queuedEvent : dbRoutine.getWaitingEvents())
 			queuedEvent.start();
 	}
 

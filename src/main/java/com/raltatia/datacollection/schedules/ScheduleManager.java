@@ -209,6 +209,10 @@ import java.util.Set;
 				monitor = PowerDisconnectedReceiver.getInstance();
 			} else if (monitorClass == HasLocationMonitor.class) {
 				monitor = HasLocationMonitor.getInstance();
+			} else if (monitorClass == LacksLocationMonitor.class) {
+				monitor = LacksLocationMonitor.getInstance();
+			} else if (monitorClass == RefreshBaseRoutines.class) {
+				monitor = new RefreshBaseRoutines();
 			} else if (monitorClass == SignicantLocationAndTimeChangeReceiver.class) {
 				monitor = SignicantLocationAndTimeChangeReceiver.getInstance();
 			} else if (monitorClass == PeriodicReceiver.class) {

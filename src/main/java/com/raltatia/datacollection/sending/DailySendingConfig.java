@@ -34,7 +34,7 @@ public class DailySendingConfig {
         // life of the process.
         if (cachedLastSendTime == 0) {
             cachedLastSendTime = SendingDatabase.getInstance()
-                    .getLastSendAttemptTime(SendSingleDb.SendSchedule.DAILY);
+                    .getLastSendTime(SendSingleDb.SendSchedule.DAILY);
         }
 
         // wait at least one hour after the stored time
@@ -55,7 +55,7 @@ public class DailySendingConfig {
             try {
                 PackageManager pm = RaltaTiaNdcSdk.context.getPackageManager();
 
-                PackageInfo info = pm.getPackageInfo("com.raltatia.datacollection", 0);
+                PackageInfo info = pm.getPackageInfo(RaltaTiaNdcSdk.context.getPackageName(), 0);
 
                 // With no send on record, the install time of the package stands in as the last
                 // send time.
@@ -73,7 +73,7 @@ public class DailySendingConfig {
             // Only the stored value is reset; the in-memory future time is still used for the rest
             // of this call.
             SendingDatabase.getInstance()
-                    .resetSendTime(SendSingleDb.SendSchedule.DAILY);
+                    .updateLastSendTime(SendSingleDb.SendSchedule.DAILY);
         }
 
         int offset = getRandomOffset();
@@ -85,7 +85,7 @@ public class DailySendingConfig {
         // The window runs from the next send time to 16 hours after it: 24h minus 8h added to
         // millisUntilNextSend.
         willSend = SendingConfig.getInstance()
-                .isDailySendDue(
+                .checkTimeWindow(
                         lastDailySendTime,
                         millisUntilNextSend,
                         millisUntilNextSend + GMT_MILLISECONDS_PER_DAY - GMT_EIGHT_HOURS_IN_MILLISECONDS

@@ -52,8 +52,8 @@ public class DatabaseToJson {
         int firstId = cursor.getInt(cursor.getColumnIndex("_id"));
         long firstTimestamp = cursor.getLong(cursor.getColumnIndex(firstTimeKey));
 
-        rowInserter.setIdRange(firstId, lastId);
-        rowInserter.setTimeRange(firstTimestamp, lastTimestamp);
+        rowInserter.setMaxAndMinId(firstId, lastId);
+        rowInserter.setMaxAndMinTime(firstTimestamp, lastTimestamp);
 
         while (!cursor.isAfterLast()) {
             int fieldCount = cursor.getColumnCount();

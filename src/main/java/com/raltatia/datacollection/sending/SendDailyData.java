@@ -39,7 +39,7 @@ public class SendDailyData extends SendSingleDb {
                                 SemiVariable.getVersionValue(saveableField)
                         );
                     } catch (JSONException e) {
-                        XLog.logException(logTag, e);
+                        XLog.logException(TAG, e);
                     }
                 }
 
@@ -49,10 +49,10 @@ public class SendDailyData extends SendSingleDb {
 
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("installation", getInstallation());
+                    json.put("installation", buildInstallationJson());
                     json.put("reports", jsonArray);
                 } catch (JSONException e) {
-                    XLog.logException(logTag, e);
+                    XLog.logException(TAG, e);
                 }
 
                 // Despite the variable name, this is plain UTF-8 JSON and is not compressed. If
@@ -62,26 +62,26 @@ public class SendDailyData extends SendSingleDb {
                     gzipped = json.toString()
                             .getBytes("utf-8");
                 } catch (UnsupportedEncodingException e) {
-                    XLog.logException(logTag, e);
+                    XLog.logException(TAG, e);
                 }
 
-                XLog.d(logTag, "Daily JSON ", json.toString());
+                XLog.d(TAG, "Daily JSON ", json.toString());
 
                 // Build the request, send it and save the result to the DB
                 Request.Builder requestBuilder = new Request.Builder()
                         .url(SendingConfig.getInstance()
-                                .getUrl(MeasurementManager.MeasurementClass.DAILY))
+                                .getUploadUrl(MeasurementManager.MeasurementClass.DAILY))
                         .addHeader("Accept", "*/*")
                         .addHeader("X-CLIENT-ID", Config.getClientId())
                         .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 gzipped
                         ));
 
-                // prepareRequest is given the same bytes as the body, so it works on exactly what
+                // addHmacHeader is given the same bytes as the body, so it works on exactly what
                 // will be sent.
-                prepareRequest(gzipped, requestBuilder);
+                addHmacHeader(gzipped, requestBuilder);
 
-                rowInserter.setPayloadSize(gzipped.length);
+                rowInserter.setBytes(gzipped.length);
 
                 long currentTimeMillis = System.currentTimeMillis();
                 Response response;
@@ -94,14 +94,15 @@ public class SendDailyData extends SendSingleDb {
 
                     // A response with any status code, error codes included, is recorded as an
                     // attempt. An IOException leaves no row at all.
-                    rowInserter.setResponseCode(response.code());
+                    rowInserter.addResponseCode(response.code());
+                    response.close();
                     rowInserter.setDuration(System.currentTimeMillis() - currentTimeMillis);
-                    rowInserter.setSendTime(System.currentTimeMillis());
-                    rowInserter.setReportCount(1L);
+                    rowInserter.setTime(System.currentTimeMillis());
+                    rowInserter.setRows(1L);
 
-                    rowInserter.insert();
+                    rowInserter.save();
                 } catch (IOException e) {
-                    XLog.logException(logTag, e);
+                    XLog.logException(TAG, e);
                 }
             }
         }).start();

@@ -151,7 +151,7 @@ public class SendSingleDb {
 
                 writeInstallationFields(jg);
 
-                DatabaseToJson.writeRows(jg, cursor, rowInserter, db);
+                DatabaseToJson.writeReports(jg, cursor, rowInserter, db);
 
                 jg.writeEndObject();
                 // With Jackson's default settings, closing the generator also closes the gzip
@@ -183,6 +183,7 @@ public class SendSingleDb {
 
                 rowInserter.addRowCount(rows);
                 rowInserter.addResponseCode(response.code());
+                response.close();
 
                 XLog.d(TAG, "response.code() " + response.code());
                 // Only a 5xx counts as a failure. Any other code, 4xx included, marks the id range

@@ -91,7 +91,7 @@ public class SendingConfig {
                 // this is probably first time sending, so use the app install time
                 PackageInfo packageInfo = null;
                 try {
-                    packageInfo = RaltaTiaNdcSdk.context.getPackageManager().getPackageInfo("com.raltatia.datacollection", 0);
+                    packageInfo = RaltaTiaNdcSdk.context.getPackageManager().getPackageInfo(RaltaTiaNdcSdk.context.getPackageName(), 0);
                     lastSendTime = packageInfo.firstInstallTime;
                     XLog.d(TAG, "reset lastSendTime to " + lastSendTime);
                 } catch (PackageManager.NameNotFoundException e) {
@@ -155,7 +155,7 @@ public class SendingConfig {
             timeStep = maxTimeDiff / numberOfSteps;
         }
 
-        long startTime = lastSendTime + maxTimeDiff;
+        long startTime = lastSendTime + minTime;
 
         while (conditions.size() > 0 && currentTime > startTime + timeStep) {
             startTime += timeStep;

@@ -142,7 +142,7 @@ public class SendingDatabase implements Database {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
@@ -152,7 +152,7 @@ public class SendingDatabase implements Database {
         }
 
         @Override
-        public int getDatabaseVersion() {
+        public int getVersion() {
             return databaseVersion;
         }
 

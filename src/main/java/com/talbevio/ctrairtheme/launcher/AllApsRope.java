@@ -83,12 +83,14 @@ public class AllApsRope extends FrameLayout {
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			float delta = y - startY;
 			// Dragging above the start point is clamped to the resting position; pulling past
-			// endTranslationY opens all apps instead of moving further.
+			// endTranslationY opens all apps (once per pull) instead of moving further.
 			if (delta < 0) {
 				delta = 0;
 			} else if (delta > endTranslationY() ){
-				if (Launcher.getInstance()!=null)
+				if (touchInRope && Launcher.getInstance()!=null) {
+					touchInRope = false;
 					Launcher.getInstance().onClickAllAppsButton(null);
+				}
 				return true;
 			}
 			rope.setTranslationY(startTranslationY() + delta);

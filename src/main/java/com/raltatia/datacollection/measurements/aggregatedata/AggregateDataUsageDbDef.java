@@ -62,7 +62,7 @@ public class AggregateDataUsageDbDef
         final Class valueType;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return name();
         }
@@ -74,7 +74,7 @@ public class AggregateDataUsageDbDef
         }
 
         @Override
-        public int getVersionAdded()
+        public int getVersion()
         {
             return versionAdded;
         }

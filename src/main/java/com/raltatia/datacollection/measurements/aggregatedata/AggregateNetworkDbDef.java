@@ -33,22 +33,22 @@ public class AggregateNetworkDbDef
      */
     public enum SaveableField implements DbField
     {
-        TIME(4016, Long.class),
-        NETWORK_TYPE(4016, String.class),
+        TIME(3016000, Long.class),
+        NETWORK_TYPE(3016000, String.class),
         /**
-         * These three columns carry a later versionAdded (4036) than the rest (4016), so DbUtils
-         * can treat them apart from the original columns.
+         * These three columns carry a later versionAdded (3024000) than the rest (3016000), so
+         * DbUtils can treat them apart from the original columns.
          */
-        NETWORK_TYPE_INT(4036, String.class),
-        SS_STATE(4036, Integer.class),
-        SS_ROAMING(4036, Integer.class),
-        SAMPLES(4016, Long.class);
+        NETWORK_TYPE_INT(3024000, String.class),
+        SS_STATE(3024000, Integer.class),
+        SS_ROAMING(3024000, Integer.class),
+        SAMPLES(3016000, Long.class);
 
         final int versionAdded;
         final Class valueType;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return name();
         }
@@ -60,7 +60,7 @@ public class AggregateNetworkDbDef
         }
 
         @Override
-        public int getVersionAdded()
+        public int getVersion()
         {
             return versionAdded;
         }

@@ -27,7 +27,7 @@ public class AppDataUsageMeasurement extends AbstractFinishListenable implements
      * Read once when the class loads, so later changes to the Config value do not reach this
      * measurement.
      */
-    private static final int intervalMs = Config.getDataUsageIntervalMs();
+    private static final int intervalMs = Config.getTargetDtDeltaInterval();
 
     @Override
     public void perform(MeasurementInstruction instruction)
@@ -60,7 +60,7 @@ public class AppDataUsageMeasurement extends AbstractFinishListenable implements
     @Override
     public MeasurementManager.MeasurementClass getMeasurementClass()
     {
-        return MeasurementManager.MeasurementClass.DATA_USAGE;
+        return MeasurementManager.MeasurementClass.APP_DATA_USAGE;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues contentValues)
+    public ContentValues saveTo(ContentValues contentValues)
     {
 
         // Writes every column, including nulls for values that are unavailable on this SDK level.
@@ -177,7 +177,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
     }
 
     @Override
-    public ContentValues fillSessionContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint)
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint)
     {
         for (SaveableField field : SaveableField.values())
         {
@@ -229,7 +229,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
         Class valueType;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return name();
         }
@@ -241,7 +241,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
         }
 
         @Override
-        public int getVersionAdded()
+        public int getVersion()
         {
             return versionAdded;
         }

@@ -58,7 +58,7 @@ public class BatteryMeasurementResult implements Saveable, SessionSaveable
         final Class valueType;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return name();
         }
@@ -70,7 +70,7 @@ public class BatteryMeasurementResult implements Saveable, SessionSaveable
         }
 
         @Override
-        public int getVersionAdded()
+        public int getVersion()
         {
             return versionAdded;
         }
@@ -197,7 +197,7 @@ public class BatteryMeasurementResult implements Saveable, SessionSaveable
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues contentValues)
+    public ContentValues saveTo(ContentValues contentValues)
     {
         for (SaveableField field : SaveableField.values())
         {
@@ -207,7 +207,7 @@ public class BatteryMeasurementResult implements Saveable, SessionSaveable
     }
 
     @Override
-    public ContentValues fillSessionContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint)
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint)
     {
         // Each column gets the session point's abbreviation as a suffix, so several session points
         // can share one row.

@@ -30,7 +30,7 @@ public class CallInOutMeasurement extends AbstractFinishListenable implements Mu
     private TelephonyManager telephonyManager;
 
     /**
-     * One result per SIM slot, filled by prepareForSims. Cleared on each prepare.
+     * One result per SIM slot, filled by performMultiSim. Cleared on each call.
      */
     private Map<TelephonyManager, Saveable> resultsBySim = new HashMap<>();
 
@@ -91,13 +91,15 @@ public class CallInOutMeasurement extends AbstractFinishListenable implements Mu
     // multi-sim part
 
     @Override
-    public void prepareForSims(MeasurementInstruction instruction, List<TelephonyManager> simSlots)
+    public void performMultiSim(MeasurementInstruction instruction, List<TelephonyManager> simSlots)
     {
         // Clears the previous slots, so the map holds only the SIM slots passed in this time.
         resultsBySim.clear();
         for (TelephonyManager tm : simSlots)
         {
-            resultsBySim.put(tm, new CellInfoMeasurementResult(tm));
+            CallInOutMeasurementResult simResult = new CallInOutMeasurementResult();
+            simResult.updateCallState(tm.getCallState());
+            resultsBySim.put(tm, simResult);
         }
     }
 

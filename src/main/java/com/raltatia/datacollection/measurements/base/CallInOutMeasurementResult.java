@@ -32,7 +32,7 @@ public class CallInOutMeasurementResult implements Saveable
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues contentValues)
+    public ContentValues saveTo(ContentValues contentValues)
     {
         // Nothing is stored. This result only produces schedule events.
         return contentValues;

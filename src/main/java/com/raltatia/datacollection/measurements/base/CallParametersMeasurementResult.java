@@ -32,26 +32,26 @@ public class CallParametersMeasurementResult implements Saveable, SessionSaveabl
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         // Writes one column per SaveableField, named after the enum constant.
         for (SaveableField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getColumnName(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
 
         return cv;
     }
 
     @Override
-    public ContentValues fillContentValues(ContentValues cv, MeasurementManager.SessionPoint point) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint point) {
         for (SaveableField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getColumnName() + point.getAbbreviation(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + point.getAbbreviation(), getFieldValue(field));
         }
 
         return cv;
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         // This result is not tied to any schedule event.
         return ScheduleManager.Event.EMPTY;
     }
@@ -75,7 +75,7 @@ public class CallParametersMeasurementResult implements Saveable, SessionSaveabl
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 

@@ -32,7 +32,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable implements Mul
 
     /**
      * Static, so per-SIM results are shared by all instances and last until the next
-     * performForSims call.
+     * performMultiSim call.
      */
     private static Map<TelephonyManager, Saveable> resultsByManager = new HashMap<>();
     private static TelephonyManager telephonyManager;
@@ -82,7 +82,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable implements Mul
     }
 
     @Override
-    public int getType() {
+    public int getInterval() {
         return 0;
     }
 
@@ -116,7 +116,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable implements Mul
     }
 
     @Override
-    public void performForSims(MeasurementInstruction instruction, List<TelephonyManager> telephonyManagerList) {
+    public void performMultiSim(MeasurementInstruction instruction, List<TelephonyManager> telephonyManagerList) {
 
         // Cleared first so that entries for SIMs from an earlier run do not remain.
         resultsByManager.clear();
@@ -135,7 +135,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable implements Mul
     }
 
     @Override
-    public Map<TelephonyManager, Saveable> getResults() {
+    public Map<TelephonyManager, Saveable> getResultsBySim() {
         notifyFinished();
         return resultsByManager;
     }

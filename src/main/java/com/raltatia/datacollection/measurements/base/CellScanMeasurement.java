@@ -92,7 +92,7 @@ public class CellScanMeasurement extends AbstractFinishListenable implements Sca
     }
 
     @Override
-    public int getPriority() {
+    public int getMaxDuration() {
         return 0;
     }
 

@@ -85,8 +85,8 @@ public class CurrentWifiMeasurement extends AbstractFinishListenable implements 
     }
 
     @Override
-    public Saveable getSaveable() {
-        // Listeners are notified before the result is handed back, so every caller of getSaveable
+    public Saveable getResult() {
+        // Listeners are notified before the result is handed back, so every caller of getResult
         // counts as finishing the measurement.
         notifyFinished();
         return result;
@@ -98,7 +98,7 @@ public class CurrentWifiMeasurement extends AbstractFinishListenable implements 
     }
 
     @Override
-    public int getPriority() {
+    public int getInterval() {
         return 0;
     }
 

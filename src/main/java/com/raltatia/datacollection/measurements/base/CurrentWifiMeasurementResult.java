@@ -137,7 +137,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
      * Save results to database.
      */
     @Override
-    public ContentValues fillContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         // Writes one column per enum constant, so adding a constant adds a column.
         for (DbField createDbColumn : SaveableField.values()) {
             String columnName = createDbColumn.getName();
@@ -147,7 +147,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues fillContentValuesForSession(ContentValues cv,
+    public ContentValues saveTo(ContentValues cv,
             MeasurementManager.SessionPoint p) {
         for (DbField createDbColumn : SaveableField.values()) {
             // Session columns carry the session point's suffix, e.g. WF_RSSI plus the
@@ -159,7 +159,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 
@@ -301,6 +301,14 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.isPasspointNetwork();
+                        }
+                    }
+                    break;
+                case WF_CHANNEL_WD:
+                    initialiseScan2();
+                    if (Build.VERSION.SDK_INT > 22) {
+                        if (scanResult != null) {
+                            result = scanResult.channelWidth;
                         }
                     }
                     break;

@@ -15,7 +15,7 @@ import com.raltatia.datacollection.measurements.templates.SingleMeasurement;
 public class DataUsageMeasurement extends AbstractFinishListenable implements SingleMeasurement {
 
     private static final String logTag = DataUsageMeasurement.class.getSimpleName();
-    private static final int delayMillis = Config.getDataUsageDelay();
+    private static final int delayMillis = Config.getTargetDtDeltaInterval();
 
     private DataUsageMeasurementResult result;
 
@@ -35,7 +35,7 @@ public class DataUsageMeasurement extends AbstractFinishListenable implements Si
     }
 
     @Override
-    public Saveable getSaveable() {
+    public Saveable getResult() {
         notifyFinished();
         return result;
     }
@@ -46,7 +46,7 @@ public class DataUsageMeasurement extends AbstractFinishListenable implements Si
     }
 
     @Override
-    public int getPriority() {
+    public int getInterval() {
         // Priority is the delay plus 100 ms, leaving room for the end snapshot before the result
         // is read.
         return delayMillis + 100;

@@ -179,7 +179,7 @@ public class DataUsageMeasurementResult implements Saveable, SessionSaveable {
      * Save results to database.
      */
     @Override
-    public ContentValues fillContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (DbField createDbColumn : SaveableField.values()) {
             String columnName = createDbColumn.getName();
             DbUtils.putValue(cv, columnName, getFieldValue(createDbColumn));
@@ -188,7 +188,7 @@ public class DataUsageMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues fillContentValuesForSession(ContentValues cv,
+    public ContentValues saveTo(ContentValues cv,
             MeasurementManager.SessionPoint p) {
         for (DbField createDbColumn : SaveableField.values()) {
             String columnName = createDbColumn.getName() + p.getAbbreviation();
@@ -198,7 +198,7 @@ public class DataUsageMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 

@@ -16,7 +16,7 @@ public class DeviceOnOffMeasurementResult implements Saveable {
     private Boolean enabled = true;
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues saveTo(ContentValues values) {
         return values;
     }
 

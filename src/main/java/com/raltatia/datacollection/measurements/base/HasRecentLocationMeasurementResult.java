@@ -11,7 +11,7 @@ public class HasRecentLocationMeasurementResult implements Saveable {
 
   private Boolean enabled = true;
 
-  @Override public ContentValues fillValues(ContentValues values) {
+  @Override public ContentValues saveTo(ContentValues values) {
     return values;
   }
 

@@ -46,17 +46,17 @@ public class HumidityMeasurementResult implements ScalarSensorResult, Saveable, 
         int versionNumber;
 
         @Override
-        public String getFieldName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 
@@ -67,22 +67,22 @@ public class HumidityMeasurementResult implements ScalarSensorResult, Saveable, 
     }
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues saveTo(ContentValues values) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(values,
-                    field.getFieldName(),
+                    field.getName(),
                     getFieldValue(field));
         }
         return values;
     }
 
     @Override
-    public ContentValues fillSessionValues(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         // Session columns are the field name plus the session point abbreviation, so one row can
         // hold a value per session point.
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(values,
-                    field.getFieldName() + sessionPoint.getAbbreviation(),
+                    field.getName() + sessionPoint.getAbbreviation(),
                     getFieldValue(field));
         }
         return values;

@@ -39,17 +39,17 @@ public class LightMeasurementResult implements ScalarSensorResult, Saveable, Ses
         int versionNumber;
 
         @Override
-        public String getFieldName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 
@@ -60,22 +60,22 @@ public class LightMeasurementResult implements ScalarSensorResult, Saveable, Ses
     }
 
     @Override
-    public ContentValues fillValues(ContentValues values) {
+    public ContentValues saveTo(ContentValues values) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(values,
-                field.getFieldName(),
+                field.getName(),
                 getFieldValue(field));
         }
         return values;
     }
 
     @Override
-    public ContentValues fillSessionValues(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         // Column names get the session point abbreviation appended, giving one column per session
         // point.
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(values,
-                field.getFieldName() + sessionPoint.getAbbreviation(),
+                field.getName() + sessionPoint.getAbbreviation(),
                 getFieldValue(field));
         }
         return values;

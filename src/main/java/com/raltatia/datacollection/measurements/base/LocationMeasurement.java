@@ -196,7 +196,7 @@ public class LocationMeasurement extends AbstractFinishListenable
     }
 
     @Override
-    public int getTimeRequired() {
+    public int getInterval() {
         return 1000;
     }
 

@@ -99,7 +99,7 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
 
         for (SaveableField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName(), getFieldValue(field));
@@ -109,9 +109,9 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues addToSessionContentValues(ContentValues cv, MeasurementManager.SessionPoint sp) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sp) {
         for (SaveableField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName() + sp.getSuffix(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + sp.getAbbreviation(), getFieldValue(field));
         }
         return cv;
     }
@@ -154,7 +154,7 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 

@@ -51,11 +51,11 @@ public class OrientationMeasurement extends AbstractFinishListenable implements 
 
     @Override
     public MeasurementManager.MeasurementClass getMeasurementClass() {
-        return MeasurementManager.MeasurementClass.SCREEN_ON_OFF;
+        return MeasurementManager.MeasurementClass.ORIENTATION;
     }
 
     @Override
-    public int getTimeRequired() {
+    public int getInterval() {
         return 1000;
     }
 

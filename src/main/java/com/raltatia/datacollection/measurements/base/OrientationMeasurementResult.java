@@ -32,7 +32,7 @@ public class OrientationMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
 
         for (SaveableField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName(), getFieldValue(field));
@@ -47,9 +47,9 @@ public class OrientationMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues addToSessionContentValues(ContentValues cv, MeasurementManager.SessionPoint sp) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sp) {
         for (SaveableField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName() + sp.getSuffix(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + sp.getAbbreviation(), getFieldValue(field));
         }
 
         return cv;
@@ -83,7 +83,7 @@ public class OrientationMeasurementResult implements Saveable, SessionSaveable {
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
     }

@@ -38,7 +38,7 @@ public class PermissionMeasurement extends AbstractFinishListenable implements S
     }
 
     @Override
-    public int getTimeRequired() {
+    public int getInterval() {
         return 0;
     }
 }

@@ -22,7 +22,7 @@ public class PermissionMeasurementResult implements Saveable, SessionSaveable {
     private static final String logTag = PermissionMeasurementResult.class.getSimpleName();
 
     @Override
-    public ContentValues addToContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (SaveableField field : SaveableField.values()){
             DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
@@ -30,9 +30,9 @@ public class PermissionMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues addToSessionContentValues(ContentValues cv, MeasurementManager.SessionPoint sp) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sp) {
         for (SaveableField field : SaveableField.values()){
-            DbUtils.putValue(cv, field.getName() + sp.getSuffix(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + sp.getAbbreviation(), getFieldValue(field));
         }
 
         return cv;
@@ -72,7 +72,7 @@ public class PermissionMeasurementResult implements Saveable, SessionSaveable {
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 

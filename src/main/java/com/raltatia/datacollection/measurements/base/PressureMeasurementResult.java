@@ -75,7 +75,7 @@ public class PressureMeasurementResult implements ScalarSensorResult, Saveable, 
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues contentValues) {
+	public ContentValues saveTo(ContentValues contentValues) {
 		for (DbField field : SaveableField.values()) {
 			DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
 		}
@@ -83,7 +83,7 @@ public class PressureMeasurementResult implements ScalarSensorResult, Saveable, 
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+	public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
 		for (DbField field : SaveableField.values()) {
 			// Session columns get the session point abbreviation appended, so one row can hold the
 			// value at several points.

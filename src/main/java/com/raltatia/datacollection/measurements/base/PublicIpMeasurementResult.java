@@ -66,7 +66,7 @@ public class PublicIpMeasurementResult implements Saveable, SessionSaveable {
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues contentValues) {
+	public ContentValues saveTo(ContentValues contentValues) {
 		for (DbField field : SaveableField.values()) {
 			DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
 		}
@@ -74,7 +74,7 @@ public class PublicIpMeasurementResult implements Saveable, SessionSaveable {
 	}
 
 	@Override
-	public ContentValues toContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+	public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
 		for (DbField field : SaveableField.values()) {
 			// Suffixing with the session abbreviation gives one column per session point.
 			DbUtils.putValue(contentValues, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));

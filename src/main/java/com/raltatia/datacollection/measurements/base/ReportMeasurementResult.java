@@ -172,7 +172,7 @@ public class ReportMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
         }
@@ -180,7 +180,7 @@ public class ReportMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(contentValues, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }

@@ -56,7 +56,7 @@ public class ServiceStateMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public Set<ContinuousMonitor> getContinuousMonitors() {
+    public Set<ContinuousMonitor> getRequiredListeners() {
         Set<ContinuousMonitor> monitors = new HashSet<ContinuousMonitor>();
         // Values arrive only through this monitor calling updateState, so it must be registered
         // for results to change.
@@ -65,17 +65,17 @@ public class ServiceStateMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getInterval() {
         return 0;
     }
 
     @Override
-    public void prepare(MeasurementInstruction input, List<TelephonyManager> telManagers) {
+    public void performMultiSim(MeasurementInstruction input, List<TelephonyManager> telManagers) {
 
     }
 
     @Override
-    public Map<TelephonyManager, Saveable> getResultsByManager() {
+    public Map<TelephonyManager, Saveable> getResultsBySim() {
         notifyFinished();
         return resultsByManager;
     }

@@ -38,12 +38,12 @@ public class ServiceStateMeasurementResult implements Saveable, SessionSaveable 
         int version;
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
@@ -65,28 +65,28 @@ public class ServiceStateMeasurementResult implements Saveable, SessionSaveable 
     }
 
     @Override
-    public ContentValues writeTo(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         // Writes every field, including nulls when no service state has been set yet.
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(contentValues, field.getColumnName(), getFieldValue(field));
+            DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
         }
 
         return contentValues;
     }
 
     @Override
-    public ContentValues writeSession(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
             // Session columns are the plain column name followed by the session point
             // abbreviation, so one row can hold a value per session point.
-            DbUtils.putValue(values, field.getColumnName() + sessionPoint.getAbbreviation(), getFieldValue(field));
+            DbUtils.putValue(values, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 

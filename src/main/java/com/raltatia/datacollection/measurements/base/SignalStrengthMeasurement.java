@@ -52,7 +52,7 @@ public class SignalStrengthMeasurement extends AbstractFinishListenable implemen
     }
 
     @Override
-    public Set<ContinuousMonitor> getContinuousMonitors() {
+    public Set<ContinuousMonitor> getRequiredListeners() {
         Set<ContinuousMonitor> monitors = new HashSet<ContinuousMonitor>();
         // updateStrength is fed by this monitor; without it the results stay empty.
         monitors.add(SignalStrengthMonitor.getInstance());
@@ -60,17 +60,17 @@ public class SignalStrengthMeasurement extends AbstractFinishListenable implemen
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getInterval() {
         return 0;
     }
 
     @Override
-    public void prepare(MeasurementInstruction input, List<TelephonyManager> telManagers) {
+    public void performMultiSim(MeasurementInstruction input, List<TelephonyManager> telManagers) {
 
     }
 
     @Override
-    public Map<TelephonyManager, Saveable> getResultsByManager() {
+    public Map<TelephonyManager, Saveable> getResultsBySim() {
         notifyFinished();
         return resultsByManager;
     }

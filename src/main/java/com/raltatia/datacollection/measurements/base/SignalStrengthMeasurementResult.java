@@ -43,12 +43,12 @@ public class SignalStrengthMeasurementResult implements Saveable, SessionSaveabl
         int version;
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
@@ -76,25 +76,25 @@ public class SignalStrengthMeasurementResult implements Saveable, SessionSaveabl
     }
 
     @Override
-    public ContentValues writeTo(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(contentValues, field.getColumnName(), getFieldValue(field));
+            DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
         }
 
         return contentValues;
     }
 
     @Override
-    public ContentValues writeSession(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(values, field.getColumnName() + sessionPoint.getAbbreviation(), getFieldValue(field));
+            DbUtils.putValue(values, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 

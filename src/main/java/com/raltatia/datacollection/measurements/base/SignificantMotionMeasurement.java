@@ -17,15 +17,15 @@ public class SignificantMotionMeasurement extends TriggerSensorMeasurement imple
     }
 
     @Override
-    TriggerSensorResult getTriggerSensorResult() {
+    TriggerSensorResult getSensorResult() {
         // The result is a shared singleton, so this delay of 2000 is written on every call,
-        // matching getIntervalMs.
+        // matching getInterval.
         SignificantMotionMeasurementResult.getInstance().setDelay(2000);
         return SignificantMotionMeasurementResult.getInstance();
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getInterval() {
         // Same 2000 ms as the delay written into the result.
         return 2000;
     }

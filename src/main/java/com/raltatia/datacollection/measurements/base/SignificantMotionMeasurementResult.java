@@ -15,8 +15,7 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
 
     public static enum SaveableField implements DbField {
         /**
-         * SIG_MOTION_OCC is read from occurred, which only changes through setTriggered; that
-         * method leaves it unchanged, so it stays false.
+         * SIG_MOTION_OCC is read from occurred, which only changes through setTriggered.
          */
         SIG_MOTION_OCC(3000000, Boolean.class),
         SIG_MOTION_DETECT_DUR(3000000, Long.class);
@@ -28,12 +27,12 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
         int version;
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
@@ -51,11 +50,9 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
     private boolean occurred;
     private long detectDuration;
 
-    /**
-     * The trigger flag is ignored, so occurred keeps its initial false value.
-     */
     @Override
     public void setTriggered(boolean triggered) {
+        this.occurred = triggered;
     }
 
     @Override
@@ -64,18 +61,18 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
     }
 
     @Override
-    public ContentValues writeTo(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(contentValues, field.getColumnName(), getFieldValue(field));
+            DbUtils.putValue(contentValues, field.getName(), getFieldValue(field));
         }
 
         return contentValues;
     }
 
     @Override
-    public ContentValues writeSession(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues values, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(values, field.getColumnName() + sessionPoint.getAbbreviation(), getFieldValue(field));
+            DbUtils.putValue(values, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }
 
         return values;
@@ -83,7 +80,7 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
     }
 
     @Override
-    public ScheduleManager.Event getScheduleEvent() {
+    public ScheduleManager.Event getEvent() {
         return ScheduleManager.Event.EMPTY;
     }
 

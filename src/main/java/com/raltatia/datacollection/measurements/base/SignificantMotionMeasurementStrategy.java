@@ -38,9 +38,9 @@ public class SignificantMotionMeasurementStrategy extends AbstractFinishListenab
     }
 
     @Override
-    public int getIntervalMs() {
+    public int getInterval() {
         // Returns 0 below API 18 so no interval applies where the sensor is not used.
-        return android.os.Build.VERSION.SDK_INT >= 18 ? getMeasurement().getIntervalMs() : 0;
+        return android.os.Build.VERSION.SDK_INT >= 18 ? getMeasurement().getInterval() : 0;
     }
 
     @Override
@@ -51,8 +51,8 @@ public class SignificantMotionMeasurementStrategy extends AbstractFinishListenab
     @Override
     public Saveable getResult() {
         notifyFinished();
-        // Always returns null after reporting finished; the result itself is the
-        // SignificantMotionMeasurementResult singleton.
-        return null;
+        // The result is the SignificantMotionMeasurementResult singleton, read through the
+        // measurement, which also stops listening; null where the sensor is not used.
+        return android.os.Build.VERSION.SDK_INT >= 18 ? getMeasurement().getResult() : null;
     }
 }

@@ -104,7 +104,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
         // Only the neighbouring cell is kept here, so none of the seen flags are set and every
         // technology-specific column is written as null; CN_TYPE reports GSM for this form.
         this.neighboringCell = _neighboringCellInfo;
-        this.timestamp = instruction.getInstructionTime();
+        this.timestamp = instruction.getInstructionTime() > 0 ? instruction.getInstructionTime() : System.currentTimeMillis();
         this.name = instruction.getName();
         this.networkId = networkId;
     }
@@ -118,7 +118,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
         // The cell info is copied into fields at construction, so later changes to the passed
         // object do not reach the saved row.
         this.cellInfo = _cellInfo;
-        this.timestamp = instruction.getInstructionTime();
+        this.timestamp = instruction.getInstructionTime() > 0 ? instruction.getInstructionTime() : System.currentTimeMillis();
         this.name = instruction.getName();
         updateFromCellInfo(cellInfo);
         // networkId is assigned after updateFromCellInfo, but it is only read back as a fallback
@@ -130,7 +130,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
      * {@inheritDoc}.
      */
     @Override
-    public ContentValues toContentValues(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         // "name" is written directly and is not part of SaveableField, so it never shows up in the
         // column lists built from the enum.
         contentValues.put("name", name);
@@ -138,7 +138,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
         // Every enum field is written on every call, including nulls, so the row always has the
         // same set of columns.
         for (DbField saveableField : SaveableField.values()) {
-            DbUtils.putValue(contentValues, saveableField.getColumnName(),
+            DbUtils.putValue(contentValues, saveableField.getName(),
                     getFieldValue(saveableField));
         }
         return contentValues;
@@ -630,19 +630,19 @@ public class SingleCellScanMeasurementResult implements Saveable {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             // The column name is the enum constant's name, so renaming a constant renames the
             // database column.
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
 

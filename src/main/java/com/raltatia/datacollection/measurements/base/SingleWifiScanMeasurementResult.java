@@ -32,11 +32,11 @@ public class SingleWifiScanMeasurementResult implements Saveable {
     public SingleWifiScanMeasurementResult(MeasurementInstruction instruction,
                                            ScanResult scanResult) {
         // The scan result is kept and read lazily, so the values saved are whatever the ScanResult
-        // object holds when toContentValues runs.
+        // object holds when saveTo runs.
         this.scanResult = scanResult;
 
         XLog.d(TAG, "instruction.getTime() ", instruction.getInstructionTime());
-        this.timestamp = instruction.getInstructionTime();
+        this.timestamp = instruction.getInstructionTime() > 0 ? instruction.getInstructionTime() : System.currentTimeMillis();
         this.name = instruction.getName();
     }
 
@@ -44,11 +44,11 @@ public class SingleWifiScanMeasurementResult implements Saveable {
      * {@inheritDoc}.
      */
     @Override
-    public ContentValues toContentValues(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         contentValues.put("name", name);
 
         for (DbField saveableField : SaveableField.values()) {
-            DbUtils.putValue(contentValues, saveableField.getColumnName(), getFieldValue(saveableField));
+            DbUtils.putValue(contentValues, saveableField.getName(), getFieldValue(saveableField));
         }
 
         return contentValues;
@@ -134,6 +134,11 @@ public class SingleWifiScanMeasurementResult implements Saveable {
             case WFS_LEVEL:
                 value = scanResult.level;
                 break;
+            case WFS_CHANNEL_WD:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    value = scanResult.channelWidth;
+                }
+                break;
             case WFS_OPERATOR_NAME:
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     value = scanResult.operatorFriendlyName;
@@ -145,7 +150,6 @@ public class SingleWifiScanMeasurementResult implements Saveable {
                 }
         }
 
-        // WFS_CHANNEL_WD has no case, so its column is always written as null.
         return value;
     }
 
@@ -180,7 +184,7 @@ public class SingleWifiScanMeasurementResult implements Saveable {
          * {@inheritDoc}.
          */
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
@@ -188,7 +192,7 @@ public class SingleWifiScanMeasurementResult implements Saveable {
          * {@inheritDoc}.
          */
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
@@ -196,7 +200,7 @@ public class SingleWifiScanMeasurementResult implements Saveable {
          * {@inheritDoc}.
          */
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
     }

@@ -14,7 +14,7 @@ public class StepOccurredMeasurement extends TriggerSensorMeasurement
     private static final String tag = StepOccurredMeasurement.class.getSimpleName();
 
     @Override
-    TriggerSensorResult getResult() {
+    TriggerSensorResult getSensorResult() {
         // All step measurements share one result singleton, so a new trigger overwrites the
         // previous delay.
         return StepOccurredMeasurementResult.getInstance();
@@ -29,8 +29,8 @@ public class StepOccurredMeasurement extends TriggerSensorMeasurement
      * {@inheritDoc}.
      */
     @Override
-    public int getPeriod() {
-        // The period is 2000, in whatever unit the scheduler uses for getPeriod.
+    public int getInterval() {
+        // The period is 2000, in whatever unit the scheduler uses for getInterval.
         return 2000;
     }
 

@@ -24,8 +24,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
 
     private long stepDetectDuration;
     /**
-     * Nothing in this class ever sets stepOccurred, because setTriggered ignores its argument, so
-     * STEP_OCC is always saved as false.
+     * Set by setTriggered; saved as STEP_OCC.
      */
     private boolean stepOccurred;
 
@@ -33,9 +32,9 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
      * {@inheritDoc}.
      */
     @Override
-    public ContentValues toContentValues(ContentValues contentValues) {
+    public ContentValues saveTo(ContentValues contentValues) {
         for (DbField saveableField : SaveableField.values()) {
-            DbUtils.putValue(contentValues, saveableField.getColumnName(), getFieldValue(saveableField));
+            DbUtils.putValue(contentValues, saveableField.getName(), getFieldValue(saveableField));
         }
         return contentValues;
     }
@@ -44,11 +43,11 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
      * {@inheritDoc}.
      */
     @Override
-    public ContentValues toSessionContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
         for (SaveableField saveableField : SaveableField.values()) {
             // In session rows the session point's abbreviation is appended to the column name,
             // giving each session point its own set of columns.
-            DbUtils.putValue(contentValues, saveableField.getColumnName() + sessionPoint.getAbbreviation(),
+            DbUtils.putValue(contentValues, saveableField.getName() + sessionPoint.getAbbreviation(),
                     getFieldValue(saveableField));
         }
         return contentValues;
@@ -100,6 +99,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
 
     @Override
     public void setTriggered(boolean triggered) {
+        this.stepOccurred = triggered;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
          * {@inheritDoc}.
          */
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
@@ -147,7 +147,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
          * {@inheritDoc}.
          */
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
@@ -155,7 +155,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
          * {@inheritDoc}.
          */
         @Override
-        public int getVersionNumber() {
+        public int getVersion() {
             return versionNumber;
         }
     }

@@ -41,11 +41,11 @@ public class StepOccurredMeasurementStrat extends AbstractFinishListenable
      * {@inheritDoc}.
      */
     @Override
-    public int getPeriod() {
+    public int getInterval() {
         // A period of 0 is returned on devices where the measurement is not performed.
         int retVal = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            retVal = getMeasurement().getPeriod();
+            retVal = getMeasurement().getInterval();
         }
         return retVal;
     }
@@ -62,10 +62,11 @@ public class StepOccurredMeasurementStrat extends AbstractFinishListenable
      * {@inheritDoc}.
      */
     @Override
-    public Saveable getSaveable() {
-        // Finishing is signalled as soon as the saveable is requested. No row is produced here,
-        // because the step data is saved through the result singleton instead.
+    public Saveable getResult() {
+        // Finishing is signalled as soon as the saveable is requested. The result is the
+        // StepOccurredMeasurementResult singleton, read through the measurement, which also stops
+        // listening; null where the sensor is not used.
         notifyFinished();
-        return null;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ? getMeasurement().getResult() : null;
     }
 }

@@ -25,7 +25,7 @@ import java.util.Map;
 public class SubscriptionMeasurement extends AbstractFinishListenable implements MultiSimMeasurement, SingleMeasurement {
     private static final String tag = SubscriptionMeasurement.class.getSimpleName();
     /**
-     * Static, so every instance shares one map, and each performForSims call empties it before
+     * Static, so every instance shares one map, and each performMultiSim call empties it before
      * refilling it.
      */
     private static Map<TelephonyManager, Saveable> measurementsBySim = new HashMap<TelephonyManager, Saveable>();
@@ -49,7 +49,7 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
 
     @Override
     public MeasurementManager.MeasurementClass getMeasurementClass() {
-        return MeasurementManager.MeasurementClass.CURRENT_CELL_LOC;
+        return MeasurementManager.MeasurementClass.SUBSCRIPTION;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public void performForSims(MeasurementInstruction instruction, List<TelephonyManager> scannerIds) {
+    public void performMultiSim(MeasurementInstruction instruction, List<TelephonyManager> scannerIds) {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             measurementsBySim.clear();
             SubscriptionManager subscriptionManager = (SubscriptionManager) RaltaTiaNdcSdk.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -75,7 +75,7 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
     @Override
     public Map<TelephonyManager,Saveable> getResultsBySim() {
         notifyFinished();
-        // Returns the shared static map itself, so a later performForSims call changes what
+        // Returns the shared static map itself, so a later performMultiSim call changes what
         // callers already hold.
         return measurementsBySim;
     }

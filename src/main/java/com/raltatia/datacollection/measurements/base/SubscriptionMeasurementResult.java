@@ -89,7 +89,7 @@ public class SubscriptionMeasurementResult implements Saveable, SessionSaveable 
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
             // Column names are the enum constant names, one column per SaveableField, in
             // declaration order.
@@ -112,7 +112,7 @@ public class SubscriptionMeasurementResult implements Saveable, SessionSaveable 
     }
 
     @Override
-    public ContentValues toSessionContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
             // Session columns add the session point's abbreviation to each field name, so the same
             // result can be stored at several points.

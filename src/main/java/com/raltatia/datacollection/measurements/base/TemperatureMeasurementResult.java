@@ -28,17 +28,17 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
     private static TemperatureMeasurementResult instance;
 
     @Override
-    public void setTemperature(float temperature) {
+    public void setValue(float temperature) {
         this.temperature = temperature;
     }
 
     @Override
-    public void setTemperatureAccuracy(float temperatureAccuracy) {
+    public void setAccuracy(float temperatureAccuracy) {
         this.temperatureAccuracy = temperatureAccuracy;
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
             // The floats are boxed and written as is, so 0.0 is saved both when the reading was
             // zero and when nothing was ever set.
@@ -49,7 +49,7 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
     }
 
     @Override
-    public ContentValues toSessionContentValues(ContentValues cv, MeasurementManager.SessionPoint point) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint point) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName() + point.getAbbreviation(), (Object) getFieldValue(field));
         }

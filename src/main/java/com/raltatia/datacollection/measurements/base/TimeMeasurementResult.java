@@ -28,7 +28,7 @@ public class TimeMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName(), (Object) getFieldValue(field));
         }
@@ -37,7 +37,7 @@ public class TimeMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues toSessionContentValues(ContentValues cv, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName() + sessionPoint.getAbbreviation(), (Object) getFieldValue(field));
         }

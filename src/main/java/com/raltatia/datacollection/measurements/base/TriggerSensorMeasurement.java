@@ -41,6 +41,8 @@ abstract public class TriggerSensorMeasurement extends AbstractFinishListenable 
 
     @Override
     public void perform(MeasurementInstruction instruction) {
+        // The result is shared, so a trigger from an earlier run must not count for this one.
+        getSensorResult().setTriggered(false);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             if (sensorManager == null)

@@ -45,7 +45,7 @@ public class WifiConnectedMeasurement extends AbstractFinishListenable implement
 
     @Override
     public MeasurementManager.MeasurementClass getMeasurementClass() {
-        return MeasurementManager.MeasurementClass.WIFI_ON_OFF;
+        return MeasurementManager.MeasurementClass.WIFI_CONNECTED;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
     private Boolean connected;
 
     @Override
-    public ContentValues toContentValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(cv, field.getName(), (Object) getFieldValue(field));
         }
@@ -51,7 +51,7 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
      * @return The given content values
      */
     @Override
-    public ContentValues toSessionContentValues(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
             DbUtils.putValue(contentValues, field.getName() + sessionPoint.getAbbreviation(), (Object) getFieldValue(field));
         }

@@ -32,7 +32,7 @@ public class WifiOnOffMeasurementResult implements Saveable, SessionSaveable {
    * Writes one value per SaveableField, using the field name as the column key.
    */
   @Override
-  public ContentValues fillContentValues(ContentValues contentValues) {
+  public ContentValues saveTo(ContentValues contentValues) {
     for (DbField field : SaveableField.values()) {
       DbUtils.putValue(contentValues, field.getName(), valueFor(field));
     }
@@ -64,11 +64,11 @@ public class WifiOnOffMeasurementResult implements Saveable, SessionSaveable {
   }
 
   /**
-   * Same values as fillContentValues, but each key gets the session point's abbreviation appended,
+   * Same values as saveTo, but each key gets the session point's abbreviation appended,
    * so readings from different points of one session land in separate columns.
    */
   @Override
-  public ContentValues fillSessionContentValues(ContentValues contentValues,
+  public ContentValues saveTo(ContentValues contentValues,
       MeasurementManager.SessionPoint sessionPoint) {
     for (DbField field : SaveableField.values()) {
       String key = field.getName() + sessionPoint.getAbbreviation();

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Starts a wifi scan and, when asked to save, reads the results after getScanDelay() milliseconds
+ * Starts a wifi scan and, when asked to save, reads the results after getMaxDuration() milliseconds
  * and stores one row per access point.
  */
 public class WifiScanMeasurement extends AbstractFinishListenable implements ScanMeasurement {
@@ -81,7 +81,7 @@ public class WifiScanMeasurement extends AbstractFinishListenable implements Sca
             List<Saveable> results = getResults();
             MeasurementDatabase.getInstance().insertWifiScans(results);
           }
-        }, getScanDelay());
+        }, getMaxDuration());
       }
     }
   }
@@ -119,7 +119,7 @@ public class WifiScanMeasurement extends AbstractFinishListenable implements Sca
    * Milliseconds between starting the scan and reading its results.
    */
   @Override
-  public int getScanDelay() {
+  public int getMaxDuration() {
     return 1000;
   }
 

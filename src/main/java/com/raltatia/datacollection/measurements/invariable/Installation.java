@@ -15,7 +15,6 @@ import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.sending.SendSingleDb;
 import com.raltatia.datacollection.utils.DbField;
-import com.raltatia.datacollection.utils.NetworkTypeUtils;
 import com.raltatia.datacollection.utils.Utils;
 import com.raltatia.datacollection.utils.XLog;
 
@@ -314,7 +313,7 @@ public class Installation {
         value = getDeviceIdPrefix();
         break;
       case CONFIG_ID:
-        value = "" + Config.getConfigId();
+        value = "" + Config.getMetaId();
         break;
       case PACKAGE_NAME:
         // Gives null when the SDK context has not been set.
@@ -382,7 +381,19 @@ public class Installation {
     if (phoneTypeName == null) {
       TelephonyManager tm = (TelephonyManager)RaltaTiaNdcSdk.context.getSystemService(Context.TELEPHONY_SERVICE);
       int value = tm.getPhoneType();
-      phoneTypeName = NetworkTypeUtils.getNetworkTypeName(value);
+      switch (value) {
+        case TelephonyManager.PHONE_TYPE_GSM:
+          phoneTypeName = "GSM";
+          break;
+        case TelephonyManager.PHONE_TYPE_CDMA:
+          phoneTypeName = "CDMA";
+          break;
+        case TelephonyManager.PHONE_TYPE_SIP:
+          phoneTypeName = "SIP";
+          break;
+        default:
+          phoneTypeName = "NONE";
+      }
     }
     return phoneTypeName;
   }
@@ -415,7 +426,7 @@ public class Installation {
     } catch (NoSuchAlgorithmException e) {
       XLog.e(logTag, "NoSuchAlgorithmException", e);
       // Reached only when none of the listed digests exist.
-      return SendSingleDb.encode(bytes, "");
+      return new String(SendSingleDb.toHex(bytes));
     }
   }
 

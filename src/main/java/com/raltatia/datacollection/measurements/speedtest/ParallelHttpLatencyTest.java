@@ -67,7 +67,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
         threadsRunning = endpoints.size();
         XLog.d(logTag, "testThreadsRunning ", threadsRunning);
         for (Config.EndpointConfig endpoint : endpoints) {
-            startSeriesTest2(endpoint.getUrl(), maxPingsPerStage, endpoint.getName());
+            startSeriesTest2(endpoint.getEndpoint(), maxPingsPerStage, endpoint.getName());
         }
     }
 
@@ -104,7 +104,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
                     ParallelHttpLatencyTest.this.result.resetDlFinished();
                     pingCount++;
                     try {
-                        Thread.sleep(Config.getPingInterval());
+                        Thread.sleep(Config.getPingWaitTime());
                     } catch (InterruptedException e) {
                         XLog.e(logTag, e, "startSeriesTest() InterruptedException");
                     }

@@ -56,9 +56,11 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
     private SpeedMeasurementResult result;
     private volatile State state = State.NOT_STARTED;
     /**
-     * Static, so abortAll() affects every instance. startMeasurement resets it for all of them.
+     * abortAll() counts up the static total, so it affects every run started before it. A run is
+     * aborted once the total differs from the count it saw at its start.
      */
-    private static boolean aborted = false;
+    private static volatile int abortCount = 0;
+    private volatile int abortCountAtStart;
     private TestUIListener uiListener = new TestUIListener() {
         @Override
         public void onTestResult(SpeedMeasurementResult speedResult, State state) {
@@ -80,7 +82,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
     }
 
     public SpeedMeasurementResult startMeasurement(MeasurementInstruction instruction) {
-        aborted = false;
+        abortCountAtStart = abortCount;
         State oldState = state;
         State.clearErrors();
         state = State.NOT_STARTED;
@@ -88,8 +90,8 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
         int downloadConfig = instruction.getName().equals("speeds") ? speedsDownloadConfig : defaultDownloadConfig;
         int uploadConfig = instruction.getName().equals("speeds") ? speedsUploadConfig : defaultUploadConfig;
 
-        ParallelHttpLatencyTest httpLatencyTest = new ParallelHttpLatencyTest(Config.getLatencyEndpoints(),
-                Config.getLatencyTestDuration(), Config.getMaxPingsPerStage());
+        ParallelHttpLatencyTest httpLatencyTest = new ParallelHttpLatencyTest(Config.getLatencyServers(),
+                Config.getPingMaxDuration(), Config.getNumPings());
         httpLatencyTest.setTestListener(this);
         tests.add(httpLatencyTest);
 
@@ -109,7 +111,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
             upload.setTestListener(this);
             tests.add(upload);
         } else {
-            CdnUploadTest upload = new CdnUploadTest(uploadConfig, Config.getUploadEndpoint(), uploadSetting);
+            CdnUploadTest upload = new CdnUploadTest(uploadConfig, Config.getUploadServerUrl(), uploadSetting);
             upload.setTestListener(this);
             tests.add(upload);
         }
@@ -124,7 +126,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
 
     @Override
     public synchronized void onTestComplete(SpeedMeasurementResult result) {
-        if (aborted) {
+        if (abortCount != abortCountAtStart) {
             return;
         }
         // Each completion moves the state one step. DL_STARTED or DL_RUNNING means download has
@@ -186,7 +188,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
 
     @Override
     public void onTestProgress(SpeedMeasurementResult result) {
-        if (aborted) {
+        if (abortCount != abortCountAtStart) {
             reset();
             return;
         }
@@ -217,8 +219,8 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
         // upload and download errors are handled by transitioning to next test
     }
 
-    public static void abortAll() {
-        aborted = true;
+    public static synchronized void abortAll() {
+        abortCount++;
     }
 
     private void reset() {
@@ -227,7 +229,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
     }
 
     private void onAllTestsCompleted() {
-        if (aborted) {
+        if (abortCount != abortCountAtStart) {
             return;
         }
         XLog.d(logTag, "onAllTestsCompleted");
@@ -246,7 +248,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
     }
 
     @Override
-    public int getTimeout() {
+    public int getInterval() {
         // Timeout in milliseconds: 20 seconds.
         return 20000;
     }
@@ -314,8 +316,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
         if (result.getNetworkConnectionType() != networkConnectionType) {
             result.updateMaxUnreliable(9, testType); // the network connection type changed during test
         } else if (networkConnectionType == ConnectivityManager.TYPE_MOBILE) {
-            // This passes the stored connection type, not a mobile subtype, to getGeneration.
-            NetworkTypeUtils.Generation previousGeneration = NetworkTypeUtils.getGeneration(result.getNetworkConnectionType());
+            NetworkTypeUtils.Generation previousGeneration = NetworkTypeUtils.getGeneration(result.getNetworkType());
             NetworkTypeUtils.Generation nextGeneration = NetworkTypeUtils.getGeneration(networkType);
 
             if (previousGeneration == NetworkTypeUtils.Generation.TWO_G) {
@@ -358,7 +359,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
 
     public void notifyCompletionListeners() {
         for (TestCompletionListener listener : completionListeners) {
-            listener.onCompleted();
+            listener.onComplete();
         }
     }
 

@@ -104,6 +104,10 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
         return networkConnectionType;
     }
 
+    public int getNetworkType() {
+        return networkType;
+    }
+
     /**
      * Static synchronized, so all callers share one class lock. Returns 0 for an empty list, and
      * when p is 50 it returns the true median.
@@ -684,9 +688,9 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv) {
+    public ContentValues saveTo(ContentValues cv) {
         for (SaveableField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getColumnName(), getFieldValue(field));
+            DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
         return cv;
     }
@@ -804,7 +808,7 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
@@ -977,11 +981,11 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv, MeasurementManager.SessionPoint sessionPoint) {
+    public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sessionPoint) {
         // Same columns as putValues(cv), but each name carries the session point's abbreviation
         // suffix.
         for(SaveableField field: SaveableField.values()) {
-            DbUtils.putValue(cv, field.getColumnName() + sessionPoint.getAbbreviation(),
+            DbUtils.putValue(cv, field.getName() + sessionPoint.getAbbreviation(),
                     (Object)getFieldValue(field));
         }
         return cv;

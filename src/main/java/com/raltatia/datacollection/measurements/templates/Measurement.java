@@ -9,6 +9,9 @@ import com.raltatia.datacollection.measurements.MeasurementManager;
  */
 public interface Measurement {
     void perform(MeasurementInstruction measurementQueue);
-    int getType();
+    // Only measurements with a type of their own override this.
+    default int getType() {
+        return 0;
+    }
     MeasurementManager.MeasurementClass getMeasurementClass();
 }

@@ -35,14 +35,14 @@ public class CheckHasLocationMonitor implements EventMonitor {
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         // The flag is static, so it is shared by every instance, not just the one returned by
         // getInstance.
         monitoring = true;
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         // Either location monitor calling this also silences the other, because both use the same
         // flag.
         monitoring = false;

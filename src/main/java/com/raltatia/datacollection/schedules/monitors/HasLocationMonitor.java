@@ -25,21 +25,21 @@ public class HasLocationMonitor implements EventMonitor {
             return;
         }
         fired = true;
-        RoutineManager.onEvent(ScheduleManager.Event.HAS_RECENT_LOCATION, new Intent());
+        RoutineManager.startRoutineService(ScheduleManager.Event.HAS_RECENT_LOCATION, new Intent());
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         enabled = true;
         // Enabling this monitor also switches on the shared location check, which is what calls
         // fire.
-        CheckHasLocationMonitor.getInstance().startMonitoring();
+        CheckHasLocationMonitor.getInstance().start();
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         enabled = false;
-        CheckHasLocationMonitor.getInstance().stopMonitoring();
+        CheckHasLocationMonitor.getInstance().stop();
     }
 
     /**

@@ -24,26 +24,32 @@ public class LacksLocationMonitor implements EventMonitor {
             return;
         }
         fired = true;
-        RoutineManager.onEvent(ScheduleManager.Event.LACKS_RECENT_LOCATION, new Intent());
+        RoutineManager.startRoutineService(ScheduleManager.Event.LACKS_RECENT_LOCATION, new Intent());
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         enabled = true;
         // Enabling this monitor also switches on the shared location check, which is what calls
         // fire.
-        CheckHasLocationMonitor.getInstance().startMonitoring();
+        CheckHasLocationMonitor.getInstance().start();
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         enabled = false;
-        CheckHasLocationMonitor.getInstance().stopMonitoring();
+        CheckHasLocationMonitor.getInstance().stop();
     }
 
     /**
-     * This class has no getInstance, so this constructor is the only way the instance field gets
-     * set.
+     * The public constructor replaces the shared instance each time it runs.
      */
     public LacksLocationMonitor() { instance = this; }
+
+    public static LacksLocationMonitor getInstance() {
+        if (instance == null) {
+            instance = new LacksLocationMonitor();
+        }
+        return instance;
+    }
 }

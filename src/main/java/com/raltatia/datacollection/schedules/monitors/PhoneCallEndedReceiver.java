@@ -39,7 +39,7 @@ public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMo
         // The disconnect cause is stored before the event is raised, so routines run for
         // CALL_ENDED can read it.
         CallParametersMeasurementResult.getInstance().setCeCodeAndMsg(cde, m);
-        RoutineManager.onEvent(ScheduleManager.Event.CALL_ENDED, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.CALL_ENDED, intent);
     }
 
     /**
@@ -53,7 +53,7 @@ public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMo
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         XLog.d(TAG, "startMonitoring");
         // Start and stop are shared with PhoneCallStartedReceiver. Stopping either one stops
         // PhoneStateReceiver for both.
@@ -61,7 +61,7 @@ public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMo
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         PhoneStateReceiver.getInstance().stopMonitoring();
     }
 

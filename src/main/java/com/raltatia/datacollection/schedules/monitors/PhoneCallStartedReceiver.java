@@ -24,7 +24,7 @@ public class PhoneCallStartedReceiver extends BroadcastReceiver implements Event
         XLog.d(TAG, "onReceive");
         // The intent can be null when this is called directly rather than by the system, and it is
         // forwarded as it is.
-        RoutineManager.onEvent(ScheduleManager.Event.CALL_STARTED, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.CALL_STARTED, intent);
     }
 
     /**
@@ -38,7 +38,7 @@ public class PhoneCallStartedReceiver extends BroadcastReceiver implements Event
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         XLog.d(TAG, "startMonitoring");
         // Delegates to the shared PhoneStateReceiver. Stopping this also stops call-ended
         // monitoring.
@@ -46,7 +46,7 @@ public class PhoneCallStartedReceiver extends BroadcastReceiver implements Event
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         PhoneStateReceiver.getInstance().stopMonitoring();
     }
 

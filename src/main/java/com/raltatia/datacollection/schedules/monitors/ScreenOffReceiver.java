@@ -26,7 +26,7 @@ public class ScreenOffReceiver extends BroadcastReceiver implements EventMonitor
     public void onReceive(Context context, Intent intent) {
         // The screen state is updated before the event, so routines see the screen as off.
         ScreenMeasurementResult.getInstance().setScreenOn(false);
-        RoutineManager.onEvent(ScheduleManager.Event.SCREEN_OFF, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.SCREEN_OFF, intent);
     }
 
     public static ScreenOffReceiver getInstance() {
@@ -37,7 +37,7 @@ public class ScreenOffReceiver extends BroadcastReceiver implements EventMonitor
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Calling start twice registers the same instance twice. A single unregister removes it.
@@ -46,7 +46,7 @@ public class ScreenOffReceiver extends BroadcastReceiver implements EventMonitor
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         if (registered) {
             // Unregistering a receiver that is not registered throws, which is why the registered
             // flag guards this call.

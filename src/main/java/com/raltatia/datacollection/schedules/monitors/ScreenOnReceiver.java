@@ -25,7 +25,7 @@ public class ScreenOnReceiver extends BroadcastReceiver implements EventMonitor 
     public void onReceive(Context context, Intent intent) {
         // The screen state is updated before the event, so routines see the screen as on.
         ScreenMeasurementResult.getInstance().setScreenOn(true);
-        RoutineManager.onEvent(ScheduleManager.Event.SCREEN_ON, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.SCREEN_ON, intent);
     }
 
     public static ScreenOnReceiver getInstance() {
@@ -36,7 +36,7 @@ public class ScreenOnReceiver extends BroadcastReceiver implements EventMonitor 
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         RaltaTiaNdcSdk.context.registerReceiver(getInstance(), intentFilter);
@@ -45,7 +45,7 @@ public class ScreenOnReceiver extends BroadcastReceiver implements EventMonitor 
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         if (registered) {
             // Unregistering a receiver that is not registered throws, which is why the flag guards
             // this call.

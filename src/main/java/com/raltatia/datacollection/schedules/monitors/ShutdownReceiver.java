@@ -11,7 +11,7 @@ import com.raltatia.datacollection.schedules.EventMonitor;
 import com.raltatia.datacollection.schedules.ScheduleManager;
 
 /**
- * Registered at runtime for ACTION_BATTERY_LOW, and raises BATTERY_LOW.
+ * Registered at runtime for ACTION_SHUTDOWN, and raises DEVICE_SHUTDOWN.
  */
 public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor {
     private static ShutdownReceiver instance;
@@ -21,7 +21,7 @@ public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor 
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        RoutineManager.onEvent(ScheduleManager.Event.BATTERY_LOW, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.DEVICE_SHUTDOWN, intent);
     }
 
     public static ShutdownReceiver getInstance() {
@@ -32,15 +32,15 @@ public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor 
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
+        intentFilter.addAction(Intent.ACTION_SHUTDOWN);
         // Registers whatever getInstance returns, creating the instance if needed.
         RaltaTiaNdcSdk.context.registerReceiver(getInstance(), intentFilter);
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         // The instance field stands in for a registered flag here. A non-null instance is taken to
         // mean it is registered.
         if (instance != null) {

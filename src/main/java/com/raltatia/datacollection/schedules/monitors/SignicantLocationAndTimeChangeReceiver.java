@@ -118,18 +118,18 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
             if (isSignificantLocationChange(newLocation) && isSignificantTimeChange(newTime)) {
                 saveLastLocation(newLocation);
                 saveLastTime(newTime);
-                RoutineManager.onEvent(ScheduleManager.Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE, new Intent());
+                RoutineManager.startRoutineService(ScheduleManager.Event.SIGNIFICANT_LOCATION_AND_TIME_CHANGE, new Intent());
             }
         }
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         enabled = true;
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         enabled = false;
     }
 

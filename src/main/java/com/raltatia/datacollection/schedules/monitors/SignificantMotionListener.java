@@ -33,7 +33,7 @@ public class SignificantMotionListener implements EventMonitor {
     // event comes per start.
     @Override
     public void onTrigger(TriggerEvent event) {
-      RoutineManager.onEvent(ScheduleManager.Event.SIGNIFICANT_MOTION, new Intent());
+      RoutineManager.startRoutineService(ScheduleManager.Event.SIGNIFICANT_MOTION, new Intent());
     }
   };
 
@@ -50,7 +50,7 @@ public class SignificantMotionListener implements EventMonitor {
   /**
    * The SensorManager is cached. The sensor is looked up again on every start.
    */
-  @Override public void startMonitoring() {
+  @Override public void start() {
     if (sensorManager == null) {
       sensorManager = (SensorManager) RaltaTiaNdcSdk.context.getSystemService(Context.SENSOR_SERVICE);
     }
@@ -65,7 +65,7 @@ public class SignificantMotionListener implements EventMonitor {
     }
   }
 
-  @Override public void stopMonitoring() {
+  @Override public void stop() {
     // The listening flag stays true after cancel, so a second stop cancels again.
     if (listening) {
       sensorManager.cancelTriggerSensor(triggerListener, motionSensor);

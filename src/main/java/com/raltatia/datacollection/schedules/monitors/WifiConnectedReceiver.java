@@ -21,7 +21,7 @@ public class WifiConnectedReceiver extends BroadcastReceiver implements EventMon
     @Override
     public void onReceive(Context context, Intent intent) {
         // The intent is forwarded unchanged and may be null.
-        RoutineManager.onEvent(ScheduleManager.Event.WIFI_CONNECTED, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.WIFI_CONNECTED, intent);
     }
 
     public static WifiConnectedReceiver getInstance() {
@@ -32,14 +32,14 @@ public class WifiConnectedReceiver extends BroadcastReceiver implements EventMon
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         // Shared with the Wi-Fi on and off receivers. Stopping any of them stops
         // WifiChangeReceiver for all.
         WifiChangeReceiver.getInstance().startMonitoring();
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         WifiChangeReceiver.getInstance().stopMonitoring();
     }
 }

@@ -22,9 +22,9 @@ public class WifiOffReceiver extends BroadcastReceiver implements EventMonitor, 
     @Override
     public void onReceive(Context context, Intent intent) {
         // The stored Wi-Fi state is set before the event is raised.
-        WifiOnOffMeasurementResult.getInstance().setWifiOn(true);
+        WifiOnOffMeasurementResult.getInstance().setWifiOn(false);
         // The broadcast intent is passed through unchanged.
-        RoutineManager.onEvent(ScheduleManager.Event.WIFI_OFF, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.WIFI_OFF, intent);
     }
 
     /**
@@ -38,14 +38,14 @@ public class WifiOffReceiver extends BroadcastReceiver implements EventMonitor, 
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         // Delegates to the shared WifiChangeReceiver. Stopping this also stops the other Wi-Fi
         // monitors.
         WifiChangeReceiver.getInstance().startMonitoring();
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         WifiChangeReceiver.getInstance().stopMonitoring();
     }
 

@@ -23,7 +23,7 @@ public class WifiOnReceiver extends BroadcastReceiver implements EventMonitor, H
     public void onReceive(Context context, Intent intent) {
         // The Wi-Fi state is recorded as on before the event, so routines see the new state.
         WifiOnOffMeasurementResult.getInstance().setWifiOn(true);
-        RoutineManager.onEvent(ScheduleManager.Event.WIFI_ON, intent);
+        RoutineManager.startRoutineService(ScheduleManager.Event.WIFI_ON, intent);
     }
 
     /**
@@ -37,14 +37,14 @@ public class WifiOnReceiver extends BroadcastReceiver implements EventMonitor, H
     }
 
     @Override
-    public void startMonitoring() {
+    public void start() {
         // Delegates to the shared WifiChangeReceiver. Stopping this also stops the other Wi-Fi
         // monitors.
         WifiChangeReceiver.getInstance().startMonitoring();
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         WifiChangeReceiver.getInstance().stopMonitoring();
     }
 }

@@ -191,17 +191,17 @@ public class AlarmDatabase implements Database {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getFieldType() {
+        public Class getType() {
             return fieldType;
         }
 
         @Override
-        public int getDatabaseVersion() {
+        public int getVersion() {
             return databaseVersion;
         }
 

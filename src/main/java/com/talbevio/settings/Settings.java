@@ -1,0 +1,71 @@
+package com.talbevio.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The launcher's settings, kept in its preferences "LauncherCustomPrefs" (the file the wallpaper
+ * code also uses).
+ */
+public class Settings {
+
+	public static final String PREFS = "LauncherCustomPrefs";
+
+	private static final String NEED_NEW_PATTERN = "NeedNewPattern";
+	private static final String SCALE = "Scale";
+	private static final String IS_TABLET = "IsTablet";
+	private static final String WALLPAPER_POPUP_COMPLETE = "WallpaperPopupComplete";
+	private static final String FIRST_POPUP_TIME = "FirstPopupTime";
+	private static final String SECOND_POPUP_TIME = "SecondPopupTime";
+	private static final String USER_AGE = "UserAge";
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_MULTI_PROCESS);
+	}
+
+	/** Whether the pattern lock screen is waiting for a new pattern to be drawn (its setup). */
+	public static boolean isNeedNewPattern(Context context) {
+		return prefs(context).getBoolean(NEED_NEW_PATTERN, false);
+	}
+
+	/** Whether the UI is scaled to the screen; on unless switched off. */
+	public static boolean getScale(Context context) {
+		return prefs(context).getBoolean(SCALE, true);
+	}
+
+	/** 1 when the device was found to be a tablet, 0 for a phone. */
+	public static void setIsTablet(Context context, int isTablet) {
+		prefs(context).edit().putInt(IS_TABLET, isTablet).apply();
+	}
+
+	public static boolean getWallpaperPopupComplete(Context context) {
+		return prefs(context).getBoolean(WALLPAPER_POPUP_COMPLETE, false);
+	}
+
+	public static void setWallpaperPopupComplete(Context context, boolean complete) {
+		prefs(context).edit().putBoolean(WALLPAPER_POPUP_COMPLETE, complete).apply();
+	}
+
+	/** When the wallpaper popup's clock started (ms), 0 before that. */
+	public static long getFirstPopupTime(Context context) {
+		return prefs(context).getLong(FIRST_POPUP_TIME, 0);
+	}
+
+	public static void setFirstPopupTime(Context context, long time) {
+		prefs(context).edit().putLong(FIRST_POPUP_TIME, time).apply();
+	}
+
+	/** When the first wallpaper popup was shown (ms), 0 before that. */
+	public static long getSecondPopupTime(Context context) {
+		return prefs(context).getLong(SECOND_POPUP_TIME, 0);
+	}
+
+	public static void setSecondPopupTime(Context context, long time) {
+		prefs(context).edit().putLong(SECOND_POPUP_TIME, time).apply();
+	}
+
+	/** The age the user gave, 0 when not given. */
+	public static int getUserAge(Context context) {
+		return prefs(context).getInt(USER_AGE, 0);
+	}
+}

@@ -1,0 +1,161 @@
+package com.raltatia.datacollection.measurements.speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.raltatia.datacollection.Config;
+import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.measurements.MeasurementInstruction;
+import com.raltatia.datacollection.measurements.MeasurementManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.servers.CdnServer;
+import stubs.servers.NdtServer;
+import stubs.servers.StubServers;
+
+/**
+ * The speed test against the stand-in servers, with the short durations of speed_test_config.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeedMeasurementTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServers.start();
+        Context app = RuntimeEnvironment.getApplication();
+        RaltaTiaNdcSdk.context = app;
+        try (InputStream in = getClass().getResourceAsStream("speed_test_config.json");
+             OutputStream out = app.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
+            out.write(in.readAllBytes());
+        }
+        // Config keeps what it parsed; this reads the file above as a refresh would.
+        Method load = Config.class.getDeclaredMethod("loadConfig");
+        load.setAccessible(true);
+        load.invoke(null);
+    }
+
+    @After
+    public void tearDown() {
+        SpeedMeasurement.downloadSource = 0;
+        SpeedMeasurement.uploadSource = 0;
+    }
+
+    private static ContentValues measure() throws Exception {
+        SpeedMeasurement speed = new SpeedMeasurement();
+        final CountDownLatch done = new CountDownLatch(1);
+        speed.addCompletionListener(new TestCompletionListener() {
+            @Override
+            public void onComplete() {
+                done.countDown();
+            }
+        });
+        MeasurementManager.execute(new MeasurementInstruction("speeds_wifi", speed, null, false));
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.await(20, TimeUnit.MILLISECONDS)) {
+            // MLabTest's server lookup ends on the main looper
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("speed test did not complete", System.currentTimeMillis() < end);
+        }
+        return speed.getResult().saveTo(new ContentValues());
+    }
+
+    @Test
+    public void cdnPathMeasuresLatencyDownloadAndUpload() throws Exception {
+        long sentBefore = CdnServer.SENT.get();
+        long receivedBefore = CdnServer.RECEIVED.get();
+        ContentValues row = measure();
+
+        assertEquals("google.com", row.getAsString("SP_HTTP_LAT_0_NAME"));
+        assertTrue(row.getAsFloat("SP_HTTP_LAT_0_MEAN") > 0);
+        assertEquals(3, (int) row.getAsInteger("SP_HTTP_LAT_4_NR"));
+
+        long dlSize = row.getAsLong("SP_DL_SIZE");
+        assertTrue(dlSize > 0 && dlSize <= CdnServer.SENT.get() - sentBefore);
+        assertEquals(Math.round(dlSize * 8f / row.getAsLong("SP_DL_TIME")), (long) row.getAsLong("SP_DL_SPEED"));
+        // two threads, each paced to CdnServer.RATE bytes a second: kbit/s = bytes/ms * 8
+        assertTrue(row.getAsLong("SP_DL_SPEED") <= 2 * CdnServer.RATE * 8 / 1000 * 11 / 10);
+        assertEquals("2", row.getAsString("SP_DL_THREADS"));
+
+        // TrafficStats is unsupported here, so the upload is counted at the socket buffers.
+        assertEquals(0, (int) row.getAsInteger("SP_UL_MONITOR_TYPE"));
+        long received = CdnServer.RECEIVED.get() - receivedBefore;
+        assertTrue(received > 0);
+        assertTrue(row.getAsLong("SP_UL_SPEED_BUFF") > 0);
+        assertEquals("upload-cdn.example", row.getAsString("SP_UL_HOST"));
+    }
+
+    @Test
+    public void ndtPathMeasuresDownloadAndUpload() throws Exception {
+        // the debug dialog with both "CDN" radio buttons unchecked
+        Context app = RuntimeEnvironment.getApplication();
+        SpeedSettingsListener settings = new SpeedSettingsListener();
+        settings.uploadSettingInput = settings.downloadSettingInput = new EditText(app);
+        settings.defaultDownloadInput = settings.defaultUploadInput = settings.uploadSettingInput;
+        settings.uploadSettingInput.setText("0");
+        settings.downloadSourceRadio = settings.uploadSourceRadio = new RadioButton(app);
+        settings.downloadUrls = Arrays.asList(SpeedMeasurement.DOWNLOAD_URLS);
+        settings.downloadUrlSpinner = new Spinner(app);
+        settings.downloadUrlSpinner.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_item,
+                SpeedMeasurement.DOWNLOAD_URLS));
+        settings.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        NdtServer.TEST_MILLIS = 500;
+        ContentValues row = measure();
+
+        long dlSize = row.getAsLong("SP_DL_SIZE");
+        // payload plus 4 header bytes a frame of 8192
+        assertTrue(dlSize > 0 && dlSize <= NdtServer.S2C_SENT.get() / 8192 * 8196);
+        assertEquals(NdtServer.FQDN, row.getAsString("SP_DL_HOST"));
+        long ulSize = row.getAsLong("SP_UL_SIZE");
+        assertTrue(ulSize > 0 && row.getAsLong("SP_UL_SPEED") > 0);
+    }
+
+    @Test
+    public void serverSelectionTakesFirstWithinThresholdElseFastest() {
+        List<Config.EndpointConfig> servers = Config.getDownloadServers();
+        SpeedMeasurementResult result = new SpeedMeasurementResult();
+        result.setHttpLatencyResults(latencies(servers, 150, 60, 20));
+        assertEquals(servers.get(1).getEndpoint(), CdnDownloadTest.selectServer(servers, result,
+                Config.ServerSelectionMethod.MAX_LATENCY_THRESHOLD, 90));
+
+        result.setHttpLatencyResults(latencies(servers, 150, 120, 100));
+        assertEquals(servers.get(2).getEndpoint(), CdnDownloadTest.selectServer(servers, result,
+                Config.ServerSelectionMethod.MAX_LATENCY_THRESHOLD, 90));
+    }
+
+    private static List<SpeedMeasurementResult.HttpLatencyTestResult> latencies(List<Config.EndpointConfig> servers,
+                                                                              float... ms) {
+        List<SpeedMeasurementResult.HttpLatencyTestResult> results = new ArrayList<>();
+        for (int i = 0; i < ms.length; i++) {
+            SpeedMeasurementResult.HttpLatencyTestResult latency = new SpeedMeasurementResult.HttpLatencyTestResult();
+            latency.setUrl(servers.get(i).getEndpoint());
+            latency.addSample(ms[i]);
+            results.add(latency);
+        }
+        return results;
+    }
+}
