@@ -7,20 +7,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the speed test's CDN hosts (the latency endpoints google.com, www.facebook.com,
  * storage.googleapis.com, and the download/upload CDNs of the SDK's config). HEAD answers with
  * the headers only (a latency probe); GET sends a FILE_SIZE-byte file of random bytes; POST reads
- * the whole body and answers with the number of bytes it received. Bytes move at most at RATE
- * bytes a second on each connection, as over a real link, and are counted in SENT and RECEIVED.
+ * the whole body and answers with the number of bytes it received. Bytes move at most at
+ * rate() bytes a second on each connection, as over a real link: the system property
+ * stubs.cdn.rate, 4000000 if unset (read on each use, so that copies of this class in other class
+ * loaders agree).
  */
 public class CdnServer implements HttpHandler {
-    public static volatile long RATE = 4_000_000;
     public static final int FILE_SIZE = 32 * 1024 * 1024;
-    public static final AtomicLong SENT = new AtomicLong();
-    public static final AtomicLong RECEIVED = new AtomicLong();
 
     private static final byte[] BLOCK = new byte[16 * 1024];
 
@@ -46,7 +44,6 @@ public class CdnServer implements HttpHandler {
                         int n = (int) Math.min(BLOCK.length, FILE_SIZE - sent);
                         out.write(BLOCK, 0, n);
                         sent += n;
-                        SENT.addAndGet(n);
                         pacer.moved(n);
                     }
                 } catch (IOException e) {
@@ -61,7 +58,6 @@ public class CdnServer implements HttpHandler {
                     int n;
                     while ((n = in.read(buffer)) != -1) {
                         received += n;
-                        RECEIVED.addAndGet(n);
                         pacer.moved(n);
                     }
                 }
@@ -77,14 +73,19 @@ public class CdnServer implements HttpHandler {
         }
     }
 
-    /** Sleeps as needed so that the bytes moved so far do not run ahead of RATE. */
+    public static long rate() {
+        return Long.getLong("stubs.cdn.rate", 4_000_000L);
+    }
+
+    /** Sleeps as needed so that the bytes moved so far do not run ahead of rate(). */
     static class Pacer {
+        private final long rate = rate();
         private final long start = System.nanoTime();
         private long moved;
 
         void moved(long n) {
             moved += n;
-            long due = start + moved * 1_000_000_000L / RATE;
+            long due = start + moved * 1_000_000_000L / rate;
             long wait = due - System.nanoTime();
             if (wait > 0) {
                 try {

@@ -35,24 +35,25 @@ import okio.ByteString;
  * [JSON {"msg": ...}]: after the client's extended login (type 11) with its test mask it sends
  * SRV_QUEUE (1), the version and the test ids (2), runs each subtest (TEST_PREPARE 3 with the
  * port, TEST_START 4, TEST_MSG 5, TEST_FINALIZE 6), then MSG_RESULTS (8) and MSG_LOGOUT (9).
- * S2C streams binary frames for TEST_MILLIS and reports the rate it sent; C2S counts what it
- * receives for TEST_MILLIS and reports that rate. Bytes move at most at CdnServer.RATE.
+ * S2C streams binary frames for testMillis() and reports the rate it sent; C2S counts what it
+ * receives for testMillis() and reports that rate. Bytes move at most at CdnServer.rate().
  */
 public class NdtServer implements HttpHandler {
     public static final String FQDN = "ndt.mlab-stub.measurement-lab.org";
     public static final int CONTROL_PORT = 3001;
     public static final int C2S_PORT = 3002;
     public static final int S2C_PORT = 3003;
-    public static volatile long TEST_MILLIS = 10_000;
-    /** What the last C2S subtest received and the last S2C subtest sent, in bytes. */
-    public static final AtomicLong C2S_RECEIVED = new AtomicLong();
-    public static final AtomicLong S2C_SENT = new AtomicLong();
 
     private static final int S2C_FRAME = 8192;
     private static final BlockingQueue<WebSocket> s2cOpened = new LinkedBlockingQueue<>();
     private static final BlockingQueue<WebSocket> c2sOpened = new LinkedBlockingQueue<>();
     private static final AtomicLong c2sCount = new AtomicLong();
     private static List<MockWebServer> servers;
+
+    /** How long a subtest moves data: the system property stubs.ndt.millis, 10000 (NDT's) if unset. */
+    public static long testMillis() {
+        return Long.getLong("stubs.ndt.millis", 10_000L);
+    }
 
     /** The locate step. */
     @Override
@@ -237,12 +238,11 @@ public class NdtServer implements HttpHandler {
             c2sCount.set(0);
             long start = System.currentTimeMillis();
             send(4, "");
-            Thread.sleep(TEST_MILLIS);
+            Thread.sleep(testMillis());
             long received = c2sCount.get();
             long millis = System.currentTimeMillis() - start;
             socket.close(1000, null);
             long kbps = received * 8 / millis;
-            C2S_RECEIVED.set(received);
             System.out.println("ndt: C2S received " + received + " bytes in " + millis + " ms");
             send(5, String.valueOf(kbps));
             send(6, "");
@@ -265,7 +265,7 @@ public class NdtServer implements HttpHandler {
             ByteString frame = ByteString.of(payload);
             CdnServer.Pacer pacer = new CdnServer.Pacer();
             long start = System.currentTimeMillis();
-            long end = start + TEST_MILLIS;
+            long end = start + testMillis();
             long queued = 0;
             while (System.currentTimeMillis() < end) {
                 if (socket.queueSize() > 4 * S2C_FRAME) {
@@ -282,7 +282,6 @@ public class NdtServer implements HttpHandler {
             long millis = System.currentTimeMillis() - start;
             socket.close(1000, null);
             long kbps = sent * 8 / millis;
-            S2C_SENT.set(sent);
             System.out.println("ndt: S2C sent " + sent + " bytes in " + millis + " ms");
             send(5, String.valueOf(kbps));
             Object[] reply = receive();

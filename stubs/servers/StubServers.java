@@ -22,13 +22,13 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the internet the app talks to: one HTTP server on 127.0.0.1:80 and one HTTPS
- * server on 127.0.0.1:443, each handing a request to the handler registered for its Host header
+ * server on 127.0.0.1:443 (or the loopback address -Dstubs.address names), each handing a request to the handler registered for its Host header
  * in HTTP or HTTPS. The names reach loopback through the hosts file stubs/hosts
  * (-Djdk.net.hosts.file); the HTTPS server's certificate is the key store the build makes with
  * keytool, which the JVM also trusts (-Djavax.net.ssl.trustStore, -Djavax.net.ssl.trustStorePassword).
  * The handlers read their settings (system properties, environment) on every request, so a copy of
  * this class in another class loader of the same JVM (another Robolectric sandbox) uses the servers
- * already started. Another JVM holding the ports (a parallel build or run) is waited for, up to two
+ * already started. Another JVM holding the ports (a parallel build or run) is waited for, up to ten
  * minutes.
  */
 public class StubServers {
@@ -56,8 +56,9 @@ public class StubServers {
         HTTPS.put("api.ipify.org", new PublicIpServer());
         HTTP.put("mlab-ns.appspot.com", new NdtServer());
         try {
-            InetAddress loopback = InetAddress.getByName("127.0.0.1");
-            long until = System.nanoTime() + 120_000_000_000L;
+            InetAddress loopback = InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1"));
+            long until = System.nanoTime() + 600_000_000_000L;
+            int waited = 0;
             while (true) {
                 try {
                     http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
@@ -71,7 +72,9 @@ public class StubServers {
                     if (System.nanoTime() > until) {
                         throw e;
                     }
-                    System.out.println("stub servers: ports 80/443 busy (another run?), waiting");
+                    if (waited++ % 15 == 0) {
+                        System.out.println("stub servers: ports 80/443 busy (another run?), waiting");
+                    }
                     Thread.sleep(2000);
                 }
             }

@@ -263,7 +263,7 @@ public class CollectionRoutinesService extends Service {
 
             // Each Config flag adds its own group of routines independently. Any combination,
             // including none, is possible.
-            if (Config.isCoreCollectionEnabled()) {
+            if (Config.isCoreEnabled()) {
                 addScreenSessionRoutine("screen_session");
                 addCallSessionRoutine("calls");
                 addPowerSessionRoutine("power_session");
@@ -272,11 +272,11 @@ public class CollectionRoutinesService extends Service {
                 addWifiRoutine("wifi");
             }
 
-            if (Config.isSpeedCollectionEnabled()) {
+            if (Config.isSpeedCellEnabled()) {
                 addSpeedsRoutine("speeds");
             }
 
-            if (Config.isWifiSpeedCollectionEnabled()) {
+            if (Config.isSpeedWifiEnabled()) {
                 addSpeedsWifiRoutine("speeds_wifi");
             }
 

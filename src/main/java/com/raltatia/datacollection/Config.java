@@ -418,6 +418,33 @@ public class Config {
         return Speed.read("upload_timeout", 5000);
     }
 
+    // Speed test variants: 1 selects the foreground durations; a setting above 0 is a thread
+    // count that replaces the configured one.
+
+    public static int getDefaultDownloadConfig() {
+        return Speed.read("default_download_config", 0);
+    }
+
+    public static int getSpeedsDownloadConfig() {
+        return Speed.read("speeds_download_config", 0);
+    }
+
+    public static int getDefaultUploadConfig() {
+        return Speed.read("default_upload_config", 0);
+    }
+
+    public static int getSpeedsUploadConfig() {
+        return Speed.read("speeds_upload_config", 0);
+    }
+
+    public static int getDownloadSetting() {
+        return Speed.read("download_setting", 0);
+    }
+
+    public static int getUploadSetting() {
+        return Speed.read("upload_setting", 0);
+    }
+
     // Background Config
 
     public static int getTargetDtDeltaInterval() {

@@ -1,6 +1,10 @@
 package com.talbevio.launcher;
 
 import android.app.Application;
+import android.util.Log;
+
+import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.exceptions.SdkNotInitialisedException;
 
 /**
  * The launcher's Application: the single instance that the theme's helpers reach through
@@ -18,5 +22,12 @@ public class LauncherApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sInstance = this;
+		// The network data collection SDK runs inside the app from its start.
+		try {
+			RaltaTiaNdcSdk.onCreate(this);
+			RaltaTiaNdcSdk.startDataCollection();
+		} catch (SdkNotInitialisedException e) {
+			Log.e("LauncherApplication", "data collection SDK not started", e);
+		}
 	}
 }

@@ -7,7 +7,6 @@ import org.junit.runner.notification.Failure;
 /** Starts the app under Robolectric and runs the host commands read from standard input. */
 public class HostDriver {
 	public static void main(String[] args) {
-		stubs.servers.StubServers.start();
 		Result result = new JUnitCore().run(HostSession.class);
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -45,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -53,9 +54,12 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host: starts the app as a phone would (the Application from the manifest, then the HOME
@@ -67,6 +71,10 @@ import java.util.Map;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HostSession {
 
+	private static final Set<String> NORMAL_PERMISSIONS = new HashSet<>(Arrays.asList("android.permission.INTERNET",
+			"android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+			"android.permission.CHANGE_WIFI_STATE", "android.permission.RECEIVE_BOOT_COMPLETED",
+			"android.permission.WAKE_LOCK", "android.permission.VIBRATE", "android.permission.SET_WALLPAPER"));
 	private final PrintStream out = System.out;
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -76,6 +84,9 @@ public class HostSession {
 
 	@Test
 	public void run() throws Exception {
+		// The stand-in servers (stubs/servers) start in the app's sandbox, whose TLS provider
+		// (Conscrypt, installed by Robolectric for the whole JVM) then serves their HTTPS too.
+		stubs.servers.StubServers.start();
 		boot();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {
@@ -99,7 +110,14 @@ public class HostSession {
 		// created, as just installed.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = ShadowSystemClock.currentTimeMillis();
+		// As on a phone, the TelephonyManager also answers for the default data subscription.
+		android.telephony.TelephonyManager tm = app.getSystemService(android.telephony.TelephonyManager.class);
+		shadowOf(tm).setTelephonyManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId(), tm);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = ShadowSystem.currentTimeMillis();
+		// Normal permissions the manifest asks for are granted at install; the others wait for `grant`.
+		for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+			if (NORMAL_PERMISSIONS.contains(p))
+				shadowOf(app).grantPermissions(p);
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.getPackageName());
 		ActivityInfo info = app.getPackageManager().resolveActivity(home, 0).activityInfo;
 		startActivity(home.setClassName(info.packageName, info.name));
@@ -309,22 +327,32 @@ public class HostSession {
 		long end = SystemClock.elapsedRealtime() + (long) (seconds * 1000);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager shadow = shadowOf(am);
+		long busySince = SystemClock.elapsedRealtime();
 		while (true) {
 			ShadowAlarmManager.ScheduledAlarm next = shadow.peekNextScheduledAlarm();
 			long now = SystemClock.elapsedRealtime();
 			long due = next == null ? Long.MAX_VALUE : toElapsed(next);
+			// For a minute after the wait begins or an alarm goes off, at most a second of the clock
+			// at a time, with a short real pause: the app's measurement threads run in real time and
+			// post their delayed work on this clock.
 			long step = Math.min(end, Math.max(due, now)) - now;
+			if (now - busySince < 60000)
+				step = Math.min(step, 1000);
 			if (step > 0)
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			pump();
+			Thread.sleep(20);
+			if (SystemClock.elapsedRealtime() < Math.min(end, due) || shadow.peekNextScheduledAlarm() != next)
+				continue;
 			if (next == null || due > end)
 				break;
 			am.cancel(next.operation);
 			if (next.getIntervalMs() > 0)
 				am.setRepeating(next.getType(), next.getTriggerAtMs() + next.getIntervalMs(), next.getIntervalMs(), next.operation);
-			out.println("alarm " + next.operation.getIntent());
+			out.println("alarm " + shadowOf(next.operation).getSavedIntent());
 			next.operation.send();
 			pump();
+			busySince = SystemClock.elapsedRealtime();
 		}
 		Thread.sleep(200);
 		pump();

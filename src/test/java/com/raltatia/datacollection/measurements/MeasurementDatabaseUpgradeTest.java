@@ -43,8 +43,8 @@ public class MeasurementDatabaseUpgradeTest {
 
     @Test
     public void olderDatabaseGainsTheColumnsAddedSince() throws Exception {
-        // The current schema, then turned back into that of release 3016000: the columns added in
-        // 3024000 go, a row is stored, and the file says 3016000.
+        // The current schema, then turned back into that of release 3023000: the columns added in
+        // 3024000 go, a row is stored, and the file says 3023000.
         SQLiteDatabase current = MeasurementDatabase.getInstance().getDatabase();
         File file = new File(current.getPath());
         current.close();
@@ -58,7 +58,7 @@ public class MeasurementDatabaseUpgradeTest {
             }
         }
         old.execSQL("INSERT INTO composite_measurements (TIME, NETWORK_TYPE) VALUES (1234, 'LTE')");
-        old.setVersion(3016000);
+        old.setVersion(3023000);
         old.close();
         assertTrue(!columns(file, "composite_measurements").contains("DATA_ENABLED"));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -58,14 +60,17 @@ public class SendAllTest {
         StubServers.start();
         app = RuntimeEnvironment.getApplication();
         RaltaTiaNdcSdk.context = app;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         // The SDK keeps its databases and send times in statics: each test starts from its own.
         for (Class<?> c : new Class<?>[]{SendingDatabase.class, SendingConfig.class, DailySendingConfig.class,
                 SendAll.Upload.class, MeasurementDatabase.class, CoreMeasurementSessionDatabase.class,
                 CoreReportDatabase.class, CoreSpeedDatabase.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                Class<?> t = f.getType();
+                if (Modifier.isStatic(f.getModifiers()) && (t == long.class || t == boolean.class
+                        || !t.isPrimitive() && !t.isArray() && t != String.class)) {
                     f.setAccessible(true);
-                    f.set(null, f.getType() == long.class ? (Object) 0L : f.getType() == boolean.class ? (Object) false : null);
+                    f.set(null, t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
                 }
             }
         }
@@ -119,7 +124,7 @@ public class SendAllTest {
     @Test
     public void sendWindowNeedsWifiAndPowerThenRelaxes() {
         SendingConfig config = SendingConfig.getInstance();
-        long now = ShadowSystemClock.currentTimeMillis();
+        long now = ShadowSystem.currentTimeMillis();
         device(true, false);
         assertFalse(config.checkTimeWindow(now - 11 * HOUR, 12 * HOUR, 72 * HOUR));
         assertFalse(config.checkTimeWindow(now - 13 * HOUR, 12 * HOUR, 72 * HOUR));
@@ -156,7 +161,7 @@ public class SendAllTest {
 
     private void installedHoursAgo(int hours) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
-                ShadowSystemClock.currentTimeMillis() - hours * HOUR;
+                ShadowSystem.currentTimeMillis() - hours * HOUR;
     }
 
     private static void rows(MeasurementClass c, int n) {
@@ -166,7 +171,7 @@ public class SendAllTest {
         db.beginTransaction();
         for (int i = 0; i < n; i++) {
             ContentValues values = new ContentValues();
-            values.put(time, ShadowSystemClock.currentTimeMillis() - n + i);
+            values.put(time, ShadowSystem.currentTimeMillis() - n + i);
             db.insert(table.getTableName(), null, values);
         }
         db.setTransactionSuccessful();

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.routines.RoutineDatabase;
@@ -18,7 +19,8 @@ import com.raltatia.datacollection.utils.XLog;
  * Keeps one repeating AlarmManager alarm per periodic routine, named by the routine. When an alarm
  * goes off, this receiver (declared in the manifest) asks RoutineManager to run that routine as a
  * PERIODIC event. The time an alarm was created is kept in AlarmDatabase, so scheduling a routine
- * whose alarm is still set keeps its phase instead of pushing it back by the delay again.
+ * whose alarm is still set keeps its phase instead of pushing it back by the delay again. Times are
+ * elapsed realtime: alarms do not outlive a reboot, and a new phase starts after one.
  */
 public class PeriodicReceiver extends BroadcastReceiver implements EventMonitor {
     private static final String TAG = PeriodicReceiver.class.getSimpleName();
@@ -61,7 +63,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements EventMonitor 
      */
     public void schedule(PeriodicMonitorInstruction instruction) {
         String name = instruction.getName();
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         AlarmDatabase alarmDatabase = AlarmDatabase.getInstance();
 
         long createTime = alarmDatabase.getLastCreateTime(name);
@@ -81,9 +83,9 @@ public class PeriodicReceiver extends BroadcastReceiver implements EventMonitor 
         AlarmManager alarmManager = (AlarmManager) RaltaTiaNdcSdk.context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = getPendingIntent(name, PendingIntent.FLAG_UPDATE_CURRENT);
         if (period > 0) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerAt, period, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, period, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
         }
     }
 

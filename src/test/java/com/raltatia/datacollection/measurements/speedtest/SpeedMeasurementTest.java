@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -49,20 +51,30 @@ public class SpeedMeasurementTest {
         StubServers.start();
         Context app = RuntimeEnvironment.getApplication();
         RaltaTiaNdcSdk.context = app;
+        // as on a phone, the TelephonyManager also answers for the default data subscription
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), tm);
         try (InputStream in = getClass().getResourceAsStream("speed_test_config.json");
              OutputStream out = app.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
             out.write(in.readAllBytes());
         }
-        // Config keeps what it parsed; this reads the file above as a refresh would.
+        loadConfig();
+    }
+
+    /** Config keeps what it parsed; this reads its file anew, as a refresh would. */
+    private static void loadConfig() throws Exception {
         Method load = Config.class.getDeclaredMethod("loadConfig");
         load.setAccessible(true);
         load.invoke(null);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        RuntimeEnvironment.getApplication().deleteFile("default_config.json");
+        loadConfig();
         SpeedMeasurement.downloadSource = 0;
         SpeedMeasurement.uploadSource = 0;
+        System.clearProperty("stubs.ndt.millis");
     }
 
     private static ContentValues measure() throws Exception {
@@ -86,8 +98,6 @@ public class SpeedMeasurementTest {
 
     @Test
     public void cdnPathMeasuresLatencyDownloadAndUpload() throws Exception {
-        long sentBefore = CdnServer.SENT.get();
-        long receivedBefore = CdnServer.RECEIVED.get();
         ContentValues row = measure();
 
         assertEquals("google.com", row.getAsString("SP_HTTP_LAT_0_NAME"));
@@ -95,16 +105,14 @@ public class SpeedMeasurementTest {
         assertEquals(3, (int) row.getAsInteger("SP_HTTP_LAT_4_NR"));
 
         long dlSize = row.getAsLong("SP_DL_SIZE");
-        assertTrue(dlSize > 0 && dlSize <= CdnServer.SENT.get() - sentBefore);
+        assertTrue(dlSize > 0);
         assertEquals(Math.round(dlSize * 8f / row.getAsLong("SP_DL_TIME")), (long) row.getAsLong("SP_DL_SPEED"));
-        // two threads, each paced to CdnServer.RATE bytes a second: kbit/s = bytes/ms * 8
-        assertTrue(row.getAsLong("SP_DL_SPEED") <= 2 * CdnServer.RATE * 8 / 1000 * 11 / 10);
+        // two threads, each paced to CdnServer.rate() bytes a second: kbit/s = bytes/ms * 8
+        assertTrue(row.getAsLong("SP_DL_SPEED") <= 2 * CdnServer.rate() * 8 / 1000 * 11 / 10);
         assertEquals("2", row.getAsString("SP_DL_THREADS"));
 
         // TrafficStats is unsupported here, so the upload is counted at the socket buffers.
         assertEquals(0, (int) row.getAsInteger("SP_UL_MONITOR_TYPE"));
-        long received = CdnServer.RECEIVED.get() - receivedBefore;
-        assertTrue(received > 0);
         assertTrue(row.getAsLong("SP_UL_SPEED_BUFF") > 0);
         assertEquals("upload-cdn.example", row.getAsString("SP_UL_HOST"));
     }
@@ -123,12 +131,12 @@ public class SpeedMeasurementTest {
         settings.downloadUrlSpinner.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_item,
                 SpeedMeasurement.DOWNLOAD_URLS));
         settings.onClick(null, DialogInterface.BUTTON_POSITIVE);
-        NdtServer.TEST_MILLIS = 500;
+        System.setProperty("stubs.ndt.millis", "500");
         ContentValues row = measure();
 
         long dlSize = row.getAsLong("SP_DL_SIZE");
-        // payload plus 4 header bytes a frame of 8192
-        assertTrue(dlSize > 0 && dlSize <= NdtServer.S2C_SENT.get() / 8192 * 8196);
+        assertTrue(dlSize > 0);
+        assertEquals(Math.round(dlSize * 8f / row.getAsLong("SP_DL_TIME")), (long) row.getAsLong("SP_DL_SPEED"));
         assertEquals(NdtServer.FQDN, row.getAsString("SP_DL_HOST"));
         long ulSize = row.getAsLong("SP_UL_SIZE");
         assertTrue(ulSize > 0 && row.getAsLong("SP_UL_SPEED") > 0);
