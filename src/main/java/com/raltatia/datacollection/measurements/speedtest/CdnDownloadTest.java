@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class CdnDownloadTest extends GenericTest {
     private static final String TAG = CdnDownloadTest.class.getSimpleName();
-    static final int SAMPLE_INTERVAL = 100;
 
     private final int downloadConfig;
     private final String url;
@@ -46,7 +45,7 @@ public class CdnDownloadTest extends GenericTest {
         }, "CdnDownloadTest").start();
     }
 
-    private void download(SpeedMeasurementResult result) {
+    private void download(final SpeedMeasurementResult result) {
         final String fileUrl = url != null ? url : selectServer(Config.getDownloadServers(), result,
                 Config.getServerSelectionMethod(), Config.getLatencyThreshold(result.getNetworkType()));
         if (fileUrl == null) {
@@ -75,31 +74,18 @@ public class CdnDownloadTest extends GenericTest {
         final AtomicInteger status = new AtomicInteger();
         final long start = System.currentTimeMillis();
         final long end = start + duration;
-        Thread[] workers = new Thread[threads];
-        for (int i = 0; i < threads; i++) {
-            workers[i] = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    fetchUntil(fileUrl, end, timeout, start, bytes, firstByteTime, status);
-                }
-            }, "CdnDownloadTest-" + i);
-            workers[i].start();
-        }
-
-        long now;
-        while ((now = System.currentTimeMillis()) < end && anyAlive(workers)) {
-            sleep(Math.min(SAMPLE_INTERVAL, end - now));
-            result.setDlSize(bytes.get());
-            result.setDlTime(System.currentTimeMillis() - start);
-            notifyProgress();
-        }
-        for (Thread worker : workers) {
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                XLog.logException(TAG, e, "download() join");
+        runWorkers("CdnDownloadTest", threads, new Runnable() {
+            @Override
+            public void run() {
+                fetchUntil(fileUrl, end, timeout, start, bytes, firstByteTime, status);
             }
-        }
+        }, end, new Runnable() {
+            @Override
+            public void run() {
+                result.setDlSize(bytes.get());
+                result.setDlTime(System.currentTimeMillis() - start);
+            }
+        });
         result.setDlSize(bytes.get());
         result.setDlTime(Math.min(System.currentTimeMillis(), end) - start);
         result.setDlTts(firstByteTime.get());
@@ -189,22 +175,5 @@ public class CdnDownloadTest extends GenericTest {
             }
         }
         return -1;
-    }
-
-    static boolean anyAlive(Thread[] threads) {
-        for (Thread thread : threads) {
-            if (thread.isAlive()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(Math.max(ms, 1));
-        } catch (InterruptedException e) {
-            XLog.logException(TAG, e, "sleep()");
-        }
     }
 }

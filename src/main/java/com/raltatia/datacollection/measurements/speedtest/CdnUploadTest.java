@@ -50,7 +50,7 @@ public class CdnUploadTest extends GenericTest {
         }, "CdnUploadTest").start();
     }
 
-    private void upload(SpeedMeasurementResult result) {
+    private void upload(final SpeedMeasurementResult result) {
         final int threads = uploadSetting > 0 ? uploadSetting : Config.getUploadThreads();
         final int duration = uploadConfig == 1 ? Config.getUploadDurationFg() : Config.getUploadDurationBg();
         final int timeout = Config.getUploadTimeout();
@@ -81,30 +81,17 @@ public class CdnUploadTest extends GenericTest {
         final AtomicLong firstWriteTime = new AtomicLong(-1);
         final long start = System.currentTimeMillis();
         final long end = start + duration;
-        Thread[] workers = new Thread[threads];
-        for (int i = 0; i < threads; i++) {
-            workers[i] = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    postUntil(endpoint, chunk, end, timeout, start, bytes, firstWriteTime);
-                }
-            }, "CdnUploadTest-" + i);
-            workers[i].start();
-        }
-
-        long now;
-        while ((now = System.currentTimeMillis()) < end && CdnDownloadTest.anyAlive(workers)) {
-            CdnDownloadTest.sleep(Math.min(CdnDownloadTest.SAMPLE_INTERVAL, end - now));
-            sample(result, start, end, bytes, osCounts, uid, osBase);
-            notifyProgress();
-        }
-        for (Thread worker : workers) {
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                XLog.logException(TAG, e, "upload() join");
+        runWorkers("CdnUploadTest", threads, new Runnable() {
+            @Override
+            public void run() {
+                postUntil(endpoint, chunk, end, timeout, start, bytes, firstWriteTime);
             }
-        }
+        }, end, new Runnable() {
+            @Override
+            public void run() {
+                sample(result, start, end, bytes, osCounts, uid, osBase);
+            }
+        });
         sample(result, start, end, bytes, osCounts, uid, osBase);
         result.setUlTts(firstWriteTime.get());
         if (bytes.get() > 0) {

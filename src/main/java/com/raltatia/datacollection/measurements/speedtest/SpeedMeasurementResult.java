@@ -679,12 +679,12 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
 
     public static List<String> getFieldNames(int sdkVersion, int targetPointId, String tableName,
             DbUtils.AddSuffixes addAbbreviations) {
-        return DbUtils.getColumnNames(sdkVersion, targetPointId, tableName, SaveableField.values(),
+        return DbUtils.getUpgradeStatements(sdkVersion, targetPointId, tableName, SaveableField.values(),
                 addAbbreviations);
     }
 
     public static String getFieldNamesWithSuffix(DbUtils.AddSuffixes addAbbreviations) {
-        return DbUtils.getColumnNamesString(SaveableField.values(), addAbbreviations);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addAbbreviations);
     }
 
     @Override
