@@ -24,7 +24,7 @@ public class CollectionRoutines {
      * a serializable extra under "collection_routine_method", the key the service reads back.
      * RaltaTiaNdcSdk.context must be set before any public method here is called.
      */
-    private static void dispatchRoutineMethod(CollectionRoutinesService.CollectionRoutineMethod routineMethod) {
+    public static void dispatchRoutineMethod(CollectionRoutinesService.CollectionRoutineMethod routineMethod) {
 
         Intent startIntent = new Intent(RaltaTiaNdcSdk.context, CollectionRoutinesService.class);
         startIntent.putExtra("collection_routine_method", routineMethod);

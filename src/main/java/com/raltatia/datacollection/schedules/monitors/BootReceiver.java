@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.raltatia.datacollection.CollectionRoutines;
 import com.raltatia.datacollection.CollectionRoutinesService;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.EventMonitor;
@@ -33,10 +34,8 @@ public class BootReceiver extends BroadcastReceiver implements EventMonitor, Has
             return;
         }
         XLog.d(TAG, "onReceive");
-        Intent restart = new Intent(context, CollectionRoutinesService.class);
-        restart.putExtra("collection_routine_method",
+        CollectionRoutines.dispatchRoutineMethod(
                 CollectionRoutinesService.CollectionRoutineMethod.START_DATA_COLLECTION_USING_SAVED_PREF);
-        context.startService(restart);
         RoutineManager.startRoutineService(ScheduleManager.Event.DEVICE_BOOT, intent);
     }
 
