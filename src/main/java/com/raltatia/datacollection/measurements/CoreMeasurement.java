@@ -328,7 +328,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
         // Aggregates must be updated before the rows they read are deleted.
         MeasurementDatabase.getInstance().updateAggregateDbs(MeasurementDatabase.getInstance().getDatabase(), first, last);
         // Deletes the inclusive id range first to last.
-        DbUtils.executeSql(MeasurementDatabase.getInstance().getDatabase(), "delete from " + getTableName()
+        DbUtils.execSql(MeasurementDatabase.getInstance().getDatabase(), "delete from " + getTableName()
                 + " where _id<=" + last + " and _id>=" + first);
     }
 

@@ -150,7 +150,7 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
     @Override
     public void onRowsSent(int firstId, int lastId) {
         XLog.d(TAG, "onMeasurementsUploaded");
-        DbUtils.executeSql(
+        DbUtils.execSql(
                 CoreMeasurementSessionDatabase.getInstance().getDatabase(),
                 "delete from " + getTableName() + " where _id>=" + firstId + " AND _id<=" + lastId);
     }

@@ -185,7 +185,7 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
         DbUtils.execSql(CoreSpeedDatabase.getInstance().getDatabase(), "delete from " +
                 getTableName() + " where " + BaseColumns._ID + ">=" + minId + " AND " + BaseColumns._ID + "<=" + maxId);
         // Runs table maintenance after each inclusive-range delete.
-        DbUtils.maintainTable(CoreSpeedDatabase.getInstance(), getTableName());
+        DbUtils.resetTable(CoreSpeedDatabase.getInstance(), getTableName());
     }
 
     public void notifyListeners() {

@@ -38,7 +38,7 @@ public class GeneralDbFields {
     public static String getColumnDefinitions(DbUtils.AddSuffixes addSessionSuffixes) {
         // Without session suffixes only NAME is defined. Otherwise NAME and SESSION_INTERRUPTED
         // are both defined, still with no suffixes added.
-        return addSessionSuffixes == DbUtils.AddSuffixes.NO_SESSION_SUFFIXES ? DbUtils.buildColumnDefinitions(new DbField[]{SaveableField.NAME}, addSessionSuffixes) : DbUtils.buildColumnDefinitions(SaveableField.values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
+        return addSessionSuffixes == DbUtils.AddSuffixes.NO_SESSION_SUFFIXES ? DbUtils.getColumnDefinitions(new DbField[]{SaveableField.NAME}, addSessionSuffixes) : DbUtils.getColumnDefinitions(SaveableField.values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
     }
 
 }

@@ -265,7 +265,7 @@ public class MeasurementDatabase implements MeasurementDb {
 
 		DbUtils.execSql(database, "delete from " + tableName + " where " + AggregateNetworkDbDef.SaveableField.TIME + "< " + keepAfter);
 		// Called after every delete so the table is refreshed once its old rows are gone.
-		DbUtils.refreshTable(database, tableName);
+		DbUtils.resetTable(database, tableName);
 	}
 
     public MeasurementDatabase insertComposite(GenericMeasurementResult genericMeasurementResult) {

@@ -686,7 +686,7 @@ public class RoutineDatabase implements Database {
         }
 
         private static String createColumnsSql() {
-            return DbUtils.createColumns(values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
+            return DbUtils.getColumnDefinitions(values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String table) {

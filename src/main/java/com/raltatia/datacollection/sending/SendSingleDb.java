@@ -100,7 +100,7 @@ public class SendSingleDb {
         // Locks on db so this step does not interleave with other code that synchronises on the
         // same db object.
         synchronized (db) {
-            DbUtils.prepareForUpload(db, table.getTableName());
+            DbUtils.resetTable(db, table.getTableName());
         }
 
         resetFailureCount();

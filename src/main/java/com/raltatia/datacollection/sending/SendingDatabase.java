@@ -157,11 +157,11 @@ public class SendingDatabase implements Database {
         }
 
         private static String createColumnsSql() {
-            return DbUtils.buildColumnsSql(values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
+            return DbUtils.getColumnDefinitions(values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> getUpgradeSql(int newVersion, int oldVersion, String tableName) {
-            return DbUtils.buildUpgradeSql(newVersion, oldVersion, tableName, values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
+            return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, values(), DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Builds the SQL of the SDK's tables from their DbField lists and runs the small table chores.
  *
- * Two builders serve every table, each called under several names:
+ * Two builders serve every table:
  * - column definitions, "NAME TYPE, NAME TYPE", with the session copies NAME_a and NAME_b in place
  *   of NAME when session suffixes are asked for;
  * - upgrade statements, one "ALTER TABLE table ADD COLUMN NAME TYPE" for each field added after
@@ -72,42 +72,6 @@ public final class DbUtils {
         return builder.toString();
     }
 
-    public static String getColumnNames(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String joinColumnNames(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String buildColumnNamesSql(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String getColumnNamesString(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String getColumnNameList(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String joinFieldNames(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String buildColumnDefinitions(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String createColumns(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
-    public static String buildColumnsSql(DbField[] fields, AddSuffixes addSuffixes) {
-        return getColumnDefinitions(fields, addSuffixes);
-    }
-
     // ---- upgrade statements
 
     public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName,
@@ -124,41 +88,6 @@ public final class DbUtils {
         return statements;
     }
 
-    public static List<String> getColumnNames(int newVersion, int oldVersion, String tableName,
-                                              DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> getColumnNamesWithRange(int newVersion, int oldVersion, String tableName,
-                                                       DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> getColumnNamesInRange(int newVersion, int oldVersion, String tableName,
-                                                     DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> buildColumnNames(int newVersion, int oldVersion, String tableName,
-                                                DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> getTableCreationStatements(int newVersion, int oldVersion, String tableName,
-                                                          DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> getFieldNames(int newVersion, int oldVersion, String tableName,
-                                             DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
-    public static List<String> buildUpgradeSql(int newVersion, int oldVersion, String tableName,
-                                               DbField[] fields, AddSuffixes addSuffixes) {
-        return getUpgradeStatements(newVersion, oldVersion, tableName, fields, addSuffixes);
-    }
-
     // ---- statements and values
 
     /**
@@ -167,10 +96,6 @@ public final class DbUtils {
     public static void execSql(SQLiteDatabase db, String sql) {
         XLog.d("DbUtils", sql);
         db.execSQL(sql);
-    }
-
-    public static void executeSql(SQLiteDatabase db, String sql) {
-        execSql(db, sql);
     }
 
     /**
@@ -219,14 +144,6 @@ public final class DbUtils {
         resetTable(database.getDatabase(), tableName);
     }
 
-    public static void refreshTable(SQLiteDatabase db, String tableName) {
-        resetTable(db, tableName);
-    }
-
-    public static void maintainTable(Database database, String tableName) {
-        resetTable(database.getDatabase(), tableName);
-    }
-
     /**
      * After a table is dropped, its AUTOINCREMENT counter is removed as well.
      */
@@ -240,13 +157,6 @@ public final class DbUtils {
     public static void trimTable(Database database, String tableName, long maxRows) {
         database.getDatabase().execSQL("delete from " + tableName + " where _id not in (select _id from "
                 + tableName + " order by _id desc limit ?)", new Object[]{maxRows});
-    }
-
-    /**
-     * Before a table's rows are read for upload: ids restart from 1 when the table is empty.
-     */
-    public static void prepareForUpload(Database database, String tableName) {
-        resetTable(database.getDatabase(), tableName);
     }
 
     private static void clearSequence(SQLiteDatabase db, String tableName) {

@@ -30,7 +30,7 @@ public class AggregateDataUsageDbDef
         {
             // From 3012000 on, column creation is left to DbUtils, which is given each field's
             // versionAdded and the suffix mode.
-            return DbUtils.getTableCreationStatements(oldVersion, newVersion, tableName, SaveableField.values(), addSuffixes);
+            return DbUtils.getUpgradeStatements(oldVersion, newVersion, tableName, SaveableField.values(), addSuffixes);
         }
     }
 

@@ -18,7 +18,7 @@ public class AggregateNetworkDbDef
     {
         // All work goes to DbUtils, which can use each field's versionAdded when picking the
         // columns a given upgrade needs.
-        return DbUtils.getTableCreationStatements(
+        return DbUtils.getUpgradeStatements(
             previousDatabaseVersion, newDatabaseVersion, tableName,
             SaveableField.values(), addSuffixes);
     }

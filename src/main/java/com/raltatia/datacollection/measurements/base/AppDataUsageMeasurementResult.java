@@ -199,7 +199,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
         final int previousDatabaseVersion, final int newDatabaseVersion,
         final String tableName, final DbUtils.AddSuffixes addSuffixes)
     {
-        return DbUtils.getTableCreationStatements(
+        return DbUtils.getUpgradeStatements(
             previousDatabaseVersion, newDatabaseVersion, tableName,
             SaveableField.values(), addSuffixes);
     }

@@ -228,7 +228,7 @@ public class BatteryMeasurementResult implements Saveable, SessionSaveable
         final int previousDatabaseVersion, final int newDatabaseVersion,
         final String tableName, final DbUtils.AddSuffixes addSuffixes)
     {
-        return DbUtils.getTableCreationStatements(
+        return DbUtils.getUpgradeStatements(
             previousDatabaseVersion, newDatabaseVersion, tableName,
             SaveableField.values(), addSuffixes);
     }

@@ -91,12 +91,12 @@ public class CallParametersMeasurementResult implements Saveable, SessionSaveabl
     public static List<String> getFieldNames(int version, int tablePrecedence,
                                              String tableName,
                                              DbUtils.AddSuffixes stringSuffix) {
-        return DbUtils.getFieldNames(version, tablePrecedence, tableName,
+        return DbUtils.getUpgradeStatements(version, tablePrecedence, tableName,
                                    SaveableField.values(), stringSuffix);
     }
 
     public static String joinFieldNames(DbUtils.AddSuffixes stringSuffix) {
-        return DbUtils.joinFieldNames(SaveableField.values(), stringSuffix);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), stringSuffix);
     }
 
     private Object getFieldValue(DbField field) {

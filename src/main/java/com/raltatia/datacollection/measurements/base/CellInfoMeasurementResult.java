@@ -341,11 +341,11 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
     }
 
     public static List<String> getColumnNames(int minVersion, int maxVersion, String prefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(minVersion, maxVersion, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(minVersion, maxVersion, prefix, SaveableField.values(), addSuffixes);
     }
 
     public static String getAllColumnNames(DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNamesString(SaveableField.values(), addSuffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     /**

@@ -165,11 +165,11 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
 
     public static List<String> getColumnNamesInRange(int min, int max, String prefix,
             DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNamesInRange(min, max, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(min, max, prefix, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(SaveableField.values(), addSuffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     String getSsid() {

@@ -204,11 +204,11 @@ public class DataUsageMeasurementResult implements Saveable, SessionSaveable {
 
     public static List<String> getColumnNamesInRange(int min, int max, String prefix,
             DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNamesInRange(min, max, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(min, max, prefix, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(SaveableField.values(), addSuffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     private Object getFieldValue(DbField createDbColumn) {

@@ -95,7 +95,7 @@ public class HumidityMeasurementResult implements ScalarSensorResult, Saveable, 
 
     public static List<String> getColumnNames(int minimumVersion, int fieldMultiplier, String
             prefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(minimumVersion, fieldMultiplier, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(minimumVersion, fieldMultiplier, prefix, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnDefinitions(DbUtils.AddSuffixes addSuffixes) {

@@ -88,7 +88,7 @@ public class LightMeasurementResult implements ScalarSensorResult, Saveable, Ses
 
     public static List<String> getColumnNames(int minimumVersion, int fieldMultiplier, String
         prefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(minimumVersion, fieldMultiplier, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(minimumVersion, fieldMultiplier, prefix, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnDefinitions(DbUtils.AddSuffixes addSuffixes) {

@@ -90,12 +90,12 @@ public class OrientationMeasurementResult implements Saveable, SessionSaveable {
 
     public static List<String> getColumnNames(int startVersion, int endVersion, String outputTable,
                                               DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(startVersion, endVersion, outputTable, SaveableField.values(),
+        return DbUtils.getUpgradeStatements(startVersion, endVersion, outputTable, SaveableField.values(),
                 addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.joinColumnNames(SaveableField.values(), addSuffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     /**

@@ -195,11 +195,11 @@ public class ReportMeasurementResult implements Saveable, SessionSaveable {
     }
 
     public static List<String> getColumnNames(int upVersion, int downVersion, String defValues, DbUtils.AddSuffixes addSuffix) {
-        return DbUtils.getColumnNames(upVersion, downVersion, defValues, SaveableField.values(), addSuffix);
+        return DbUtils.getUpgradeStatements(upVersion, downVersion, defValues, SaveableField.values(), addSuffix);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffix) {
-        return DbUtils.joinColumnNames(SaveableField.values(), addSuffix);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffix);
     }
 
     /**

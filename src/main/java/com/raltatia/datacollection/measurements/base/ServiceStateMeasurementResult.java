@@ -91,11 +91,11 @@ public class ServiceStateMeasurementResult implements Saveable, SessionSaveable 
     }
 
     public static List<String> getColumnNames(int currentVersion, int oldestVersion, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.buildColumnNames(currentVersion, oldestVersion, prefix, SaveableField.values(), suffixes);
+        return DbUtils.getUpgradeStatements(currentVersion, oldestVersion, prefix, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNamesSql(DbUtils.AddSuffixes suffixes) {
-        return DbUtils.buildColumnNamesSql(SaveableField.values(), suffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), suffixes);
     }
 
     /**

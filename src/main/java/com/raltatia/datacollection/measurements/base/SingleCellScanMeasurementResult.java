@@ -157,7 +157,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
      */
     public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
                                               String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(sinceVersionCode, untilVersionCode, tablePrefix,
+        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -168,9 +168,9 @@ public class SingleCellScanMeasurementResult implements Saveable {
         // The general columns come first and the ", " separator joins them to this result's
         // columns; the result is a single comma-separated string such as general columns followed
         // by TIME, CN_TYPE and so on.
-        String totalResult = DbUtils.joinColumnNames(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
+        String totalResult = DbUtils.getColumnDefinitions(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
         SaveableField[] saveableFields = SaveableField.values();
-        String measurementResult = DbUtils.joinColumnNames(saveableFields, addSuffixes);
+        String measurementResult = DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
         totalResult += measurementResult;
         return totalResult;
     }

@@ -67,7 +67,7 @@ public class SingleWifiScanMeasurementResult implements Saveable {
      */
     public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
                                               String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(sinceVersionCode, untilVersionCode, tablePrefix,
+        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -77,9 +77,9 @@ public class SingleWifiScanMeasurementResult implements Saveable {
     public static String getAllColumnNames(DbUtils.AddSuffixes addSuffixes) {
         // This has the same layout as the cell result: the general columns, then ", ", then this
         // class's own columns.
-        String totalResult = DbUtils.joinColumnNames(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
+        String totalResult = DbUtils.getColumnDefinitions(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
         SaveableField[] saveableFields = SaveableField.values();
-        String measurementResult = DbUtils.joinColumnNames(saveableFields, addSuffixes);
+        String measurementResult = DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
         totalResult += measurementResult;
         return totalResult;
     }

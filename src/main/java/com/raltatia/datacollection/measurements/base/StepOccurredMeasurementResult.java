@@ -66,7 +66,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
      */
     public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
                                               String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getColumnNames(sinceVersionCode, untilVersionCode, tablePrefix,
+        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -77,7 +77,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
         // Unlike the scan results, this has no general-field prefix; only the step columns are
         // joined.
         SaveableField[] saveableFields = SaveableField.values();
-        return DbUtils.joinColumnNames(saveableFields, addSuffixes);
+        return DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
     }
 
     /**

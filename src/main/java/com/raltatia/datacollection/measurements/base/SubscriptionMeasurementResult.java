@@ -104,11 +104,11 @@ public class SubscriptionMeasurementResult implements Saveable, SessionSaveable 
     }
 
     public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getColumnNamesWithRange(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getColumnNames(SaveableField.values(), suffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), suffixes);
     }
 
     @Override

@@ -62,11 +62,11 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
     }
 
     public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getColumnNamesWithRange(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getColumnNames(SaveableField.values(), suffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), suffixes);
     }
 
     private Object getFieldValue(DbField field) {

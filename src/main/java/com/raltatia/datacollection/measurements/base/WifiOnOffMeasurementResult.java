@@ -52,11 +52,11 @@ public class WifiOnOffMeasurementResult implements Saveable, SessionSaveable {
 
   public static List<String> getColumnNames(int type, int version, String prefix,
       DbUtils.AddSuffixes suffix) {
-    return DbUtils.getColumnNames(type, version, prefix, SaveableField.values(), suffix);
+    return DbUtils.getUpgradeStatements(type, version, prefix, SaveableField.values(), suffix);
   }
 
   public static String getColumnNameList(DbUtils.AddSuffixes suffixes) {
-    return DbUtils.getColumnNameList(SaveableField.values(), suffixes);
+    return DbUtils.getColumnDefinitions(SaveableField.values(), suffixes);
   }
 
   public void setLabel(String label) {
