@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
@@ -28,8 +27,7 @@ import javax.net.ssl.SSLContext;
  * keytool, which the JVM also trusts (-Djavax.net.ssl.trustStore, -Djavax.net.ssl.trustStorePassword).
  * The handlers read their settings (system properties, environment) on every request, so a copy of
  * this class in another class loader of the same JVM (another Robolectric sandbox) uses the servers
- * already started. Another JVM holding the ports (a parallel build or run) is waited for, up to ten
- * minutes.
+ * already started.
  */
 public class StubServers {
     public static final Map<String, HttpHandler> HTTP = new ConcurrentHashMap<>();
@@ -57,27 +55,8 @@ public class StubServers {
         HTTP.put("mlab-ns.appspot.com", new NdtServer());
         try {
             InetAddress loopback = InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1"));
-            long until = System.nanoTime() + 600_000_000_000L;
-            int waited = 0;
-            while (true) {
-                try {
-                    http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
-                    https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
-                    break;
-                } catch (BindException e) {
-                    if (http != null) {
-                        http.stop(0);
-                        http = null;
-                    }
-                    if (System.nanoTime() > until) {
-                        throw e;
-                    }
-                    if (waited++ % 15 == 0) {
-                        System.out.println("stub servers: ports 80/443 busy (another run?), waiting");
-                    }
-                    Thread.sleep(2000);
-                }
-            }
+            http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
+            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             http.createContext("/", new Dispatcher(HTTP, "http"));
             https.createContext("/", new Dispatcher(HTTPS, "https"));
