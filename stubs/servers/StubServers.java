@@ -53,6 +53,7 @@ public class StubServers {
         HTTPS.put("facebook.com", cdn);
         HTTPS.put("api.ipify.org", new PublicIpServer());
         HTTP.put("mlab-ns.appspot.com", new NdtServer());
+        HTTPS.put("api.openweathermap.org", new WeatherServer());
         try {
             InetAddress loopback = InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1"));
             http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);

@@ -12,6 +12,7 @@ import com.raltatia.datacollection.measurements.CoreMeasurementSession;
 import com.raltatia.datacollection.measurements.MeasurementInstruction;
 import com.raltatia.datacollection.measurements.MeasurementManager;
 import com.raltatia.datacollection.measurements.UiMeasurement;
+import com.raltatia.datacollection.measurements.speedtest.SpeedSettingsDialog;
 import com.raltatia.datacollection.measurements.templates.OnMeasurementListener;
 import com.raltatia.datacollection.measurements.templates.Saveable;
 
@@ -26,12 +27,14 @@ import java.util.List;
  *   service start com.raltatia.datacollection.example.SdkExample call=start speed=FASTER
  *   service start com.raltatia.datacollection.example.SdkExample call=stop
  *   service start com.raltatia.datacollection.example.SdkExample call=unlisten
+ *   service start com.raltatia.datacollection.example.SdkExample call=speedsettings
  *
  * version prints the SDK's version calls; listen registers a listener with each of the three
  * listener registries (CoreMeasurement, UiMeasurement, CoreMeasurementSession's call drops) and runs
  * one UiMeasurement, whose refresh is what UiMeasurement's listeners hear; start runs
  * startDataCollection at the given speed (SLOWER, STANDARD, FASTER, FASTEST, NONE), stop runs
- * stopDataCollection; unlisten removes the listeners. Everything that comes back is printed as a
+ * stopDataCollection; unlisten removes the listeners; speedsettings opens the speed test's settings
+ * dialog, whose OK applies to the speed tests started later. Everything that comes back is printed as a
  * line starting "example:".
  */
 public class SdkExample extends Service {
@@ -64,6 +67,9 @@ public class SdkExample extends Service {
 						CollectionRoutinesService.CollectionSpeed.valueOf(intent.getStringExtra("speed"));
 				RaltaTiaNdcSdk.startDataCollection(speed);
 				print("startDataCollection(" + speed + ")");
+			} else if ("speedsettings".equals(call)) {
+				SpeedSettingsDialog.show(this);
+				print("speed settings dialog shown");
 			} else if ("stop".equals(call)) {
 				RaltaTiaNdcSdk.stopDataCollection();
 				print("stopDataCollection()");

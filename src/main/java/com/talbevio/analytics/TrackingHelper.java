@@ -349,9 +349,11 @@ public class TrackingHelper {
     }
 
     public static void weatherWidgetOnEvent(Context c) {
+        send(c, CATEGORY_SETTINGS, EVENT_WEATHER_WIDGET, EVENT_VALUE_ON);
     }
 
     public static void weatherWidgetOffEvent(Context c) {
+        send(c, CATEGORY_SETTINGS, EVENT_WEATHER_WIDGET, EVENT_VALUE_OFF);
     }
 
     // Basic events ======================
@@ -498,9 +500,7 @@ public class TrackingHelper {
 
         String category;
         // The category lookup runs before saveRecommended records the id.
-        // getRecommendedCategory(id) must return non-null here, or getId() throws and no events
-        // are sent.
-        category = RecommendedLibrary.getInstance().getRecommendedCategory(id).getId();
+        category = RecommendedLibrary.getInstance().getRecommendedCategory(c, id);
 
         // The stored id is later read and then removed by recommendedRun.
         RecommendedLibrary.getInstance().saveRecommended(c, id);
@@ -599,11 +599,11 @@ public class TrackingHelper {
     }
 
     public static void setInSettings(Context c, boolean staticWall) {
-        send(c, CATEGORY_WALLPAPER_USAGE, CATEGORY_WALLPAPER_USAGE_ACTION_SIS, staticWall ? "Live" : "Static");
+        send(c, CATEGORY_WALLPAPER_USAGE, CATEGORY_WALLPAPER_USAGE_ACTION_SIS, staticWall ? "Static" : "Live");
     }
 
     public static void setInWidget(Context c, boolean staticWall) {
-        send(c, CATEGORY_WALLPAPER_USAGE, CATEGORY_WALLPAPER_USAGE_ACTION_SIW, staticWall ? "Live" : "Static");
+        send(c, CATEGORY_WALLPAPER_USAGE, CATEGORY_WALLPAPER_USAGE_ACTION_SIW, staticWall ? "Static" : "Live");
     }
 
     /**
@@ -963,11 +963,10 @@ public class TrackingHelper {
     }
 
     /**
-     * Unlike the four-argument overload with force, this one sends only when the launcher is
-     * default AND force is true. Passing force=false suppresses the event entirely.
+     * As the four-argument overload with force: force sends even when the launcher is not default.
      */
     public static void send(Context c, String categoryName, String action, String label, long value, boolean force) {
-        if (CommonLauncher.isMyLauncherDefault(c, false) && force){
+        if (force || CommonLauncher.isMyLauncherDefault(c, false)){
             if (mTracker == null){
                 mTracker = ((LauncherApplication) c.getApplicationContext()).getTracker();
             }

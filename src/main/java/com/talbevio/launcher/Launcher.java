@@ -1,11 +1,16 @@
 package com.talbevio.launcher;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -13,6 +18,10 @@ import android.widget.ListView;
 
 import com.talbevio.ctrairtheme.R;
 import com.talbevio.graphics.system.ScreenScaleHelper;
+import com.talbevio.lockscreen.ScreenOffReceiver;
+import com.talbevio.settings.SettingsActivity;
+import com.talbevio.wallpaper.WallpaperHelper;
+import com.talbevio.wallpaper.WallpaperPopup;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +47,17 @@ public class Launcher extends Activity {
 
 	private ListView mAllApps;
 
+	/** Sets the wallpaper asked for; the Launcher is the Activity the live wallpaper picker needs. */
+	private final BroadcastReceiver mSetWallpaperReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			WallpaperHelper.setWallpaper(Launcher.this, intent);
+		}
+	};
+
+	/** Puts up the pattern lock screen when the screen goes off. */
+	private final BroadcastReceiver mScreenOffReceiver = new ScreenOffReceiver();
+
 	public static Launcher getInstance() {
 		return sInstance;
 	}
@@ -46,6 +66,9 @@ public class Launcher extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sInstance = this;
+		WallpaperHelper.loadWallpaperType();
+		registerReceiver(mSetWallpaperReceiver, new IntentFilter("LAUNCHER_SET_WALLPAPER"));
+		registerReceiver(mScreenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 		// The scale helper keeps the first context it is given, so it gets the application's.
 		ScreenScaleHelper.getInstance().setContext(getApplicationContext());
 		setContentView(R.layout.launcher);
@@ -53,7 +76,29 @@ public class Launcher extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		WallpaperPopup.getInstance(this).show();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.menu_settings, Menu.NONE, R.string.menu_settings);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.menu_settings)
+			return super.onOptionsItemSelected(item);
+		startActivity(new Intent(this, SettingsActivity.class));
+		return true;
+	}
+
+	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mSetWallpaperReceiver);
+		unregisterReceiver(mScreenOffReceiver);
 		if (sInstance == this)
 			sInstance = null;
 		super.onDestroy();

@@ -3,6 +3,8 @@ package com.talbevio.launcher;
 import android.app.Application;
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.exceptions.SdkNotInitialisedException;
 
@@ -13,9 +15,17 @@ import com.raltatia.datacollection.exceptions.SdkNotInitialisedException;
 public class LauncherApplication extends Application {
 
 	private static LauncherApplication sInstance;
+	private Tracker mTracker;
 
 	public static LauncherApplication getInstance() {
 		return sInstance;
+	}
+
+	/** The analytics tracker, made on first use. */
+	public synchronized Tracker getTracker() {
+		if (mTracker == null)
+			mTracker = GoogleAnalytics.getInstance(this).newTracker(getString(R.string.ga_tracking_id));
+		return mTracker;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ public class Settings {
 	public static final String PREFS = "LauncherCustomPrefs";
 
 	private static final String NEED_NEW_PATTERN = "NeedNewPattern";
+	private static final String PATTERN = "Pattern";
 	private static final String SCALE = "Scale";
 	private static final String IS_TABLET = "IsTablet";
 	private static final String WALLPAPER_POPUP_COMPLETE = "WallpaperPopupComplete";
@@ -23,9 +24,18 @@ public class Settings {
 		return context.getSharedPreferences(PREFS, Context.MODE_MULTI_PROCESS);
 	}
 
-	/** Whether the pattern lock screen is waiting for a new pattern to be drawn (its setup). */
+	/** Whether the pattern lock screen is waiting for a new pattern to be drawn (its setup): until one is saved. */
 	public static boolean isNeedNewPattern(Context context) {
-		return prefs(context).getBoolean(NEED_NEW_PATTERN, false);
+		return prefs(context).getBoolean(NEED_NEW_PATTERN, true);
+	}
+
+	/** The saved lock pattern, its nodes (0..8) joined by commas; null before one is saved. */
+	public static String getPattern(Context context) {
+		return prefs(context).getString(PATTERN, null);
+	}
+
+	public static void setPattern(Context context, String pattern) {
+		prefs(context).edit().putString(PATTERN, pattern).putBoolean(NEED_NEW_PATTERN, false).apply();
 	}
 
 	/** Whether the UI is scaled to the screen; on unless switched off. */

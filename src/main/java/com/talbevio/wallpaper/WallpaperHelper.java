@@ -30,17 +30,16 @@ public class WallpaperHelper {
 	public static boolean repairing = false;
 	
 	/**
-	 * Returns the position of resource in getWallpaperList, counting from 0. If resource is absent
-	 * the loop runs to the end and the last index (size - 1) comes back; an empty list gives -1.
+	 * Returns the position of resource in getWallpaperList, counting from 0, or -1 if it is absent.
 	 */
 	public static int getWallpaperIdByResource(Context context, int resource)	{
 		int id = -1;
 		for (int wp : getWallpaperList(context))	{
 			id++;
 			if (wp == resource)
-				break;
+				return id;
 		}
-		return id;
+		return -1;
 	}
 	
 	/**

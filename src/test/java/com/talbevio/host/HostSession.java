@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 
@@ -109,6 +112,9 @@ public class HostSession {
 		// The phone's clock shows today's date (Robolectric's starts in 1970), then the app is
 		// created, as just installed.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// Frames come as the clock moves (one a pump, and in waits), not by themselves: else a
+		// forever animation (the wallpaper popup's) keeps the looper's idle() running.
+		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
 		// As on a phone, the TelephonyManager also answers for the default data subscription.
 		android.telephony.TelephonyManager tm = app.getSystemService(android.telephony.TelephonyManager.class);
@@ -154,14 +160,17 @@ public class HostSession {
 			case "widget":
 				widget(a[1]);
 				break;
+			case "widget-tap":
+				widgetTap(Integer.parseInt(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1);
+				break;
 			case "wait":
 				waitSeconds(Double.parseDouble(a[1]));
 				break;
 			case "dump":
-				dump(top().getWindow().getDecorView(), "");
+				dump(PhoneCommands.window(top()), "");
 				break;
 			case "screen":
-				screen(a[1]);
+				screen(a[1], a.length > 2 ? Integer.parseInt(a[2]) : -1);
 				break;
 			case "sql":
 				sql(a[1], join(a, 2));
@@ -179,8 +188,19 @@ public class HostSession {
 			case "battery":
 				battery(Integer.parseInt(a[1]), a[2].equals("1"));
 				break;
+			case "wifiscan": PhoneCommands.wifiScan(app, a); break;
+			case "servicestate": PhoneCommands.serviceState(app, a[1]); break;
+			case "type": PhoneCommands.type(findView(a[1]), a[1], join(a, 2)); break;
+			case "menu": ThemeCommands.menu(top(), a.length > 1 ? join(a, 1) : null); break;
+			case "wallpaper": ThemeCommands.wallpaper(app, a.length > 1 ? a[1] : null); break;
 			case "install":
-				install(a[1], a.length > 2 ? a[2] : null);
+				install(a[1], a.length > 2 ? a[2] : null, a.length > 3 && a[3].equals("home"));
+				break;
+			case "live":
+				WallpaperHost.command(app, a, out);
+				break;
+			case "lock":
+				LockScreenHost.command(app, a, out);
 				break;
 			default:
 				out.println("unknown command " + a[0]);
@@ -190,8 +210,20 @@ public class HostSession {
 	// ---- activities
 
 	private void startActivity(Intent intent) {
+		if (LockScreenHost.hosts(app, intent, out))
+			return;
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// A singleTask activity already running comes to the front: those above it finish.
+			ResolveInfo r = app.getPackageManager().resolveActivity(intent, 0);
+			for (ActivityController<? extends Activity> c : activities)
+				if (c.get().getClass() == cls && r != null && r.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+					while (activities.peek() != c)
+						activities.pop().pause().stop().destroy();
+					c.pause().stop().restart().resume();
+					out.println("activity " + cls.getName() + " resumed");
+					return;
+				}
 			activities.push(Robolectric.buildActivity(cls, intent).setup());
 			out.println("activity " + cls.getName());
 		} catch (ClassNotFoundException e) {
@@ -219,7 +251,7 @@ public class HostSession {
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		if (id == 0)
 			id = app.getResources().getIdentifier(name, "id", "android");
-		return id == 0 ? null : top().getWindow().getDecorView().findViewById(id);
+		return id == 0 ? null : PhoneCommands.window(top()).findViewById(id);
 	}
 
 	private void touch(float x, float y, String action) {
@@ -297,7 +329,7 @@ public class HostSession {
 	/** Starts what the app asked for: activities, services, and stops the services it stopped. */
 	public void pump() {
 		for (int round = 0; round < 100; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			boolean more = false;
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -305,7 +337,7 @@ public class HostSession {
 				if (c != null && c.getPackageName().equals(app.getPackageName()))
 					startActivity(next);
 				else
-					out.println("started " + next);
+					out.println("started " + next + (next.getData() != null ? " " + next.getData() : ""));
 				more = true;
 			}
 			while ((next = shadowOf(app).getNextStartedService()) != null) {
@@ -338,6 +370,7 @@ public class HostSession {
 			long step = Math.min(end, Math.max(due, now)) - now;
 			if (now - busySince < 60000)
 				step = Math.min(step, 1000);
+			PhoneCommands.settle();
 			if (step > 0)
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
 			pump();
@@ -367,17 +400,41 @@ public class HostSession {
 	// ---- widgets
 
 	private void widget(String providerClass) throws Exception {
+		if (providerClass.matches("\\d+")) { // a widget already shown: its views as they are now
+			dump(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(Integer.parseInt(providerClass)), "  ");
+			return;
+		}
 		Class<? extends AppWidgetProvider> cls = Class.forName(providerClass).asSubclass(AppWidgetProvider.class);
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
 		int id = shadowOf(awm).createWidget(cls, android.R.layout.simple_list_item_1);
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, cls)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
-		app.sendBroadcast(update);
+		// To the provider alone, as the system sends it (Robolectric's broadcast would reach every receiver of the action).
+		cls.getDeclaredConstructor().newInstance().onReceive(app, update);
 		pump();
 		View view = shadowOf(awm).getViewFor(id);
 		out.println("widget " + id + " layout " + (view == null || view.getId() == View.NO_ID ? "?" : name(view.getId())));
 		if (view != null)
 			dump(view, "  ");
+	}
+
+	/** Clicks the n-th view of that id name in a shown widget, as the home screen does (its click PendingIntent fires). */
+	private void widgetTap(int widgetId, String idName, int n) {
+		View root = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+		Deque<View> views = new ArrayDeque<>();
+		if (root != null)
+			views.add(root);
+		for (View v; (v = views.poll()) != null; ) {
+			if (v.getId() == id && id != 0 && --n == 0) {
+				out.println("widget " + widgetId + " tapped " + idName + ": " + v.performClick());
+				return;
+			}
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					views.add(((ViewGroup) v).getChildAt(i));
+		}
+		out.println("no view " + idName + " in widget " + widgetId);
 	}
 
 	// ---- what the screen shows
@@ -389,6 +446,10 @@ public class HostSession {
 		s.append(v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
 		if (v instanceof TextView)
 			s.append(" \"").append(((TextView) v).getText()).append('"');
+		if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked())
+			s.append(" checked");
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+			s.append(' ').append(((ImageView) v).getDrawable().getIntrinsicWidth()).append('x').append(((ImageView) v).getDrawable().getIntrinsicHeight());
 		out.println(s);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -403,8 +464,12 @@ public class HostSession {
 		}
 	}
 
-	private void screen(String file) throws Exception {
-		View v = top().getWindow().getDecorView();
+	private void screen(String file, int widgetId) throws Exception {
+		View v = widgetId < 0 ? PhoneCommands.window(top()) : shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+		if (widgetId >= 0) { // a widget is not in a window: it is laid out at the size it asks for
+			v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		}
 		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		try (FileOutputStream f = new FileOutputStream(file)) {
@@ -476,7 +541,7 @@ public class HostSession {
 		out.println("battery " + level + (plugged ? " plugged" : ""));
 	}
 
-	private void install(String pkg, String activity) {
+	private void install(String pkg, String activity, boolean home) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
@@ -489,8 +554,16 @@ public class HostSession {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 			filter.addCategory(Intent.CATEGORY_LAUNCHER);
 			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+			if (home) {
+				// a home app too, and the one the user chose as the default home app
+				IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+				homeFilter.addCategory(Intent.CATEGORY_HOME);
+				homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, homeFilter);
+				app.getPackageManager().addPreferredActivity(homeFilter, IntentFilter.MATCH_CATEGORY_EMPTY, null, c);
+			}
 		}
-		out.println("installed " + pkg);
+		out.println("installed " + pkg + (home ? " as the default home app" : ""));
 	}
 
 	private static String join(String[] a, int from) {

@@ -301,11 +301,11 @@ public class CTRLockScreenPatternModule extends LockScreenPatternModule {
             waitRestore=true;
             explotion.setVisible(true);
             explotion.startAnimation("animation",false);
-            // A new listener is added on every press, so repeated presses leave several listeners
-            // that all hide the burst on completion.
+            // The listener of the previous press goes, so one listener hides the burst on completion.
+            explotion.getAnimationState().clearListeners();
             explotion.getAnimationState().addListener(new AnimationState.AnimationStateAdapter() {
                 @Override
-                public void complete(int trackIndex, int loopCount) {
+                public void complete(AnimationState.TrackEntry entry) {
                     explotion.setVisible(false);
                 }
             });

@@ -94,9 +94,10 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
                 getGreenListener().reInitAnimation();
             }
             getBlue().getCharacter().startAnimation("blue_idle_anim", false);
+            getBlue().getCharacter().getAnimationState().clearListeners();
             getBlue().getCharacter().getAnimationState().addListener(new AnimationState.AnimationStateAdapter() {
                 @Override
-                public void complete (int trackIndex, int loopCount) {
+                public void complete (AnimationState.TrackEntry entry) {
                     getBlue().getCharacter().getAnimationState().clearTracks();
                     blueAnimCount++;
                     if (blueAnimCount >= maxAnimCount) {
@@ -113,9 +114,10 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
                 }
             });
             getBrown().getCharacter().startAnimation("brown_idle_anim", false);
+            getBrown().getCharacter().getAnimationState().clearListeners();
             getBrown().getCharacter().getAnimationState().addListener(new AnimationState.AnimationStateAdapter() {
                 @Override
-                public void complete (int trackIndex, int loopCount) {
+                public void complete (AnimationState.TrackEntry entry) {
                     getBrown().getCharacter().getAnimationState().clearTracks();
                     brownAnimCount++;
                     if (brownAnimCount >= maxAnimCount) {
@@ -214,6 +216,7 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
             curDelay = 0;
             mOffsetStart = getOffsetX();
             mOffsetTo = mScreenOffsets[index];
+            mInerciya = true;
         }
 
 
@@ -267,14 +270,14 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
     public void offsetChange(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset)
     {
         Log.i(TAG,"offsetChange prev xOffset=" + xOffset);
-        // For fewer than 5 pages, the launcher's offset is scaled by 3/4 (the span of 4 steps of
-        // 0.25) and moved by the left shift. For example, with 3 pages an incoming 0.5 becomes
-        // 0.5*0.75+0.25 = 0.625.
+        // For fewer than 5 pages, the launcher's offset is scaled by (count-1)/4 (the span of
+        // count-1 steps of 0.25) and moved by the left shift. For example, with 3 pages an
+        // incoming 0.5 becomes 0.5*0.5+0.25 = 0.5.
         if (mScreenCount < 5) {
             int PerfectCount = 5;
             int leftPerfectOffset = calcLeftPerfectOffset(PerfectCount, mScreenCount);
             float[] perfectXOffsets = new float[] {0.0f,.25f,.5f, .75f, 1.00f};
-            float k = 3.0f / 4;
+            float k = (mScreenCount - 1) / 4f;
             xOffset = xOffset * k  + perfectXOffsets[leftPerfectOffset];
         }
 
@@ -367,7 +370,7 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
                             getGreen().getCharacter().getAnimationState().clearTracks();
                             AnimationState.AnimationStateAdapter listener = new AnimationState.AnimationStateAdapter() {
                                 @Override
-                                public void complete (int trackIndex, int loopCount) {
+                                public void complete (AnimationState.TrackEntry entry) {
                                     getGreen().getCharacter().getAnimationState().clearTracks();
                                     greenAnimCount++;
                                     if (greenAnimCount >= maxAnimCount) {
@@ -383,6 +386,7 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
                                     }
                                 }
                             };
+                            getGreen().getCharacter().getAnimationState().clearListeners();
                             getGreen().getCharacter().getAnimationState().addListener(listener);
                             getGreen().getCharacter().startAnimation("green_appear_anim", false);
                         }

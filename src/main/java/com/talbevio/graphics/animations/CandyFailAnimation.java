@@ -52,6 +52,7 @@ public class CandyFailAnimation extends Delay {
 	
 	@Override
 	public void update(float deltaTime) {
+		mCurDuration = Math.min(mCurDuration + deltaTime, mDuration);
 		mPercent = mCurDuration / mDuration;
 		
 		if (mFirstUpdate) {

@@ -104,7 +104,7 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
      * Does nothing while disabled or when there is no location yet. The baseline moves only when
      * both tests pass.
      */
-    public static void checkSignificantChange() {
+    public static synchronized void checkSignificantChange() {
         if (!enabled) {
             return;
         }

@@ -26,7 +26,7 @@ public class WeatherClockProvider extends AppWidgetProvider {
 			Log.e(TAG, "CN onReceive " + action);
 			if (action.equals("android.appwidget.action.APPWIDGET_DELETED")) {
 				Log.i(TAG, "remove widgets");
-				TrackingHelper.newsWidgetOffEvent(context);
+				TrackingHelper.weatherWidgetOffEvent(context);
 				// super.onReceive has already run, so this count reflects whether any widgets are
 				// still registered after the deletion.
 				if (getWidgetCount(context)<=0) {
@@ -37,7 +37,7 @@ public class WeatherClockProvider extends AppWidgetProvider {
 				Log.i(TAG, "startService");
 				context.startService(new Intent(context, WeatherClockService.class));
 			} else if (action.equals("android.appwidget.action.APPWIDGET_ENABLED")) {
-				TrackingHelper.newsWidgetOnEvent(context);
+				TrackingHelper.weatherWidgetOnEvent(context);
 				Log.i(TAG, "enable widgets");
 			} else if (action.equals("android.appwidget.action.APPWIDGET_RESTORED")) { 
 				Log.i(TAG, "restored");

@@ -14,6 +14,7 @@ import com.talbevio.ctrairtheme.R;
 import com.talbevio.ctrairtheme.widgets.weatherclock.clock.AlarmUtils;
 import com.talbevio.ctrairtheme.widgets.weatherclock.weather.LastLocation;
 import com.talbevio.ctrairtheme.widgets.weatherclock.weather.LastWeather;
+import com.talbevio.ctrairtheme.widgets.weatherclock.weather.WeatherStatus;
 import com.talbevio.graphics.font.FontBitmap;
 import com.talbevio.graphics.font.FontType;
 
@@ -169,7 +170,7 @@ public class WeatherClockRenderer {
 		views.setOnClickPendingIntent(R.id.WidgetWeatherClockWeather, pendingIntent);
 		
 		// With no weather, a fallback icon and the status text are shown; the degree views are
-		// given the recycled bitmaps.
+		// cleared.
 		if (lastLocation == null || lastLocation.getWeather() == null) {
 			
 			Utils.recycleBitmap(bitmapIcon);
@@ -178,9 +179,11 @@ public class WeatherClockRenderer {
 			views.setImageViewBitmap(R.id.widget_weather_clock_icon, bitmapIcon);
 
 			Utils.recycleBitmap(bitmapDegrees);
+			bitmapDegrees = null;
 			views.setImageViewBitmap(R.id.widget_weather_clock_degrees, bitmapDegrees);
 			
 			Utils.recycleBitmap(bitmapDegreesSign);
+			bitmapDegreesSign = null;
 			views.setImageViewBitmap(R.id.widget_weather_clock_degrees_sign, bitmapDegreesSign);
 
 			Utils.recycleBitmap(bitmapCity);
@@ -243,7 +246,7 @@ public class WeatherClockRenderer {
 			if (getIconString == null || getIconString.trim().equals("")){
 			    // Falls back to the "02d" icon when none is given, so getIdentifier still gets a
 			    // name.
-			    getIconString = "02d";
+			    getIconString = WeatherStatus.getOurIcon("02d");
 			}
 			// getIdentifier returns 0 for an unknown name; decodeResource then yields null and the
 			// icon bitmap is null.

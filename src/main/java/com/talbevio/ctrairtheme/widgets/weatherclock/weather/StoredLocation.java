@@ -43,10 +43,9 @@ public class StoredLocation {
 
 		LastLocation lastLocation = null;
 		
-		// Zero is also the stored default, so a place at or west of Greenwich or south of the
-		// equator fails this check and yields null, as does any missing string field. Status is
-		// not checked and may be null.
-		if (lon > 0 && lat > 0 && cityName != null && wetherTempr != null && icon != null) {
+		// Zero for both coordinates is the stored default and yields null, as does any missing
+		// string field. Status is not checked and may be null.
+		if ((lon != 0 || lat != 0) && cityName != null && wetherTempr != null && icon != null) {
 			// This locale object is built but never attached to the result.
 			LastLocale locale = new LastLocale(localeParam);
 			lastLocation = new LastLocation();
