@@ -11,7 +11,6 @@ public class Settings {
 
 	public static final String PREFS = "LauncherCustomPrefs";
 
-	private static final String NEED_NEW_PATTERN = "NeedNewPattern";
 	private static final String PATTERN = "Pattern";
 	private static final String SCALE = "Scale";
 	private static final String IS_TABLET = "IsTablet";
@@ -26,7 +25,7 @@ public class Settings {
 
 	/** Whether the pattern lock screen is waiting for a new pattern to be drawn (its setup): until one is saved. */
 	public static boolean isNeedNewPattern(Context context) {
-		return prefs(context).getBoolean(NEED_NEW_PATTERN, true);
+		return getPattern(context) == null;
 	}
 
 	/** The saved lock pattern, its nodes (0..8) joined by commas; null before one is saved. */
@@ -35,7 +34,7 @@ public class Settings {
 	}
 
 	public static void setPattern(Context context, String pattern) {
-		prefs(context).edit().putString(PATTERN, pattern).putBoolean(NEED_NEW_PATTERN, false).apply();
+		prefs(context).edit().putString(PATTERN, pattern).apply();
 	}
 
 	/** Whether the UI is scaled to the screen; on unless switched off. */

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.talbevio.Utils;
 import com.talbevio.ctrairtheme.R;
+import com.talbevio.widgets.gameWidget.GameWidget;
 
 /**
  * Home widget that opens the market app if installed, or its store page if not; it redraws on
@@ -104,17 +105,8 @@ public class WidgetMarketCTR extends AppWidgetProvider {
     		openApp = context.getPackageManager().getLaunchIntentForPackage(pkgName);
         } else {
 
-            openApp = new Intent(Intent.ACTION_VIEW);
-            String url;
-            try {
-            	//search for market only
-                context.getPackageManager().getPackageInfo("com.android.vending", 0);
-                url = "market://details?id=" + pkgName + "&referrer=utm_source%3D"+context.getPackageName();
-            } catch(Exception e) {
-            	//no market, use the web store url
-                url = "https://play.google.com/store/apps/details?id=" + pkgName+"&referrer=utm_source%3D"+context.getPackageName();
-            }
-            openApp.setData(Uri.parse(url));
+            // the store app's page when there is a store app, else the web store's
+            openApp = new Intent(Intent.ACTION_VIEW, Uri.parse(GameWidget.storeUrl(context, pkgName)));
             // Needed to start an activity from a non-activity context.
             openApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
