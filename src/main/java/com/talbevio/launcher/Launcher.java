@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talbevio.ctrairtheme.R;
+import com.talbevio.ctrairtheme.widgets.market.WidgetMarketCTR;
 import com.talbevio.graphics.system.ScreenScaleHelper;
 import com.talbevio.lockscreen.ScreenOffReceiver;
 import com.talbevio.settings.SettingsActivity;
@@ -79,6 +80,7 @@ public class Launcher extends Activity {
 	protected void onResume() {
 		super.onResume();
 		WallpaperPopup.getInstance(this).show();
+		sendBroadcast(new Intent(WidgetMarketCTR.ACTION_HOME_SCREEN_ON).setPackage(getPackageName()));
 	}
 
 	@Override

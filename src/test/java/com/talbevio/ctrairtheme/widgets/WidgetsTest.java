@@ -20,9 +20,11 @@ import com.talbevio.ctrairtheme.R;
 import com.talbevio.ctrairtheme.widgets.ctrgame.CTRWidgetProvider;
 import com.talbevio.ctrairtheme.widgets.market.WidgetMarketCTR;
 import com.talbevio.ctrairtheme.widgets.recommended.RecommendedWidgetCTR;
+import com.talbevio.launcher.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,9 +59,12 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void marketWithoutStoreAppOpensTheWebPage() {
-		assertEquals("https://play.google.com/store/apps/details?id=com.talbevio.market" + REFERRER,
-				tap(show(WidgetMarketCTR.class, R.layout.widget_talbevio_market)).getDataString());
+	public void marketOpensTheWebPageThenTheMarketAppOnceInstalledAndBackHome() {
+		View widget = show(WidgetMarketCTR.class, R.layout.widget_talbevio_market);
+		assertEquals("https://play.google.com/store/apps/details?id=com.talbevio.market" + REFERRER, tap(widget).getDataString());
+		install("com.talbevio.market", true);
+		Robolectric.buildActivity(Launcher.class).setup();
+		assertEquals("com.talbevio.market.Main", tap(widget).getComponent().getClassName());
 	}
 
 	@Test
@@ -67,12 +72,6 @@ public class WidgetsTest {
 		install("com.android.vending", false);
 		assertEquals("market://details?id=com.talbevio.market" + REFERRER,
 				tap(show(WidgetMarketCTR.class, R.layout.widget_talbevio_market)).getDataString());
-	}
-
-	@Test
-	public void marketOpensTheMarketAppWhenInstalled() {
-		install("com.talbevio.market", true);
-		assertEquals("com.talbevio.market.Main", tap(show(WidgetMarketCTR.class, R.layout.widget_talbevio_market)).getComponent().getClassName());
 	}
 
 	@Test
