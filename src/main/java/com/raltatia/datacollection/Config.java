@@ -20,8 +20,10 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -121,8 +123,8 @@ public class Config {
         Location lastLocation = LocationMeasurementResult.getLastResult();
         if (lastLocation != null) {
             // "#.####" keeps at most four decimals and drops trailing zeros, for example 51.507351
-            // becomes "51.5074" and 10.5 stays "10.5".
-            DecimalFormat decimalFormat = new DecimalFormat("#.####");
+            // becomes "51.5074" and 10.5 stays "10.5". The decimal point is a dot in every locale.
+            DecimalFormat decimalFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
             urlBuilder.addQueryParameter("lat", decimalFormat.format(lastLocation.getLatitude()))
                     .addQueryParameter("lng", decimalFormat.format(lastLocation.getLongitude()));
         }
@@ -130,10 +132,9 @@ public class Config {
     }
 
     protected static void cacheRemoteConfig() {
-        try {
-            // Opening the file truncates it before the request runs, so a failed fetch leaves an
-            // empty file behind. loadConfig treats that as too small and uses the bundled default.
-            FileOutputStream fos = RaltaTiaNdcSdk.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
+        // Opening the file truncates it before the request runs, so a failed fetch leaves an
+        // empty file behind. loadConfig treats that as too small and uses the bundled default.
+        try (FileOutputStream fos = RaltaTiaNdcSdk.context.openFileOutput("default_config.json", Context.MODE_PRIVATE)) {
             HttpUrl httpUrl = buildConfigUrl();
 
             Request request = new Request.Builder()
@@ -149,7 +150,6 @@ public class Config {
             // The body is saved whatever the HTTP status is. A non-JSON error body is caught later
             // by isConfigInvalid.
             fos.write(response.body().bytes());
-            fos.close();
             XLog.d(TAG, "Saved remote config successfully");
         } catch (FileNotFoundException e) {
             XLog.e(TAG, e, new Object[0]);
@@ -211,7 +211,7 @@ public class Config {
      * Order of sources: the downloaded file first, then the bundled raw resource. The bundled
      * resource is never validated, so it must always hold valid JSON.
      */
-    private static void loadConfig() throws IOException, JSONException {
+    private static synchronized void loadConfig() throws IOException, JSONException {
         InputStream in = null;
         boolean fileNotDownloaded = false;
         try {
@@ -234,6 +234,7 @@ public class Config {
         String configJsonString;
         boolean downloaded;
         if (fileNotDownloaded) {
+            if (in != null) in.close();
             configJsonString = readStream(RaltaTiaNdcSdk.context.getResources().openRawResource(defaultConfigRes));
             downloaded = false;
         } else {
@@ -300,7 +301,7 @@ public class Config {
         }
     }
 
-    public static void refreshConfigAsync() {
+    public static synchronized void refreshConfigAsync() {
         long currentTime = System.currentTimeMillis();
         // Refresh at most once per hour
         if (lastFetchTime + 3600000L <= currentTime) {

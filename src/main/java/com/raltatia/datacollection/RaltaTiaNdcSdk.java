@@ -23,7 +23,7 @@ public class RaltaTiaNdcSdk {
      * Built lazily once and then shared by every caller. newBuilder copies the client so the
      * 20-second connect and read timeouts apply.
      */
-    public static OkHttpClient getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = new OkHttpClient();
 

@@ -707,9 +707,10 @@ public class TrackingHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // An empty result covers any failed or skipped lookup. In that case the locale's
-                // country is used, which may itself be empty on a device with no region set.
-                if (result.equals("")){
+                // An empty or null result covers any failed or skipped lookup, or an address with
+                // no country code. In that case the locale's country is used, which may itself be
+                // empty on a device with no region set.
+                if (result == null || result.equals("")){
                     result = Locale.getDefault().getCountry();
                 }
                 return result;

@@ -2,7 +2,10 @@ package com.raltatia.datacollection;
 
 import static org.junit.Assert.assertEquals;
 
+import android.location.Location;
 import android.os.SystemClock;
+
+import com.raltatia.datacollection.measurements.base.LocationMeasurementResult;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Locale;
+
+import okhttp3.HttpUrl;
 
 import stubs.servers.StubServers;
 
@@ -71,6 +77,23 @@ public class ConfigTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(60));
         Config.refreshConfigAsync();
         awaitMetaId(bundled.getJSONObject("content").getInt("metaId"));
+    }
+
+    @Test
+    public void theConfigQuerySendsTheLocationWithADotInAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Location location = new Location("gps");
+        location.setLatitude(52.52);
+        location.setLongitude(13.4);
+        new LocationMeasurementResult().setLocation(location, System.currentTimeMillis());
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            HttpUrl url = Config.buildConfigUrl();
+            assertEquals("52.52", url.queryParameter("lat"));
+            assertEquals("13.4", url.queryParameter("lng"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private void serve(int metaId, int corePeriodStandard) throws Exception {

@@ -90,25 +90,48 @@ public class WallpaperRendererTest {
 		assertEquals(0, r.getOffsetX(), 1e-6);
 	}
 
-	@Test
-	public void everyFifthCompletionIsHungryOrLookOnce() {
-		start();
-		r.resize(1080, 1920);
-		r.resize(1080, 1920); // each resize restarts the idle loop; one completion still counts once
+	/** The next n animations that the character plays, a frame at a time. */
+	private List<String> played(String name, int n) {
 		List<String> played = new ArrayList<>();
 		AnimationState.TrackEntry last = null;
 		float time = 0;
-		while (played.size() < 7) {
+		while (played.size() < n) {
 			frames(1);
-			AnimationState.TrackEntry e = r.wallpaper.getCharacter("blue").getCharacter().getAnimationState().getCurrent(0);
+			AnimationState.TrackEntry e = r.wallpaper.getCharacter(name).getCharacter().getAnimationState().getCurrent(0);
 			if (e != last || e.getTrackTime() < time)
 				played.add(e.getAnimation().getName());
 			last = e;
 			time = e.getTrackTime();
 		}
+		return played;
+	}
+
+	@Test
+	public void everyFifthCompletionIsHungryOrLookOnce() {
+		start();
+		r.resize(1080, 1920);
+		r.resize(1080, 1920);
+		r.resize(1080, 1920); // each resize restarts the idle loop; one completion still counts once
+		List<String> played = played("blue", 7);
 		for (int i = 0; i < 5; i++)
 			assertEquals("blue_idle_anim", played.get(i));
 		assertTrue(played.get(5), played.get(5).equals("blue_hungry_anim") || played.get(5).equals("blue_look_anim"));
 		assertEquals("blue_idle_anim", played.get(6));
+	}
+
+	@Test
+	public void greenScrolledOutAndBackCountsEachCompletionOnce() {
+		start();
+		frames(30);
+		for (int i = 0; i < 3; i++) {
+			r.offsetChange(0.5f, 0.5f, 0.25f, 0, 0, 0); // green out of view
+			r.offsetChange(0, 0.5f, 0.25f, 0, 0, 0); // and back: it appears again
+		}
+		List<String> played = played("green", 7);
+		assertEquals("green_appear_anim", played.get(0));
+		for (int i : new int[] {1, 6})
+			assertTrue(played.get(i), played.get(i).equals("green_hungry_anim") || played.get(i).equals("green_look_anim"));
+		for (int i = 2; i < 6; i++)
+			assertEquals("green_idle_anim", played.get(i));
 	}
 }

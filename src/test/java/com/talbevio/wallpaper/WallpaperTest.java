@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -85,12 +87,24 @@ public class WallpaperTest {
 		TextView state = settings.findViewById(R.id.wallpaper_state);
 		assertEquals(3, ((ListView) settings.findViewById(R.id.lvThemes)).getCount());
 		host.command("tap sw_theme_live".split(" "));
-		until(() -> prefs.getInt("WallpaperType", -1) == WallpaperType.LIVE.VALUE);
+		until(() -> prefs.getInt("WallpaperType", -1) == WallpaperType.LIVE.VALUE
+				&& shadowOf(launcher).peekNextStartedActivityForResult() != null);
 		assertEquals(settings.getString(R.string.wallpaper_settings_live), state.getText().toString());
 		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(launcher).getNextStartedActivityForResult().intent.getAction());
 		host.command("tap sw_theme_live".split(" "));
 		until(() -> prefs.getInt("WallpaperType", -1) == WallpaperType.STATIC.VALUE);
 		assertEquals(settings.getString(R.string.wallpaper_settings_static), state.getText().toString());
+	}
+
+	@Test
+	public void theSettingsViewRecreatedKeepsOneWallpaperReceiver() throws Exception {
+		command("menu Settings");
+		FragmentManager fm = host.top().getFragmentManager();
+		Fragment themes = fm.findFragmentById(android.R.id.content);
+		fm.beginTransaction().detach(themes).commitNow();
+		fm.beginTransaction().attach(themes).commitNow();
+		assertEquals(1, shadowOf(launcher.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("ACTION_WALLPAPER_CHANGED")).count());
 	}
 
 	@Test
@@ -125,7 +139,8 @@ public class WallpaperTest {
 		command("broadcast LAUNCHER_SET_WALLPAPER WallpaperType=STATIC WallpaperID=2");
 		until(() -> prefs.getInt("StaticWallpaper", -1) == 2);
 		command("broadcast LAUNCHER_SET_WALLPAPER WallpaperType=LIVE");
-		until(() -> prefs.getInt("WallpaperType", -1) == WallpaperType.LIVE.VALUE);
+		until(() -> prefs.getInt("WallpaperType", -1) == WallpaperType.LIVE.VALUE
+				&& shadowOf(launcher).peekNextStartedActivityForResult() != null);
 		assertEquals(WallpaperType.STATIC.VALUE, prefs.getInt("PrevWallpaperType", -1));
 		assertEquals(2, prefs.getInt("PrevStaticWallpaper", -1));
 		Launcher.mWallpaperType = WallpaperType.NONE;

@@ -230,9 +230,6 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
         boolean sufficientTime = timestamp != lastTimestamp || !instruction.getName().equals(lastRoutineName);
         if (!sufficientTime) {
             XLog.d(TAG, "Insufficient time between readings");
-            // Unlike the single-SIM path, a duplicate here returns before notifying any listener
-            // or finish listener.
-            return;
         } else {
             XLog.d(TAG, "OK: sufficient time!");
         }
@@ -245,8 +242,9 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
         for (TelephonyManager phone : telephonyManagers) {
             GenericMeasurementResult manyResult = collectResult(phone);
             resultsBySim.put(phone, manyResult);
-            // Each SIM gets its own row, so one reading saves as many rows as there are SIMs.
-            if(instruction.isSave()) {
+            // Each SIM gets its own row, so one reading saves as many rows as there are SIMs; as on
+            // the single-SIM path, a duplicate reading is not saved but listeners still fire.
+            if(instruction.isSave() && sufficientTime) {
                 MeasurementDatabase.getInstance().insertComposite(manyResult);
             }
             if(!defaultSet) {

@@ -74,9 +74,7 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
                 }
             } catch (SQLException e) {
                 XLog.logException(logTag, e, new Object[]{"Graceful update failed, deleting and recreating"});
-                // recreateTable uses the static database field, not db; during the first
-                // getWritableDatabase call that field is still null.
-                recreateTable();
+                recreateTable(db);
             }
         }
     }
@@ -131,7 +129,7 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
     /**
      * Drops the table, cleans up, then creates it again, so every existing row is discarded.
      */
-    private static void recreateTable() {
+    private static void recreateTable(SQLiteDatabase database) {
         DbUtils.execSql(database, dropTableQuery());
         DbUtils.cleanUpTable(database, "composite_measurement_sessions");
         DbUtils.execSql(database, createTableQuery());
@@ -148,10 +146,9 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
      */
     private long getLastSessionId(final String routine) {
         long id;
-        try {
-            final SQLiteStatement stmt = database.compileStatement(
-                    "select max(_id) from " + "composite_measurement_sessions" +
-                            " where " + GeneralDbFields.SaveableField.NAME + "=?");
+        try (final SQLiteStatement stmt = database.compileStatement(
+                "select max(_id) from " + "composite_measurement_sessions" +
+                        " where " + GeneralDbFields.SaveableField.NAME + "=?")) {
             stmt.bindString(1, String.valueOf(routine));
             id = stmt.simpleQueryForLong();
 
@@ -185,8 +182,8 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
                             null
                     );
                 } catch (SQLiteException e) {
-                    // A failed update wipes and rebuilds the whole table.
-                    recreateTable();
+                    // Only this session's end values are lost; the stored sessions stay.
+                    XLog.logError(logTag, "updateSession", e);
                 }
             }
         }

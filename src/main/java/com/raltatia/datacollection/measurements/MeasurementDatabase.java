@@ -158,18 +158,19 @@ public class MeasurementDatabase implements MeasurementDb {
             }
         }
         DbUtils.execSql(db, "delete from " + tableName + ";");
-        // Each bucket is joined to the bucket just before it. TOTAL = this MAX minus the previous
-        // MAX. If there is no previous bucket, or the counter went down (for example after a
-        // reset), this MIN is used instead.
+        // Each bucket is joined to the bucket just before it; a bucket that is still open has an
+        // old and a new row, so its rows are merged by min and max. TOTAL = this MAX minus the
+        // previous MAX. If there is no previous bucket, or the counter went down (for example
+        // after a reset), this MIN is used instead.
         DbUtils.execSql(db,
                   "insert into " + tableName
                   + " (_id, TIME, NETWORK_CONNECTION_TYPE, DIRECTION, MIN, MAX,"
                   + " TOTAL) "
                   + "select null, bbb.TIME, bbb.NETWORK_CONNECTION_TYPE, bbb.DIRECTION,"
-                  + " case when aaa.MAX is null then bbb.MIN else aaa.MAX end,"
-                  + " bbb.MAX,"
-                  + " bbb.MAX - "
-                  + "(case when (aaa.MAX is null or (aaa.MAX>bbb.MAX)) then bbb.MIN else aaa.MAX end)"
+                  + " case when max(aaa.MAX) is null then min(bbb.MIN) else max(aaa.MAX) end,"
+                  + " max(bbb.MAX),"
+                  + " max(bbb.MAX) - "
+                  + "(case when (max(aaa.MAX) is null or (max(aaa.MAX)>max(bbb.MAX))) then min(bbb.MIN) else max(aaa.MAX) end)"
                   + " from " + tempTableName + " bbb "
                   + " left join " + " " + tempTableName
                   + " aaa on bbb.time = aaa.time+" + timeInterval + " and bbb.DIRECTION"

@@ -48,9 +48,10 @@ public class MeasurementManager {
 
 
     public static void execute(final MeasurementInstruction instruction) {
-        // Instructions without a measurement, such as copies made by the copy constructor, start
-        // no thread at all.
-        if (instruction.getMeasurement2() != null) {
+        // Instructions without a measurement, such as copies made by the copy constructor or the
+        // empty instruction, start no thread at all.
+        final Measurement measurement = instruction.getMeasurement2();
+        if (measurement != null && measurement != MeasurementClass.EMPTY && measurement != MeasurementClass.DAILY) {
 
             // Looper.prepare must come before the measurement runs so that handlers it creates
             // bind to this thread; loop() then blocks until the finish listener quits it.
@@ -213,9 +214,8 @@ public class MeasurementManager {
 
         @Override
         public void perform(MeasurementInstruction instruction) {
-            // Only EMPTY is skipped here; DAILY still reaches measurement.perform with a null
-            // measurement.
-            if (!(this == EMPTY)) {
+            // EMPTY and DAILY have no measurement to perform.
+            if (!(this == EMPTY) && !(this == DAILY)) {
                 ensureInstantiated();
                 measurement.perform(instruction);
             }

@@ -40,7 +40,10 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
             new SubscriptionMeasurement()
     };
     private static GenericMeasurementResult result;
-    private static UiMeasurement lastPerformed;
+    /**
+     * Every instance that performed since the last refresh; the refresh notifies each of them.
+     */
+    private static Set<UiMeasurement> pendingPerformers = new CopyOnWriteArraySet<>();
     private static MeasurementInstruction instruction;
 
     /**
@@ -73,10 +76,10 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
             measurement.perform(i);
         }
 
-        // Each perform posts a further refresh without removing pending ones, so repeated performs
-        // inside the interval refresh several times.
+        // A pending refresh is replaced, so repeated performs inside the interval refresh once.
+        pendingPerformers.add(this);
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, refreshInterval);
-        lastPerformed = this;
     }
 
     private static void refresh() {
@@ -93,9 +96,10 @@ public class UiMeasurement extends AbstractFinishListenable implements HasRequir
 
         result = builder.setName(instruction.getName()).build();
         UiMeasurement.notifyListeners();
-        // Only the most recent performer is notified, even if the refresh was posted by an earlier
-        // instance.
-        lastPerformed.notifyFinished();
+        for (UiMeasurement performer : pendingPerformers) {
+            pendingPerformers.remove(performer);
+            performer.notifyFinished();
+        }
     }
 
     @Override

@@ -7,8 +7,8 @@ public class CrashCatcher {
   private static CrashCatcher instance = null;
 
   /**
-   * Building the instance replaces the process-wide default uncaught-exception handler, overriding
-   * any handler installed earlier.
+   * Building the instance replaces the process-wide default uncaught-exception handler; the one
+   * installed earlier is kept and still called.
    */
   public static CrashCatcher getInstance() {
     if (instance == null) {
@@ -18,10 +18,13 @@ public class CrashCatcher {
   }
 
   private CrashCatcher() {
+    final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override public void uncaughtException(Thread t, Throwable e) {
-        // Uncaught exceptions are only logged here, not rethrown.
+        // Uncaught exceptions are logged here, then passed on to the earlier handler, which on a
+        // phone ends the process.
         XLog.logException("CrashCatcher", e);
+        if (previous != null) previous.uncaughtException(t, e);
       }
     });
   }

@@ -76,82 +76,85 @@ public class RoutineDatabase implements Database {
 
     /**
      * Replaces every row for this routine name inside one transaction, so readers never see a
-     * half-written routine. If any insert throws, setTransactionSuccessful is never reached and
-     * endTransaction is never called, which leaves the transaction open on db.
+     * half-written routine. If any insert throws, setTransactionSuccessful is never reached, and
+     * endTransaction in the finally rolls the routine back and closes the transaction.
      */
     public RoutineDatabase saveRoutine(Routine r) {
         db.beginTransaction();
-        // Deleting by name first makes saving the same routine twice a replace rather than a
-        // duplicate.
-        DbUtils.execSql(db, "delete from " + DatabaseHelper.TABLE_ROUTINE
-                        + " where " + Field.NAME + " = " + DatabaseUtils.sqlEscapeString(r.getName()) + ";"
-        );
-        ContentValues values = new ContentValues();
-        values.put(Field.NAME.name(), r.getName());
-        values.put(Field.VERSION.name(), r.getVersion());
-        values.put(Field.SAVE.name(), r.isSaveable());
+        try {
+            // Deleting by name first makes saving the same routine twice a replace rather than a
+            // duplicate.
+            DbUtils.execSql(db, "delete from " + DatabaseHelper.TABLE_ROUTINE
+                            + " where " + Field.NAME + " = " + DatabaseUtils.sqlEscapeString(r.getName()) + ";"
+            );
+            ContentValues values = new ContentValues();
+            values.put(Field.NAME.name(), r.getName());
+            values.put(Field.VERSION.name(), r.getVersion());
+            values.put(Field.SAVE.name(), r.isSaveable());
 
-        Schedule s = r.getSchedule();
-        if (s instanceof ScheduleByEvent) {
-            // Each event gets two rows. The first is a REFRESH_BASE_ROUTINES row whose SCHEDULE
-            // names the event, and getMonitorsForEvent(REFRESH_BASE_ROUTINES) reads those. The
-            // second is the row that triggers the measurement when the event fires.
-            for (ScheduleManager.Event e : ((ScheduleByEvent) r.getSchedule()).getMeasurementEvents()) {
+            Schedule s = r.getSchedule();
+            if (s instanceof ScheduleByEvent) {
+                // Each event gets two rows. The first is a REFRESH_BASE_ROUTINES row whose SCHEDULE
+                // names the event, and getMonitorsForEvent(REFRESH_BASE_ROUTINES) reads those. The
+                // second is the row that triggers the measurement when the event fires.
+                for (ScheduleManager.Event e : ((ScheduleByEvent) r.getSchedule()).getMeasurementEvents()) {
 
-                ContentValues updateRoutines = new ContentValues(values);
-                updateRoutines.put(Field.EVENT.name(), ScheduleManager.Event.REFRESH_BASE_ROUTINES.name());
-                updateRoutines.put(Field.SCHEDULE.name(), e.name());
-                db.insert(DatabaseHelper.TABLE_ROUTINE, null, updateRoutines);
+                    ContentValues updateRoutines = new ContentValues(values);
+                    updateRoutines.put(Field.EVENT.name(), ScheduleManager.Event.REFRESH_BASE_ROUTINES.name());
+                    updateRoutines.put(Field.SCHEDULE.name(), e.name());
+                    db.insert(DatabaseHelper.TABLE_ROUTINE, null, updateRoutines);
 
+                    ContentValues eventValues = new ContentValues(values);
+                    eventValues.put(Field.EVENT.name(), e.name());
+                    eventValues.put(Field.MEASUREMENT.name(), r.getMeasurement().getMeasurementClass().name());
+                    // LISTENER_REQD = 1 marks measurements that getListenerMeasurements returns.
+                    eventValues.put(Field.LISTENER_REQD.name(), (r.getMeasurement() instanceof HasRequiredListeners) ? 1 : 0);
+                    db.insert(DatabaseHelper.TABLE_ROUTINE, null, eventValues);
+                }
+            } else if (s instanceof SchedulePeriodic) {
+                // The periodic row stores SCHEDULE = PERIODIC together with the delay and period. The
+                // getPeriodicMonitors and getScheduledMonitors queries select on exactly these
+                // columns.
                 ContentValues eventValues = new ContentValues(values);
-                eventValues.put(Field.EVENT.name(), e.name());
-                eventValues.put(Field.MEASUREMENT.name(), r.getMeasurement().getMeasurementClass().name());
-                // LISTENER_REQD = 1 marks measurements that getListenerMeasurements returns.
-                eventValues.put(Field.LISTENER_REQD.name(), (r.getMeasurement() instanceof HasRequiredListeners) ? 1 : 0);
+                eventValues.put(Field.EVENT.name(), ((SchedulePeriodic) s).getEvent().name());
+                eventValues.put(Field.SCHEDULE.name(), ScheduleManager.Event.PERIODIC.name());
+                eventValues.put(Field.PDC_DELAY.name(), ((SchedulePeriodic) s).getDelay());
+                eventValues.put(Field.PDC_PERIOD.name(), ((SchedulePeriodic) s).getPeriod());
+                eventValues.put(Field.PDC_WAKE.name(), "");
                 db.insert(DatabaseHelper.TABLE_ROUTINE, null, eventValues);
+
+                // Waiting events start at IS_WAITING = 0. Only these rows have a non-null IS_WAITING,
+                // so the ">= 0" filters in setWaiting and getEventsForRoutine match them and nothing
+                // else.
+                for (ScheduleManager.Event e : ((SchedulePeriodic) s).getRequiredEvents()) {
+                    ContentValues schedValues = new ContentValues(values);
+                    schedValues.put(Field.EVENT.name(), e.name());
+                    schedValues.put(Field.IS_WAITING.name(), 0);
+                    db.insert(DatabaseHelper.TABLE_ROUTINE, null, schedValues);
+                }
+
+                // The measurement row carries EVENT = PERIODIC. getMeasurementInstructions skips
+                // PERIODIC, so these rows are read only through getPeriodicMeasurementInstructions by
+                // name.
+                ContentValues listenerValues = new ContentValues(values);
+                listenerValues.put(Field.EVENT.name(), ScheduleManager.Event.PERIODIC.name());
+                listenerValues.put(Field.MEASUREMENT.name(), r.getMeasurement().getMeasurementClass().name());
+                listenerValues.put(Field.LISTENER_REQD.name(), (r.getMeasurement() instanceof HasRequiredListeners) ? 1 : 0);
+                db.insert(DatabaseHelper.TABLE_ROUTINE, null, listenerValues);
+
+            } else if (s instanceof ScheduleBySession) {
+                insertSessionRoutines(((ScheduleBySession) s).getSession(), Field.SESSION, values, r.getMeasurement());
             }
-        } else if (s instanceof SchedulePeriodic) {
-            // The periodic row stores SCHEDULE = PERIODIC together with the delay and period. The
-            // getPeriodicMonitors and getScheduledMonitors queries select on exactly these
-            // columns.
-            ContentValues eventValues = new ContentValues(values);
-            eventValues.put(Field.EVENT.name(), ((SchedulePeriodic) s).getEvent().name());
-            eventValues.put(Field.SCHEDULE.name(), ScheduleManager.Event.PERIODIC.name());
-            eventValues.put(Field.PDC_DELAY.name(), ((SchedulePeriodic) s).getDelay());
-            eventValues.put(Field.PDC_PERIOD.name(), ((SchedulePeriodic) s).getPeriod());
-            eventValues.put(Field.PDC_WAKE.name(), "");
-            db.insert(DatabaseHelper.TABLE_ROUTINE, null, eventValues);
 
-            // Waiting events start at IS_WAITING = 0. Only these rows have a non-null IS_WAITING,
-            // so the ">= 0" filters in setWaiting and getEventsForRoutine match them and nothing
-            // else.
-            for (ScheduleManager.Event e : ((SchedulePeriodic) s).getRequiredEvents()) {
-                ContentValues schedValues = new ContentValues(values);
-                schedValues.put(Field.EVENT.name(), e.name());
-                schedValues.put(Field.IS_WAITING.name(), 0);
-                db.insert(DatabaseHelper.TABLE_ROUTINE, null, schedValues);
+            // interrupters
+            for (Session i : r.getSessions()) {
+                insertSessionRoutines(i, Field.INTERRUPTER, values, null);
             }
 
-            // The measurement row carries EVENT = PERIODIC. getMeasurementInstructions skips
-            // PERIODIC, so these rows are read only through getPeriodicMeasurementInstructions by
-            // name.
-            ContentValues listenerValues = new ContentValues(values);
-            listenerValues.put(Field.EVENT.name(), ScheduleManager.Event.PERIODIC.name());
-            listenerValues.put(Field.MEASUREMENT.name(), r.getMeasurement().getMeasurementClass().name());
-            listenerValues.put(Field.LISTENER_REQD.name(), (r.getMeasurement() instanceof HasRequiredListeners) ? 1 : 0);
-            db.insert(DatabaseHelper.TABLE_ROUTINE, null, listenerValues);
-
-        } else if (s instanceof ScheduleBySession) {
-            insertSessionRoutines(((ScheduleBySession) s).getSession(), Field.SESSION, values, r.getMeasurement());
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        // interrupters
-        for (Session i : r.getSessions()) {
-            insertSessionRoutines(i, Field.INTERRUPTER, values, null);
-        }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
         return this;
     }
 
@@ -207,12 +210,13 @@ public class RoutineDatabase implements Database {
 
     /**
      * Counts rows with a non-empty IS_WAITING for the event. Because the SQL compares count(*) >
-     * 0, the result is always 0 or 1. The statement is compiled on every call and never closed.
+     * 0, the result is always 0 or 1. The statement is compiled on every call and closed after it.
      */
     public boolean isWaitingForEvent(ScheduleManager.Event event) {
         SQLiteStatement checkForWaiting = db.compileStatement("select count(*)>0 from " + DatabaseHelper.TABLE_ROUTINE
                 + " where " + Field.IS_WAITING + " is not null AND " + Field.IS_WAITING + "<>'' AND " + Field.EVENT + "=" + '\'' + event + '\'');
         long waitingCount = checkForWaiting.simpleQueryForLong();
+        checkForWaiting.close();
         return waitingCount == 1;
     }
 
@@ -478,6 +482,7 @@ public class RoutineDatabase implements Database {
         XLog.d(TAG, "Checking interrupters for ", ev);
         SQLiteStatement checkIfInterrupters = db.compileStatement("select max(interrupter) from routines where event ='" + ev + "'");
         String interrupterSet = checkIfInterrupters.simpleQueryForString();
+        checkIfInterrupters.close();
         if (interrupterSet == null) {
             XLog.d(TAG, "NO! interrupters for ", ev);
             return false;

@@ -376,8 +376,10 @@ import java.util.Set;
 		} else
 			XLog.d(RoutineManager.class.getSimpleName(), "runPeriodicMeasurement used cache");
 
-		for (MeasurementInstruction currentMeasurementInstruction : measurementsInstructions)
+		for (MeasurementInstruction currentMeasurementInstruction : measurementsInstructions) {
+			currentMeasurementInstruction.setInstructionTime(-1);
 			MeasurementManager.execute(currentMeasurementInstruction);
+		}
 	}
 
 	private static void startStoredEvents() {

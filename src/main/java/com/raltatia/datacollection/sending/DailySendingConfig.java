@@ -70,10 +70,10 @@ public class DailySendingConfig {
             // The stored send time lies in the future, e.g. the clock was set back.
             XLog.d(logTag, "lastDailySendTime > System.currentTimeMillis()");
 
-            // Only the stored value is reset; the in-memory future time is still used for the rest
-            // of this call.
+            // The stored value and the in-memory time are both reset to now.
             SendingDatabase.getInstance()
                     .updateLastSendTime(SendSingleDb.SendSchedule.DAILY);
+            lastDailySendTime = System.currentTimeMillis();
         }
 
         int offset = getRandomOffset();
@@ -116,9 +116,12 @@ public class DailySendingConfig {
                 * GMT_MILLISECONDS_PER_DAY // millis
                 - randomOffset; // offset
 
-        // if the time is before from, add a day
+        // if the time is before from, add a day; if it is a day or more after from (a negative
+        // offset), take a day off
         if (nextSendTimeMillisInGmt < from)
             nextSendTimeMillisInGmt += GMT_MILLISECONDS_PER_DAY;
+        else if (nextSendTimeMillisInGmt - GMT_MILLISECONDS_PER_DAY >= from)
+            nextSendTimeMillisInGmt -= GMT_MILLISECONDS_PER_DAY;
 
         return nextSendTimeMillisInGmt;
     }

@@ -26,7 +26,7 @@ public class SendingConfig {
 
     @VisibleForTesting
     UserConfig userConfig;
-    private static SendingConfig instance;
+    private static volatile SendingConfig instance;
     private static long dbLastSendTime;
     private static long lastSendTime = 0;
     /**
@@ -99,8 +99,9 @@ public class SendingConfig {
                 }
             } else if (lastSendTime > System.currentTimeMillis()) { // unlikely but possible if time changed
                 // Rewrites the newest successful STANDARD row's time to now, so later reads no
-                // longer see a time in the future.
+                // longer see a time in the future, and the cached time with it.
                 SendingDatabase.getInstance().updateLastSendTime(SendSingleDb.SendSchedule.STANDARD);
+                lastSendTime = System.currentTimeMillis();
             }
 
             // If it's too early to send there's no point checking further conditions

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.sending;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -21,9 +22,9 @@ import org.json.JSONArray;
  * SendingConfig's scheduling.
  */
 public class SendingDatabase implements Database {
-    private static SendingDatabase instance;
+    private static volatile SendingDatabase instance;
     private static DatabaseHelper helper;
-    private static SQLiteDatabase database;
+    private static volatile SQLiteDatabase database;
     private final static String TAG = SendingDatabase.class.getSimpleName();
 
     private SendingDatabase() {
@@ -91,19 +92,19 @@ public class SendingDatabase implements Database {
     }
 
     public long getLastPartialSuccessTime(SendSingleDb.SendSchedule schedule) {
-        // max() over no matching rows yields NULL, which simpleQueryForLong reads as 0.
+        // max() over no matching rows yields NULL, which longForQuery reads as 0.
         // SendingConfig treats 0 as never sent.
-        return database.compileStatement("select max(" + Field.TIME + ") from sending where " + Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule.name() + "'").simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, "select max(" + Field.TIME + ") from sending where " + Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule.name() + "'", null);
     }
 
     public long getLastSendTime(SendSingleDb.SendSchedule schedule) {
-        return database.compileStatement("select max(" + Field.TIME + ") from sending where " + Field.SCHEDULE + "='" + schedule.name() +"'").simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, "select max(" + Field.TIME + ") from sending where " + Field.SCHEDULE + "='" + schedule.name() +"'", null);
     }
 
     public void updateLastSendTime(SendSingleDb.SendSchedule schedule) {
         // The enum's default toString equals name(), so this matches the same rows as
         // getLastPartialSuccessTime.
-        long lastTime = database.compileStatement("select max(" + Field.TIME + ") from sending where " + Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule + "'").simpleQueryForLong();
+        long lastTime = DatabaseUtils.longForQuery(database, "select max(" + Field.TIME + ") from sending where " + Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule + "'", null);
         final ContentValues values = new ContentValues();
         values.put(Field.TIME.name(), System.currentTimeMillis());
         // Every STANDARD row whose time equals that maximum is rewritten, including ties.

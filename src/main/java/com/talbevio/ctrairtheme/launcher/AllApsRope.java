@@ -48,8 +48,9 @@ public class AllApsRope extends FrameLayout {
 		textViewWithFont.setStrokeColor(Color.BLACK);
 
 
-		// Height is zero until the first layout, so the resting position and idle timer can only
-		// be set up here; the listener removes itself so a later relayout won't reset the rope.
+		// Height is zero until the first layout, so the resting position can only be set up here,
+		// and the idle timer (also started on attach) starts again from it; the listener removes
+		// itself so a later relayout won't reset the rope.
 		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
@@ -96,11 +97,24 @@ public class AllApsRope extends FrameLayout {
 			rope.setTranslationY(startTranslationY() + delta);
 			invalidate();
 			return true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			startMovingTimer();
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startIdleTimer();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// The timer holds this view and posts to the activity; attaching again restarts it.
+		timer.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	private void startMovingTimer() {
@@ -122,10 +136,15 @@ public class AllApsRope extends FrameLayout {
 			@Override
 			public void run() {
 				// A cancelled Timer cannot be rescheduled, so startMovingTimer always replaces it
-				// with a new one.
+				// with a new one, on the UI thread where the touches also change the timer and flags.
 				timer.cancel();
 				Log.d(TAG, "idle timer");
-				startMovingTimer();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						startMovingTimer();
+					}
+				});
 
 			}
 		}, 20000, 20000);

@@ -90,8 +90,9 @@ public class SettingsThemeAge extends SettingsThemeAgeFragment {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_WALLPAPER_CHANGED");
-        // Registered here and unregistered in onDestroy; isRegistered keeps the unregister from
-        // running twice or running when registration never happened.
+        // Registered here and unregistered in onDestroyView, so a recreated view registers only its
+        // own receiver; isRegistered keeps the unregister from running twice or running when
+        // registration never happened.
         getContext().registerReceiver(receiver, intentFilter);
         isRegistered = true;
 
@@ -147,14 +148,14 @@ public class SettingsThemeAge extends SettingsThemeAgeFragment {
     }
 
     @Override
-    public void onDestroy() {
-        // The flag is cleared before unregistering, so a second onDestroy call skips the
+    public void onDestroyView() {
+        // The flag is cleared before unregistering, so a second onDestroyView call skips the
         // unregister step.
         if (isRegistered) {
             isRegistered = false;
             getContext().unregisterReceiver(receiver);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 

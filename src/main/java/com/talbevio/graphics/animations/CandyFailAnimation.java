@@ -12,7 +12,6 @@ public class CandyFailAnimation extends Delay {
 	Vector<Pos> mWidgetsStartPoses;
 	float mPosX;
 	float mPosY;
-	float speed;
 	private float accelY;
 
 	public CandyFailAnimation(float posx, float posy, Widget ... widgets) {
@@ -31,6 +30,8 @@ public class CandyFailAnimation extends Delay {
 	class Pos {
 		float x;
 		float y;
+		float accelY;
+		float speed;
 		
 		Pos(float posx, float posy) {
 			x = posx;
@@ -43,9 +44,10 @@ public class CandyFailAnimation extends Delay {
 		for (int i = 0; i < mWidgets.size(); i++) {
 			Widget wgt = mWidgets.get(i);
 			mWidgetsStartPoses.add(new Pos(wgt.getClearX(), wgt.getClearY()));
-			// Only the last widget's height above the target sets the acceleration. For a widget
-			// 40 above mPosY it is 200.
+			// Each widget's height above the target sets its own acceleration. For a widget 40
+			// above mPosY it is 200.
 			accelY = (wgt.getClearY()-mPosY) * 5;
+			mWidgetsStartPoses.get(i).accelY = accelY;
 		}
 	}
 	
@@ -64,12 +66,12 @@ public class CandyFailAnimation extends Delay {
 			Widget wgt = mWidgets.get(i);
 			wgt.setRotate(getCurValue(0, 90));
 			
+			Pos pos = mWidgetsStartPoses.get(i);
 			float curY = wgt.getClearY();
-			float deltadd = accelY * deltaTime;
-			// speed is shared by all widgets and grows once per widget each frame, so with several
-			// widgets the later ones fall faster.
-			speed = speed + deltadd;
-			deltadd = speed * deltaTime;
+			float deltadd = pos.accelY * deltaTime;
+			// Each widget keeps its own speed, which grows once a frame.
+			pos.speed = pos.speed + deltadd;
+			deltadd = pos.speed * deltaTime;
 			curY = curY - deltadd;
 			// Clamping at the target ends the animation, even before the delay runs out.
 			if (curY < mPosY) {

@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.measurements.base.CallParametersMeasurementResult;
 import com.raltatia.datacollection.measurements.base.ScreenMeasurementResult;
 import com.raltatia.datacollection.measurements.base.TimeMeasurementResult;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 /**
  * One composite reading of a session, saved at its start and completed at its end, is read back
@@ -35,9 +41,22 @@ public class CoreMeasurementSessionDatabaseTest {
                 .build();
     }
 
+    @Before
+    public void setUp() throws Exception {
+        RaltaTiaNdcSdk.context = RuntimeEnvironment.getApplication();
+        resetSingleton();
+    }
+
+    private static void resetSingleton() throws Exception {
+        for (String name : new String[]{"instance", "database", "dbHelper"}) {
+            Field field = CoreMeasurementSessionDatabase.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     @Test
     public void sessionReadingIsSavedAndReadBackWithItsSuffixes() {
-        RaltaTiaNdcSdk.context = RuntimeEnvironment.getApplication();
         CoreMeasurementSessionDatabase db = CoreMeasurementSessionDatabase.getInstance();
 
         db.insertSession(composite(1000L, true));
@@ -57,5 +76,29 @@ public class CoreMeasurementSessionDatabaseTest {
             assertEquals(RaltaTiaNdcSdk.getSdkVersionCode(), c.getInt(5));
             assertEquals("NORMAL", c.getString(6));
         }
+    }
+
+    @Test
+    public void aFailedUpgradeRebuildsTheTableAndAFailedUpdateKeepsTheSessions() throws Exception {
+        // A file at 3023000 that already has the columns of 3024000: adding them again fails.
+        SQLiteDatabase current = CoreMeasurementSessionDatabase.getInstance().getDatabase();
+        File file = new File(current.getPath());
+        current.close();
+        resetSingleton();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(3023000);
+        old.close();
+
+        CoreMeasurementSessionDatabase db = CoreMeasurementSessionDatabase.getInstance();
+        assertEquals(3024000, db.getDatabase().getVersion());
+
+        // An end update that the table refuses (here a column it lacks) leaves the stored sessions.
+        db.insertSession(composite(1000L, true));
+        db.getDatabase().execSQL("ALTER TABLE composite_measurement_sessions DROP COLUMN CE_MSG");
+        CallParametersMeasurementResult call = CallParametersMeasurementResult.getInstance();
+        call.setCeCodeAndMsg("16", "NORMAL");
+        db.updateSession(composite(5000L, false), call);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getDatabase(), "composite_measurement_sessions",
+                "TIME_a = 1000", null));
     }
 }

@@ -75,6 +75,25 @@ public class MeasurementDatabaseUpgradeTest {
         }
     }
 
+    @Test
+    public void anHourAggregatedTwiceWhileOpenKeepsItsNewestCounter() {
+        // Two readings of the same hour, sent one at a time: the download counter grows 100 to 500.
+        SQLiteDatabase db = MeasurementDatabase.getInstance().getDatabase();
+        long now = System.currentTimeMillis();
+        db.execSQL("INSERT INTO composite_measurements (_id, TIME, DT_TOT_RX_BYTES_CELL) VALUES (1, ?, 100)", new Object[]{now});
+        MeasurementDatabase.getInstance().updateAggregateDbs(db, 1, 1);
+        db.execSQL("INSERT INTO composite_measurements (_id, TIME, DT_TOT_RX_BYTES_CELL) VALUES (2, ?, 500)", new Object[]{now});
+        MeasurementDatabase.getInstance().updateAggregateDbs(db, 2, 2);
+
+        try (Cursor cursor = db.rawQuery("SELECT MAX, TOTAL FROM data_use_hour"
+                + " WHERE DIRECTION = 'DOWNLOAD' AND NETWORK_CONNECTION_TYPE = 0", null)) {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(500, cursor.getLong(0));
+            assertEquals(400, cursor.getLong(1));
+        }
+    }
+
     private static Set<String> columns(File file, String table) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try {

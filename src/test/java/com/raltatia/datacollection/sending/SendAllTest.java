@@ -151,6 +151,17 @@ public class SendAllTest {
         awaitUploads(MeasurementClass.DAILY, 2);
     }
 
+    @Test
+    public void aNegativeOffsetSendsTheDailyReportTheSameDay() throws Exception {
+        // 11:00 GMT, installed at 05:00; the offset of -10 hours makes the report due from 10:00
+        long midnight = (System.currentTimeMillis() / (24 * HOUR) + 2) * 24 * HOUR;
+        SystemClock.setCurrentTimeMillis(midnight + 11 * HOUR);
+        app.getSharedPreferences(Utils.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("pref_random_12_hour_offset", (int) (-10 * HOUR)).commit();
+        installedHoursAgo(6);
+        sendAndWait();
+        awaitUploads(MeasurementClass.DAILY, 1);
+    }
+
     private void device(boolean wifi, boolean plugged) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(wifi ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -82,4 +82,17 @@ public class AllApsRopeTest {
 		assertEquals(0, launcher.opened);
 		assertEquals(View.GONE, launcher.findViewById(R.id.all_apps).getVisibility());
 	}
+
+	@Test
+	public void aDetachedRopeStopsMoving() throws Exception {
+		View line = ((ViewGroup) rope).getChildAt(0);
+		pull(0.5f * h);
+		((ViewGroup) rope.getParent()).removeView(rope);
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		float detached = line.getTranslationY();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(detached, line.getTranslationY(), 0f);
+	}
 }

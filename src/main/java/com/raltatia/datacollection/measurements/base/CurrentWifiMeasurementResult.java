@@ -100,9 +100,9 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
 
     public CurrentWifiMeasurementResult(WifiManager wo, MeasurementInstruction instruction) {
         this.wifiManager = wo;
-        // wifiManager must be non-null here, or this throws NullPointerException.
-        this.connectionInfo = wifiManager.getConnectionInfo();
-        this.dhcpInfo = wifiManager.getDhcpInfo();
+        // Without a WifiManager there is no connection info, so every field is null.
+        this.connectionInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+        this.dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
         this.instruction = instruction;
     }
 

@@ -41,8 +41,8 @@ public class LocationMeasurement extends AbstractFinishListenable
     private static final String logTag = LocationMeasurement.class.getSimpleName();
 
     /**
-     * Shared by all instances and built only once, so its connection callbacks stay bound to the
-     * instance that built it.
+     * Shared by all instances; rebuilt while it is not connected, so its connection callbacks are
+     * bound to the instance that built it last.
      */
     private static GoogleApiClient mGoogleApiClient;
     /**
@@ -72,9 +72,9 @@ public class LocationMeasurement extends AbstractFinishListenable
         }
 
         XLog.d(logTag, "buildGoogleApiClient");
-        // Only the first build connects, and onConnected then fires on this building instance, not
-        // on later ones.
-        if (mGoogleApiClient == null) {
+        // A client that is not connected (failed, still connecting or dropped) is replaced by one
+        // built here, so onConnected fires on this instance.
+        if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
             XLog.d(logTag, "running buildGoogleApiClient");
             mGoogleApiClient = new GoogleApiClient.Builder(RaltaTiaNdcSdk.context)
                     .addConnectionCallbacks(this)
@@ -204,7 +204,7 @@ public class LocationMeasurement extends AbstractFinishListenable
     public void onConnected(Bundle connectionHint) {
         XLog.d(logTag, "onConnected");
 
-        // Reached only on the instance that built the shared client.
+        // Reached only on an instance that built a shared client.
         requestLastLocation();
     }
 

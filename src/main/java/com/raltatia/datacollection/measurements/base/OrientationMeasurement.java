@@ -44,7 +44,9 @@ public class OrientationMeasurement extends AbstractFinishListenable implements 
 
     @Override
     public Saveable getResult() {
-        // If no reading succeeded by now, all three angles in the result are null.
+        // If no reading succeeded by now, all three angles in the result are null; the sensors
+        // are released either way.
+        sensorManager.unregisterListener(this);
         notifyFinished();
         return result;
     }

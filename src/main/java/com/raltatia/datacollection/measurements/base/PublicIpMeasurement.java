@@ -28,6 +28,8 @@ public class PublicIpMeasurement extends AbstractFinishListenable implements Sin
         result = new PublicIpMeasurementResult();
         // The instruction name is kept as the IP candidate label.
         result.setIpCandidate(instruction.getName());
+        // The thread fills the result of this perform, even if a later perform replaced the field.
+        final PublicIpMeasurementResult requestResult = result;
         Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -39,7 +41,7 @@ public class PublicIpMeasurement extends AbstractFinishListenable implements Sin
 									String ip = response.body().string();
 									// Any body that is not a literal IPv4 or IPv6 address is
 									// stored as null.
-									result.setPublicIp(isValidIp(ip) ? ip : null);
+									requestResult.setPublicIp(isValidIp(ip) ? ip : null);
 
 								} catch (IOException e) {
 									// On network failure publicIp stays null.

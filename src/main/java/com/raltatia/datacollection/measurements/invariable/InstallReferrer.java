@@ -8,6 +8,8 @@ import com.raltatia.datacollection.utils.DbField;
 import com.raltatia.datacollection.utils.Utils;
 import com.raltatia.datacollection.utils.XLog;
 
+import java.util.Locale;
+
 /**
  * Stores the install referrer string and its utm_* parts in the shared preferences.
  */
@@ -116,7 +118,7 @@ public class InstallReferrer {
     private static ReferrerData parseKey(final String utmKeyValuePair) {
       // Upper-casing lets "utm_source" match UTM_SOURCE; an unknown key makes valueOf throw.
       final String keyString = utmKeyValuePair.substring(0, indexOfEquals(utmKeyValuePair));
-      return ReferrerData.valueOf(keyString.toUpperCase());
+      return ReferrerData.valueOf(keyString.toUpperCase(Locale.ROOT));
     }
 
     /**

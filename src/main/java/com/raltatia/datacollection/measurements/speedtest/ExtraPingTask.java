@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.speedtest;
 import com.raltatia.datacollection.utils.XLog;
 
 /**
- * Pings a fixed URL into the test's shared latencyResult until the test stops or maxPingsPerStage
- * is reached. The test field must be set before run().
+ * Pings a fixed URL into the test's shared latencyResult until the test stops, maxPingsPerStage
+ * is reached or the thread is interrupted. The test field must be set before run().
  */
 class ExtraPingTask implements Runnable {
     ParallelHttpLatencyTest test;
@@ -26,6 +26,8 @@ class ExtraPingTask implements Runnable {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
                 XLog.e(ParallelHttpLatencyTest.logTag, e, "provisionallyRunExtraPings() InterruptedException");
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

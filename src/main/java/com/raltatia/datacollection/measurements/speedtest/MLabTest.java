@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Runs an NDT speed test over WebSockets. It finds a server, opens a control socket on port 3001
- * and hands each server message either to the running subtest or to the login state machine. The
- * subtest queue and state are static, so all instances share them.
+ * and hands each server message either to the running subtest or to the login state machine. Each
+ * instance keeps its own subtest queue and state.
  */
 public class MLabTest extends GenericTest {
     private final static String TAG = MLabTest.class.getSimpleName();
@@ -40,13 +40,13 @@ public class MLabTest extends GenericTest {
      * Only one subtest is active at a time. While it is non-null, every control message goes to it
      * until it returns true.
      */
-    private static NDTtestModule currentSubtest;
+    private NDTtestModule currentSubtest;
     /**
      * Used as a stack. Test ids are pushed in reverse and popped from the end, so they run in the
      * order the server listed them.
      */
-    private static ArrayList<NDTtestModule> pendingSubtests = new ArrayList<>();
-    private static State currentState;
+    private ArrayList<NDTtestModule> pendingSubtests = new ArrayList<>();
+    private State currentState;
 
     public MLabTest(int tests_to_run) {
         testsToRun = tests_to_run;
@@ -581,8 +581,9 @@ public class MLabTest extends GenericTest {
                 return false;
             }
             catch (Exception e) {
-                // Any exception causes an immediate recursive retry, with no limit on attempts.
-                return keepSendingData(); // retry infinitely
+                // An exception ends the sending. The server still ends the subtest with its messages.
+                XLog.logException(TAG, e, "NdtC2sTest keepSendingData");
+                return false;
             }
         }
 

@@ -21,6 +21,12 @@ public class MixedLatencyTest extends GenericTest {
     private String host;
     private String url;
 
+    public MixedLatencyTest(String url, String host, long delay) {
+        this.url = url;
+        this.host = host;
+        this.delay = delay;
+    }
+
     @Override
     void runTest(SpeedMeasurementResult result) {
         this.result = result;

@@ -27,7 +27,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
     private List<SpeedMeasurementResult.HttpLatencyTestResult> results;
     private long duration;
     private Handler handler;
-    boolean testStopped = false;
+    volatile boolean testStopped = false;
     private int threadsRunning = 0;
     int maxPingsPerStage;
 
@@ -120,10 +120,10 @@ public class ParallelHttpLatencyTest extends GenericTest {
     }
 
     /**
-     * Called from series threads without synchronization. When the count reaches zero the pending
-     * timeout is dropped and finish() is posted right away.
+     * Called from series threads, one at a time. When the count reaches zero the pending timeout is
+     * dropped and finish() is posted right away.
      */
-    private void onSeriesFinished() {
+    private synchronized void onSeriesFinished() {
         threadsRunning--;
         if (threadsRunning == 0) {
             handler.removeCallbacks(timeoutRunnable);

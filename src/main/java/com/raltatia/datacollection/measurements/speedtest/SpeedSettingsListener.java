@@ -23,17 +23,24 @@ final class SpeedSettingsListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Integer.parseInt throws NumberFormatException on empty or non-numeric text. A field that
-        // fails stops the assignments after it.
-        SpeedMeasurement.uploadSetting = Integer.parseInt(uploadSettingInput.getText().toString());
-        SpeedMeasurement.downloadSetting = Integer.parseInt(downloadSettingInput.getText().toString());
-        SpeedMeasurement.defaultDownloadConfig = Integer.parseInt(defaultDownloadInput.getText().toString());
-        SpeedMeasurement.defaultUploadConfig = Integer.parseInt(defaultUploadInput.getText().toString());
+        // An empty or non-numeric field keeps its setting, and the others are still applied.
+        SpeedMeasurement.uploadSetting = parse(uploadSettingInput, SpeedMeasurement.uploadSetting);
+        SpeedMeasurement.downloadSetting = parse(downloadSettingInput, SpeedMeasurement.downloadSetting);
+        SpeedMeasurement.defaultDownloadConfig = parse(defaultDownloadInput, SpeedMeasurement.defaultDownloadConfig);
+        SpeedMeasurement.defaultUploadConfig = parse(defaultUploadInput, SpeedMeasurement.defaultUploadConfig);
         // downloadUrls must line up with the spinner items by position.
         SpeedMeasurement.downloadUrl = (String) downloadUrls.get(downloadUrlSpinner.getSelectedItemPosition());
         // A checked radio button selects source 0, the CDN. Unchecked selects 1, MLab.
         SpeedMeasurement.downloadSource = downloadSourceRadio.isChecked() ? 0 : 1;
         SpeedMeasurement.uploadSource = uploadSourceRadio.isChecked() ? 0 : 1;
+    }
+
+    private static int parse(EditText input, int current) {
+        try {
+            return Integer.parseInt(input.getText().toString());
+        } catch (NumberFormatException e) {
+            return current;
+        }
     }
 
 }

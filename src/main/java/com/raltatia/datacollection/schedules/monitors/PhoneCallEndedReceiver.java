@@ -30,9 +30,10 @@ public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMo
         String cde = null;
         String m = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent != null) {
-            // These extra keys are read as plain strings, so they need no telecom classes at
-            // runtime.
-            cde = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE");
+            // These extra keys are plain strings, so they need no telecom classes at runtime. The
+            // platform puts the cause as an int and the message as a string.
+            if (intent.hasExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE"))
+                cde = String.valueOf(intent.getIntExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE", 0));
             m = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_MESSAGE");
         }
 

@@ -16,6 +16,7 @@ import com.raltatia.datacollection.schedules.ScheduleManager;
 public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor {
     private static ShutdownReceiver instance;
     private static final String TAG = ShutdownReceiver.class.getSimpleName();
+    private static boolean registered;
 
     private ShutdownReceiver() { }
 
@@ -37,16 +38,18 @@ public class ShutdownReceiver extends BroadcastReceiver implements EventMonitor 
         intentFilter.addAction(Intent.ACTION_SHUTDOWN);
         // Registers whatever getInstance returns, creating the instance if needed.
         RaltaTiaNdcSdk.context.registerReceiver(getInstance(), intentFilter);
+        registered = true;
     }
 
     @Override
     public void stop() {
-        // The instance field stands in for a registered flag here. A non-null instance is taken to
-        // mean it is registered.
-        if (instance != null) {
+        // getInstance may have built the instance without start, so only the flag tells that it
+        // is registered.
+        if (registered) {
             RaltaTiaNdcSdk.context.unregisterReceiver(instance);
             // Clearing the instance means the next start registers a fresh receiver object.
             instance = null;
+            registered = false;
         }
     }
 

@@ -89,7 +89,11 @@ public class AlarmDatabase implements Database {
 
             // simpleQueryForLong reads the first column of the first row and throws
             // SQLiteDoneException when no row matches.
-            lastExecuteTime = statement.simpleQueryForLong();
+            try {
+                lastExecuteTime = statement.simpleQueryForLong();
+            } finally {
+                statement.close();
+            }
         } catch (SQLiteDoneException e) {
             // no row for this alarm: keep 0
         }

@@ -1,10 +1,15 @@
 package com.raltatia.datacollection.measurements.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -59,5 +64,24 @@ public class WifiScanMeasurementTest {
             assertEquals("Office5G", c.getString(0));
             assertEquals(5180, c.getInt(3));
         }
+    }
+
+    @Test
+    public void currentWifiWithoutAWifiManagerSavesNoConnection() throws Exception {
+        SdkStatics.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        RaltaTiaNdcSdk.context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        CurrentWifiMeasurement current = new CurrentWifiMeasurement();
+        current.perform(new MeasurementInstruction("wifi", current, null, true));
+
+        ContentValues values = current.getResult().saveTo(new ContentValues());
+        assertTrue(values.containsKey("WF_BSSID"));
+        assertNull(values.get("WF_BSSID"));
     }
 }

@@ -117,20 +117,24 @@ public class SpeedMeasurementTest {
         assertEquals("upload-cdn.example", row.getAsString("SP_UL_HOST"));
     }
 
-    @Test
-    public void ndtPathMeasuresDownloadAndUpload() throws Exception {
-        // the debug dialog with both "CDN" radio buttons unchecked
+    /** The debug dialog with all number fields showing text and both "CDN" radio buttons unchecked. */
+    private static SpeedSettingsListener settingsDialog(String text) {
         Context app = RuntimeEnvironment.getApplication();
         SpeedSettingsListener settings = new SpeedSettingsListener();
         settings.uploadSettingInput = settings.downloadSettingInput = new EditText(app);
         settings.defaultDownloadInput = settings.defaultUploadInput = settings.uploadSettingInput;
-        settings.uploadSettingInput.setText("0");
+        settings.uploadSettingInput.setText(text);
         settings.downloadSourceRadio = settings.uploadSourceRadio = new RadioButton(app);
         settings.downloadUrls = Arrays.asList(SpeedMeasurement.DOWNLOAD_URLS);
         settings.downloadUrlSpinner = new Spinner(app);
         settings.downloadUrlSpinner.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_item,
                 SpeedMeasurement.DOWNLOAD_URLS));
-        settings.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        return settings;
+    }
+
+    @Test
+    public void ndtPathMeasuresDownloadAndUpload() throws Exception {
+        settingsDialog("0").onClick(null, DialogInterface.BUTTON_POSITIVE);
         System.setProperty("stubs.ndt.millis", "500");
         ContentValues row = measure();
 
@@ -140,6 +144,51 @@ public class SpeedMeasurementTest {
         assertEquals(NdtServer.FQDN, row.getAsString("SP_DL_HOST"));
         long ulSize = row.getAsLong("SP_UL_SIZE");
         assertTrue(ulSize > 0 && row.getAsLong("SP_UL_SPEED") > 0);
+    }
+
+    @Test
+    public void ndtRunAfterOneThatLostItsConnectionMidSubtestCompletes() throws Exception {
+        settingsDialog("0").onClick(null, DialogInterface.BUTTON_POSITIVE);
+        System.setProperty("stubs.ndt.millis", "500");
+        MLabTest lost = new MLabTest(4);
+        final CountDownLatch started = new CountDownLatch(1);
+        lost.setTestListener(new GenericTest.TestListener() {
+            @Override
+            public void onTestStarted(SpeedMeasurementResult result) {
+                started.countDown();
+            }
+            @Override
+            public void onTestProgress(SpeedMeasurementResult result) {
+            }
+            @Override
+            public void onTestComplete(SpeedMeasurementResult result) {
+            }
+            @Override
+            public void onTestError(SpeedMeasurementResult result) {
+            }
+        });
+        lost.start2(new SpeedMeasurementResult());
+        long end = System.currentTimeMillis() + 30000;
+        while (!started.await(20, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("download did not start", System.currentTimeMillis() < end);
+        }
+        // the control connection drops while the download subtest runs
+        lost.webSocket.disconnect();
+
+        ContentValues row = measure();
+        assertTrue(row.getAsLong("SP_DL_SIZE") > 0 && row.getAsLong("SP_UL_SIZE") > 0);
+    }
+
+    @Test
+    public void settingsDialogKeepsANumberFieldThatIsEmptyOrNotANumber() {
+        int uploadSetting = SpeedMeasurement.uploadSetting;
+        for (String text : new String[]{"fast", ""}) {
+            SpeedMeasurement.downloadSource = 0;
+            settingsDialog(text).onClick(null, DialogInterface.BUTTON_POSITIVE);
+            assertEquals(uploadSetting, SpeedMeasurement.uploadSetting);
+            assertEquals(1, SpeedMeasurement.downloadSource);
+        }
     }
 
     @Test

@@ -42,6 +42,10 @@ public class WeatherClockRendererTest {
 		WeatherClockRenderer renderer = new WeatherClockRenderer();
 		renderer.setContext(app);
 		renderer.setLocale(Locale.US);
+		return render(renderer, place);
+	}
+
+	private View render(WeatherClockRenderer renderer, LastLocation place) {
 		renderer.prepareWeather(null, null, place);
 		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget_weather_clock);
 		renderer.renderWidget(app, views);
@@ -93,5 +97,13 @@ public class WeatherClockRendererTest {
 		View widget = render(null);
 		assertEquals(drawable("icon_sad_frog"), centre(bitmap(widget, R.id.widget_weather_clock_icon)));
 		assertNull(bitmap(widget, R.id.widget_weather_clock_degrees));
+		// the same renderer after weather was shown: the recycled degree bitmaps are not reused
+		WeatherClockRenderer renderer = new WeatherClockRenderer();
+		renderer.setContext(app);
+		renderer.setLocale(Locale.US);
+		render(renderer, place("_3"));
+		widget = render(renderer, null);
+		assertNull(bitmap(widget, R.id.widget_weather_clock_degrees));
+		assertNull(bitmap(widget, R.id.widget_weather_clock_degrees_sign));
 	}
 }
