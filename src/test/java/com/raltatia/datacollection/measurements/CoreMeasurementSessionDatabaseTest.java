@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.SdkStatics;
 import com.raltatia.datacollection.measurements.base.CallParametersMeasurementResult;
 import com.raltatia.datacollection.measurements.base.ScreenMeasurementResult;
 import com.raltatia.datacollection.measurements.base.TimeMeasurementResult;
@@ -19,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * One composite reading of a session, saved at its start and completed at its end, is read back
@@ -44,15 +44,7 @@ public class CoreMeasurementSessionDatabaseTest {
     @Before
     public void setUp() throws Exception {
         RaltaTiaNdcSdk.context = RuntimeEnvironment.getApplication();
-        resetSingleton();
-    }
-
-    private static void resetSingleton() throws Exception {
-        for (String name : new String[]{"instance", "database", "dbHelper"}) {
-            Field field = CoreMeasurementSessionDatabase.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        SdkStatics.reset();
     }
 
     @Test
@@ -84,7 +76,7 @@ public class CoreMeasurementSessionDatabaseTest {
         SQLiteDatabase current = CoreMeasurementSessionDatabase.getInstance().getDatabase();
         File file = new File(current.getPath());
         current.close();
-        resetSingleton();
+        SdkStatics.reset();
         SQLiteDatabase old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         old.setVersion(3023000);
         old.close();

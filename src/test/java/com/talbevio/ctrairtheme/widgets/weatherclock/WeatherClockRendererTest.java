@@ -38,11 +38,15 @@ public class WeatherClockRendererTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private View render(LastLocation place) {
+	private WeatherClockRenderer renderer() {
 		WeatherClockRenderer renderer = new WeatherClockRenderer();
 		renderer.setContext(app);
 		renderer.setLocale(Locale.US);
-		return render(renderer, place);
+		return renderer;
+	}
+
+	private View render(LastLocation place) {
+		return render(renderer(), place);
 	}
 
 	private View render(WeatherClockRenderer renderer, LastLocation place) {
@@ -98,9 +102,7 @@ public class WeatherClockRendererTest {
 		assertEquals(drawable("icon_sad_frog"), centre(bitmap(widget, R.id.widget_weather_clock_icon)));
 		assertNull(bitmap(widget, R.id.widget_weather_clock_degrees));
 		// the same renderer after weather was shown: the recycled degree bitmaps are not reused
-		WeatherClockRenderer renderer = new WeatherClockRenderer();
-		renderer.setContext(app);
-		renderer.setLocale(Locale.US);
+		WeatherClockRenderer renderer = renderer();
 		render(renderer, place("_3"));
 		widget = render(renderer, null);
 		assertNull(bitmap(widget, R.id.widget_weather_clock_degrees));
