@@ -16,7 +16,7 @@ public abstract class AbstractFinishListenable implements FinishListenable {
     }
 
     @Override
-    public void addListener2(OnFinishListener onFinishListener) {
+    public void addFinishListener(OnFinishListener onFinishListener) {
         // Null and duplicate listeners are ignored, so each listener is notified at most once per
         // finish.
         if (onFinishListener != null && !listeners.contains(onFinishListener)) {
@@ -25,7 +25,7 @@ public abstract class AbstractFinishListenable implements FinishListenable {
     }
 
     @Override
-    public void removeListener2(OnFinishListener onFinishListener) {
+    public void removeFinishListener(OnFinishListener onFinishListener) {
         if (onFinishListener != null && listeners.contains(onFinishListener)) {
             listeners.remove(onFinishListener);
         }

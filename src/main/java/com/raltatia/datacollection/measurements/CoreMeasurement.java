@@ -92,7 +92,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
      * the throwaway ones sessions create.
      */
     private static long lastTimestamp = 0; // To be able to check for duplicates
-    private static Set<OnMeasurementListener> listeners2 = new CopyOnWriteArraySet<>();
+    private static Set<OnMeasurementListener> measurementListeners = new CopyOnWriteArraySet<>();
     private static final String TAG = CoreMeasurement.class.getSimpleName();
 
     private String query;
@@ -331,18 +331,18 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
     }
 
     private void notifyListeners() {
-        for (OnMeasurementListener listener : listeners2) {
+        for (OnMeasurementListener listener : measurementListeners) {
             listener.onMeasurement(result);
         }
     }
 
     @Expose
     public static void addListener(OnMeasurementListener listener) {
-        listeners2.add(listener);
+        measurementListeners.add(listener);
     }
 
     @Expose
     public static void removeListener(OnMeasurementListener onMeasurementListener) {
-        listeners2.remove(onMeasurementListener);
+        measurementListeners.remove(onMeasurementListener);
     }
 }

@@ -57,7 +57,7 @@ public class CoreReportMeasurement extends AbstractFinishListenable implements H
         instruction.setInstructionTime(System.currentTimeMillis());
 
         // The listener is attached after perform has been called.
-        coreMeasurement.addListener2(new OnFinishListener() {
+        coreMeasurement.addFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
                 if (instruction.isSave()) {

@@ -46,7 +46,7 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     private LocationMeasurement locationMeasurement;
     private CoreSpeedMeasurementResult result;
     String selectQuery = "select * from " + TABLE_NAME + " order by " + BaseColumns._ID + " desc limit 3000";
-    private List<TestCompletionListener> listeners3 = new CopyOnWriteArrayList<>();
+    private List<TestCompletionListener> completionListeners = new CopyOnWriteArrayList<>();
 
     @Override
     public Set<ContinuousMonitor> getRequiredListeners() {
@@ -111,13 +111,13 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
 
                         ((GenericMeasurementResult)coreResult).setName(instruction.getName());
 
-                        LocationMeasurementResult result2 = (LocationMeasurementResult) locationMeasurement.getResult();
+                        LocationMeasurementResult locationResult = (LocationMeasurementResult) locationMeasurement.getResult();
 
                         // A latitude of exactly 0.0 counts as no fix, so the core result keeps its
                         // own location.
-                        if (result2.getLocation() != null && result2.getLocation().getLatitude() != 0.0) {
+                        if (locationResult.getLocation() != null && locationResult.getLocation().getLatitude() != 0.0) {
                             XLog.d(TAG, "Replace location with a new value");
-                            ((GenericMeasurementResult)coreResult).putSubResult(LocationMeasurementResult.class, result2);
+                            ((GenericMeasurementResult)coreResult).putSubResult(LocationMeasurementResult.class, locationResult);
                         }
 
                         // The result field is overwritten on every pass, so getSaveable returns
@@ -132,7 +132,7 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
                         CoreSpeedDatabase.getInstance().insertSpeed(result);
                     }
 
-                    // listeners3 is notified only when saving is on.
+                    // completionListeners is notified only when saving is on.
                     notifyListeners();
 
                     if (SendingConfig.getInstance().isCoreXClass(getMeasurementClass())) {
@@ -189,7 +189,7 @@ public class CoreSpeedMeasurement extends AbstractFinishListenable implements Ha
     }
 
     public void notifyListeners() {
-        for (TestCompletionListener listener : listeners3) {
+        for (TestCompletionListener listener : completionListeners) {
             listener.onComplete();
         }
 

@@ -52,7 +52,7 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
         coreMeasurement.perform(instruction);
         // The listener is added after perform(); if perform() finishes synchronously, this
         // listener never fires.
-        coreMeasurement.addListener2(new OnFinishListener() {
+        coreMeasurement.addFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
                 notifyFinished();

@@ -4,7 +4,7 @@ package com.raltatia.datacollection.measurements;
  * Something that tells its listeners when it has finished.
  */
 public interface FinishListenable {
-    void addListener2(OnFinishListener onFinishListener);
+    void addFinishListener(OnFinishListener onFinishListener);
 
-    void removeListener2(OnFinishListener onFinishListener);
+    void removeFinishListener(OnFinishListener onFinishListener);
 }

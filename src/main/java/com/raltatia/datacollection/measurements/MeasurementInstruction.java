@@ -87,7 +87,7 @@ public class MeasurementInstruction {
         return emptyInstance;
     }
 
-    public Measurement getMeasurement2() {
+    public Measurement getMeasurement() {
         return measurement;
     }
 

@@ -50,7 +50,7 @@ public class MeasurementManager {
     public static void execute(final MeasurementInstruction instruction) {
         // Instructions without a measurement, such as copies made by the copy constructor or the
         // empty instruction, start no thread at all.
-        final Measurement measurement = instruction.getMeasurement2();
+        final Measurement measurement = instruction.getMeasurement();
         if (measurement != null && measurement != MeasurementClass.EMPTY && measurement != MeasurementClass.DAILY) {
 
             // Looper.prepare must come before the measurement runs so that handlers it creates
@@ -75,18 +75,18 @@ public class MeasurementManager {
     private static void runMeasurement(final MeasurementInstruction instruction) {
 
         XLog.d("MeasurementManager", "run name ", instruction.getName());
-        XLog.d("MeasurementManager", "run measurement ", instruction.getMeasurement2().getMeasurementClass());
+        XLog.d("MeasurementManager", "run measurement ", instruction.getMeasurement().getMeasurementClass());
         XLog.d("MeasurementManager", "run instruction time ", instruction.getInstructionTime());
 
         final Measurement measurement;
         // Multi-SIM measurements are run through performMultiSim instead of perform; both branches
         // leave the measurement in the same variable so one finish listener covers either case.
-        if (MultiSimMeasurement.class.isAssignableFrom(instruction.getMeasurement2().getClass())) {
-            MultiSimMeasurement measurement2 = (MultiSimMeasurement) instruction.getMeasurement2();
-            measurement = measurement2;
-            measurement2.performMultiSim(instruction, null);
+        if (MultiSimMeasurement.class.isAssignableFrom(instruction.getMeasurement().getClass())) {
+            MultiSimMeasurement multiSimMeasurement = (MultiSimMeasurement) instruction.getMeasurement();
+            measurement = multiSimMeasurement;
+            multiSimMeasurement.performMultiSim(instruction, null);
         } else {
-            measurement = instruction.getMeasurement2();
+            measurement = instruction.getMeasurement();
 
             measurement.perform(instruction);
         }
@@ -95,7 +95,7 @@ public class MeasurementManager {
         // quits that looper and not the caller's.
         final Looper looper = Looper.myLooper();
 
-        ((FinishListenable) measurement).addListener2(new OnFinishListener() {
+        ((FinishListenable) measurement).addFinishListener(new OnFinishListener() {
                                                          @Override
                                                          public void onFinish() {
                                                              // Quitting the main looper throws, so a measurement
@@ -103,7 +103,7 @@ public class MeasurementManager {
                                                              if (looper != Looper.getMainLooper()) {
                                                                  looper.quit();
                                                              }
-                                                             ((FinishListenable) measurement).removeListener2(this);
+                                                             ((FinishListenable) measurement).removeFinishListener(this);
                                                          }
                                                      }
         );
@@ -114,7 +114,7 @@ public class MeasurementManager {
      */
     public static void startSession(MeasurementInstruction instruction) {
         // Throws ClassCastException unless the instruction's measurement is a SessionMeasurement.
-        SessionMeasurement sessionMeasurement = ((SessionMeasurement) instruction.getMeasurement2());
+        SessionMeasurement sessionMeasurement = ((SessionMeasurement) instruction.getMeasurement());
         sessionMeasurement.start(instruction);
     }
 
@@ -228,15 +228,15 @@ public class MeasurementManager {
         }
 
         @Override
-        public void addListener2(OnFinishListener listener) {
+        public void addFinishListener(OnFinishListener listener) {
             // finishListenable is set only by ensureInstantiated, so a constant used here before
             // getMeasurement, perform, getType or start throws NullPointerException.
-            finishListenable.addListener2(listener);
+            finishListenable.addFinishListener(listener);
         }
 
         @Override
-        public void removeListener2(OnFinishListener listener) {
-            finishListenable.removeListener2(listener);
+        public void removeFinishListener(OnFinishListener listener) {
+            finishListenable.removeFinishListener(listener);
         }
 
         @Override

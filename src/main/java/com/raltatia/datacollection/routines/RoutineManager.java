@@ -139,20 +139,20 @@ import java.util.Set;
 	 * @param event the event that just fired
 	 */
 	private static void retryWaitingRoutines(final ScheduleManager.Event event) {
-		Boolean eventsToWaitFor_ = eventsToWaitFor.get(event);
+		Boolean waitsForEvent = eventsToWaitFor.get(event);
 
-		if (eventsToWaitFor_ == null) {
+		if (waitsForEvent == null) {
 			RoutineDatabase dbRoutine = RoutineDatabase.getInstance();
-			eventsToWaitFor_ = dbRoutine.isWaitingForEvent(event);
+			waitsForEvent = dbRoutine.isWaitingForEvent(event);
 			// A null answer from the database counts as "nothing waiting" and is cached like a
 			// real answer.
-			if (eventsToWaitFor_ == null) eventsToWaitFor_ = false;
-			eventsToWaitFor.put(event, eventsToWaitFor_);
+			if (waitsForEvent == null) waitsForEvent = false;
+			eventsToWaitFor.put(event, waitsForEvent);
 
 			XLog.d(RoutineManager.class.getSimpleName(), "getEventsToWaitFor had to use DB");
 		}
 
-		if (eventsToWaitFor_) {
+		if (waitsForEvent) {
 			RoutineDatabase dbRoutine = RoutineDatabase.getInstance();
 			final List<String> waitingRoutines = dbRoutine.getRoutineNamesForEvent(event);
 
@@ -211,7 +211,7 @@ import java.util.Set;
 
 		for (MeasurementInstruction currentInstruction : toStart) {
 			for (ContinuousMonitor currentListener : ((HasRequiredListeners)
-					currentInstruction.getMeasurement2()).getRequiredListeners()) {
+					currentInstruction.getMeasurement()).getRequiredListeners()) {
 				if (status == RoutineDatabase.Status.NOT_INTERRUPTED) currentListener.start();
 				else if (status == RoutineDatabase.Status.INTERRUPTED) currentListener.stop();
 				else throw new IllegalStateException("Status must be NOT_INTERRUPTED or " +

@@ -48,7 +48,7 @@ public class MeasurementsTest {
         AtomicInteger[] finished = {new AtomicInteger(), new AtomicInteger()};
         for (AtomicInteger count : finished) {
             UiMeasurement ui = new UiMeasurement();
-            ui.addListener2(count::incrementAndGet);
+            ui.addFinishListener(count::incrementAndGet);
             ui.perform(new MeasurementInstruction("ui", ui, null, false));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -103,7 +103,7 @@ public class RoutineManagerTest {
 		instruction.setInstructionTime(1000L);
 		CoreMeasurement second = new CoreMeasurement();
 		boolean[] finished = {false};
-		second.addListener2(() -> finished[0] = true);
+		second.addFinishListener(() -> finished[0] = true);
 		new CoreMeasurement().performMultiSim(instruction, null);
 		second.performMultiSim(instruction, null);
 		host("wait 20");

@@ -44,7 +44,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
     /**
      * Used to fetch the list of currently running app processes
      */
-    private List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2()
+    private List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses()
     {
         return ((ActivityManager) RaltaTiaNdcSdk.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
     }
@@ -76,7 +76,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
         // The start time is set even when the process list is null. This lets the interval be
         // computed later whenever endTime is also set.
         startTime = SystemClock.elapsedRealtime();
-        List<ActivityManager.RunningAppProcessInfo> processes = getRunningAppProcesses2();
+        List<ActivityManager.RunningAppProcessInfo> processes = getRunningAppProcesses();
         if (processes != null)
         {
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes)
@@ -96,7 +96,7 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
     public void recordEnd()
     {
         endTime = SystemClock.elapsedRealtime();
-        List<ActivityManager.RunningAppProcessInfo> processes = getRunningAppProcesses2();
+        List<ActivityManager.RunningAppProcessInfo> processes = getRunningAppProcesses();
         if (processes != null)
         {
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes)

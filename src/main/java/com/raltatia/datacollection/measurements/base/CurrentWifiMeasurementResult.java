@@ -106,7 +106,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
         this.instruction = instruction;
     }
 
-    private void initialiseScan2() {
+    private void initialiseScan() {
 
         // scanned is set only after a non-null list is read, so a failed or refused read is tried
         // again on the next field.
@@ -260,13 +260,13 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_CAPABILITIES:
-                    initialiseScan2();
+                    initialiseScan();
                     if (scanResult != null) {
                         result = scanResult.capabilities;
                     }
                     break;
                 case WF_CENTER_FQ_0:
-                    initialiseScan2();
+                    initialiseScan();
                     // These scan fields exist only from API 23, hence the SDK_INT > 22 checks.
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
@@ -275,7 +275,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_CENTER_FQ_1:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.centerFreq1;
@@ -283,13 +283,13 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_FQ:
-                    initialiseScan2();
+                    initialiseScan();
                     if (scanResult != null) {
                         result = scanResult.frequency;
                     }
                     break;
                 case WF_80211MC:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.is80211mcResponder();
@@ -297,7 +297,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_PASSPOINT:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.isPasspointNetwork();
@@ -305,7 +305,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_CHANNEL_WD:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.channelWidth;
@@ -317,7 +317,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     result = connectionInfo.getRssi();
                     break;
                 case WF_OPERATOR_NAME:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.operatorFriendlyName;
@@ -325,7 +325,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     }
                     break;
                 case WF_VENUE_NAME:
-                    initialiseScan2();
+                    initialiseScan();
                     if (Build.VERSION.SDK_INT > 22) {
                         if (scanResult != null) {
                             result = scanResult.venueName;

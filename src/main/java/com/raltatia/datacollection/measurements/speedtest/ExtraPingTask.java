@@ -15,7 +15,7 @@ class ExtraPingTask implements Runnable {
         test.latencyResult.setUrl(url);
         // The lookup runs on this thread before the first ping, so pings start only after it
         // returns.
-        test.setIp2(test.latencyResult, url);
+        test.setIp(test.latencyResult, url);
         int pingCount = 0;
         while (!test.testStopped && pingCount < test.maxPingsPerStage) {
             test.latencyResult.addSample(HttpLatencyTest.measureLatency(url));

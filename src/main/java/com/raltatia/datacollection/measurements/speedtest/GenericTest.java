@@ -21,13 +21,13 @@ public abstract class GenericTest {
     /**
      * Keeps the shared result and runs the stage on it.
      */
-    void start2(SpeedMeasurementResult result) {
+    void start(SpeedMeasurementResult result) {
         this.result = result;
         runTest(result);
     }
 
     /**
-     * The stage's own work. A stage that starts itself in start2 need not override it.
+     * The stage's own work. A stage that starts itself in start need not override it.
      */
     void runTest(SpeedMeasurementResult result) {
     }

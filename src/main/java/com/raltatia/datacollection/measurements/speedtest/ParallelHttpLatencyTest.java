@@ -43,7 +43,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
 
 
     @Override
-    void start2(SpeedMeasurementResult result) {
+    void start(SpeedMeasurementResult result) {
         this.result = result;
         result.setCdnLatencyResult(latencyResult);
         result.setHttpLatencyResults(results);
@@ -67,11 +67,11 @@ public class ParallelHttpLatencyTest extends GenericTest {
         threadsRunning = endpoints.size();
         XLog.d(logTag, "testThreadsRunning ", threadsRunning);
         for (Config.EndpointConfig endpoint : endpoints) {
-            startSeriesTest2(endpoint.getEndpoint(), maxPingsPerStage, endpoint.getName());
+            startSeriesTest(endpoint.getEndpoint(), maxPingsPerStage, endpoint.getName());
         }
     }
 
-    private void startSeriesTest2(final String url, final int maxPings, final String name) {
+    private void startSeriesTest(final String url, final int maxPings, final String name) {
         XLog.d(logTag, "Test for ", url);
         final SpeedMeasurementResult.HttpLatencyTestResult result = new SpeedMeasurementResult.HttpLatencyTestResult();
         results.add(result);
@@ -83,7 +83,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                setIp2(result, url);
+                setIp(result, url);
             }
         }).start();
 
@@ -136,7 +136,7 @@ public class ParallelHttpLatencyTest extends GenericTest {
      * Fills in IP and canonical host for the URL's host. On an unknown host or malformed URL it
      * logs, and the result keeps no address.
      */
-    final void setIp2(SpeedMeasurementResult.HttpLatencyTestResult result, String url) {
+    final void setIp(SpeedMeasurementResult.HttpLatencyTestResult result, String url) {
         InetAddress addr = null;
         try {
             long time = SystemClock.elapsedRealtime();

@@ -117,9 +117,9 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
         }
         result = new SpeedMeasurementResult(ConnectionInfo.getActiveNetworkType(), ConnectionInfo.getNetworkType());
         // Latency runs first, and the queue holds download then upload. state is set to
-        // PING_RUNNING only after start2 returns, which overwrites whatever onTestStarted set
+        // PING_RUNNING only after start returns, which overwrites whatever onTestStarted set
         // meanwhile.
-        tests.remove(0).start2(result);
+        tests.remove(0).start(result);
         state = State.PING_RUNNING;
         return result;
     }
@@ -156,7 +156,7 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
 
         if (tests.size() > 0) {
             GenericTest nextTest = tests.remove(0);
-            nextTest.start2(result);
+            nextTest.start(result);
             uiListener.onTestResult(result, state);
         } else {
             // Always true here, because ALREADY_COMPLETED returned earlier.

@@ -949,14 +949,12 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
     }
 
     private static String toJsonString (List dlTtsCandidates) {
-        String fieldValue1;
         try {
-            fieldValue1 = new JSONArray(dlTtsCandidates).toString();
+            return new JSONArray(dlTtsCandidates).toString();
         } catch(ConcurrentModificationException e) {
             XLog.log(logTag, "Something has gone wrong with concurrency upstream");
-            fieldValue1 = "";
+            return "";
         }
-        return fieldValue1;
     }
 
     private class CdnLatencyExperiment {

@@ -27,19 +27,19 @@ public class PhoneCallEndedReceiver extends BroadcastReceiver implements EventMo
         XLog.d(TAG, "onReceive");
         // Both values stay null before Lollipop or when there is no intent. They are still stored,
         // which replaces any values left from an earlier call.
-        String cde = null;
-        String m = null;
+        String ceCode = null;
+        String ceMsg = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && intent != null) {
             // These extra keys are plain strings, so they need no telecom classes at runtime. The
             // platform puts the cause as an int and the message as a string.
             if (intent.hasExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE"))
-                cde = String.valueOf(intent.getIntExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE", 0));
-            m = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_MESSAGE");
+                ceCode = String.valueOf(intent.getIntExtra("android.telecom.extra.CALL_DISCONNECT_CAUSE", 0));
+            ceMsg = intent.getStringExtra("android.telecom.extra.CALL_DISCONNECT_MESSAGE");
         }
 
         // The disconnect cause is stored before the event is raised, so routines run for
         // CALL_ENDED can read it.
-        CallParametersMeasurementResult.getInstance().setCeCodeAndMsg(cde, m);
+        CallParametersMeasurementResult.getInstance().setCeCodeAndMsg(ceCode, ceMsg);
         RoutineManager.startRoutineService(ScheduleManager.Event.CALL_ENDED, intent);
     }
 

@@ -167,7 +167,7 @@ public class SpeedMeasurementTest {
             public void onTestError(SpeedMeasurementResult result) {
             }
         });
-        lost.start2(new SpeedMeasurementResult());
+        lost.start(new SpeedMeasurementResult());
         long end = System.currentTimeMillis() + 30000;
         while (!started.await(20, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
