@@ -475,8 +475,7 @@ public class TrackingHelper {
         send(c, CATEGORY_APP_CONVERSION_ACTION, EVENT_RecommendedClick, id, params);
 
         // The raw packageCategory string is used as the label for the click behavior event.
-        String categoryNumber = packageCategory;
-        send(c, CATEGORY_BEHAVIOR, CATEGORY_BEHAVIOR_ACTION_CLICK, categoryNumber);
+        send(c, CATEGORY_BEHAVIOR, CATEGORY_BEHAVIOR_ACTION_CLICK, packageCategory);
     }
 
     /**

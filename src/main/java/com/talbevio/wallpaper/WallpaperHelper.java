@@ -127,14 +127,14 @@ public class WallpaperHelper {
 						liveIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Request codes 20 and 22 let the result handler tell a plain live
                         // selection from one made during setup.
-                        int RESULT_CODE = 20;
+                        int requestCode = 20;
                         if (intent.getBooleanExtra("ContinueSetup", false)) {
-                            RESULT_CODE = 22;
+                            requestCode = 22;
                         }
 						// The cast needs an Activity context; any other context throws and is only
 						// logged. The call is also made from the worker thread, not the UI thread.
 						try {
-							((Activity) context).startActivityForResult(liveIntent, RESULT_CODE);
+							((Activity) context).startActivityForResult(liveIntent, requestCode);
 						}
 						catch (Exception e) {
 							Log.i("WallpaperHelper", "Exception set live = "+e.getMessage());

@@ -53,9 +53,9 @@ public class WallpaperPopup {
 	 * id indexes R.array.theme_ages_titles; an index past its end throws.
 	 */
 	private void unlockWallpaper(int id) {
-		String[] thFilter = mContext.getResources().getStringArray(R.array.theme_ages_titles);
+		String[] titles = mContext.getResources().getStringArray(R.array.theme_ages_titles);
 		SharedPreferences prefs = mContext.getSharedPreferences("LauncherCustomPrefs", Context.MODE_MULTI_PROCESS);
-		prefs.edit().putBoolean("VungleLock" + thFilter[id], false).commit();
+		prefs.edit().putBoolean("VungleLock" + titles[id], false).commit();
 	}
 
 	private void setWallpaper(int id, boolean isLive) {
@@ -264,9 +264,9 @@ public class WallpaperPopup {
 			view.requestLayout();
 		}
 
-		private int dipsToPixels(int i) {
+		private int dipsToPixels(int dips) {
 			final float scale = getContext().getResources().getDisplayMetrics().density;
-			return (int) (i * scale + 0.5f);
+			return (int) (dips * scale + 0.5f);
 		}
 
 		public void setBackBtnListener(DialogListener backBtnListener) {

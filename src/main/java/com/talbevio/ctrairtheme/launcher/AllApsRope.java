@@ -166,7 +166,7 @@ public class AllApsRope extends FrameLayout {
 
 	/**
 	 * Weighted mean of the floor and the rest position: pers 0 gives -0.7h, 0.5 gives about
-	 * -0.63h, and 1 gives -0.65h.
+	 * -0.67h, and 1 gives -0.65h.
 	 */
 	private float rollbackTranslationY(float pers) {
 		return (rollabackMinTranslationY() + pers * startTranslationY()) / (1 + pers);

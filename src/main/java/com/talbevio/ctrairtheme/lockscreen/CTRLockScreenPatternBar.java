@@ -61,7 +61,7 @@ public class CTRLockScreenPatternBar extends LockScreenPatternBar {
 		if (!Settings.isNeedNewPattern(context.getApplicationContext())) {
 			animationManager.addAnimation(new Sequence(new FadeWidget(durationShow, 1, new Widget[]{text, background}), new Delay(durationHold),
 					new FadeWidget(durationHide, 0, new Widget[]{text, background}), new SetVisible(SetVisible.VisibleMode.HIDE, text), new SetVisible(SetVisible.VisibleMode.HIDE, background)));
-		}else if (status == 1) {
+		}else if (status == OnSuccess) {
 
 			animationManager.addAnimation(new Sequence(new FadeWidget(durationShow, 1, new Widget[]{text, background}), new Delay(durationHold),
 					new FadeWidget(durationHide, 0, new Widget[]{text, background}), new SetVisible(SetVisible.VisibleMode.HIDE, text), new SetVisible(SetVisible.VisibleMode.HIDE, background),
@@ -105,12 +105,12 @@ public class CTRLockScreenPatternBar extends LockScreenPatternBar {
 				backGroundSuccess.setScaleToSize(currentRect.width(), currentRect.height());
 			}
 			int textsize = (int) (currentRect.height() * textSizeScale);
-			fontTime = LockScreenCash.getBitmapFont(fileHandler, textsize, null, fontBorder, fontBorderColor);
-			fontTime.setColor(fontColor);
+			messageFont = LockScreenCash.getBitmapFont(fontFile, textsize, null, fontBorder, fontBorderColor);
+			messageFont.setColor(fontColor);
 
 			// The placeholder string is replaced straight away; the font and alignment are what
 			// matter here.
-			text = new Text(fontTime, "2");
+			text = new Text(messageFont, "2");
 			text.setAlignV(Widget.AlignVertical.Center);
 			text.setAlignH(Widget.AlignHorizontal.Middle);
 			text.setString("");

@@ -17,7 +17,6 @@ import com.talbevio.graphics.animations.SetVisible;
 import com.talbevio.graphics.animations.Stream;
 import com.talbevio.graphics.components.Button;
 import com.talbevio.graphics.components.Line;
-import com.talbevio.graphics.components.MTexture;
 import com.talbevio.graphics.components.Sprite;
 import com.talbevio.graphics.components.SpriteAnimation;
 import com.talbevio.graphics.components.Widget;
@@ -57,8 +56,7 @@ public class CTRLockScreenPatternModule extends LockScreenPatternModule {
     }
     @Override
     protected Button getPatternButton(int buttonIndex, String normalTexture, String pressedTexture) {
-            MTexture nt = LockScreenCash.getTexture(normalTexture);
-            return new CTRButton(buttonIndex, nt, LockScreenCash.getTexture(pressedTexture), Button.ButtonMode.TURNON_ONLY, super.animationManager);
+            return new CTRButton(buttonIndex, LockScreenCash.getTexture(normalTexture), LockScreenCash.getTexture(pressedTexture), Button.ButtonMode.TURNON_ONLY, super.animationManager);
     }
 
     @Override
@@ -388,17 +386,17 @@ public class CTRLockScreenPatternModule extends LockScreenPatternModule {
             candySprite.setRotate(0);
             // The candy's current scale is kept as the target for the grow-back animation. The
             // bubble starts at 1.5× the button scale and shrinks back to it.
-            float k = candySprite.getScaleX();
+            float candyScale = candySprite.getScaleX();
             candySprite.setScale(0);
             glassSprite.setAlpha(0);
             glassSprite.setVisible(true);
-            float tmp = getScaleX();
-            glassSprite.setScale(tmp * 1.5f);
+            float buttonScale = getScaleX();
+            glassSprite.setScale(buttonScale * 1.5f);
 
             float time = 0.3f;
             // All four tweens run in parallel over 0.3 s: both sprites fade in while the candy
             // grows and the bubble shrinks.
-            animationManager.addAnimation(new Stream(new FadeWidget(time, 1f, candySprite), new FadeWidget(time, 1f, glassSprite), new ScaleToWidget(time, tmp, glassSprite), new ScaleToWidget(time, k, candySprite)));
+            animationManager.addAnimation(new Stream(new FadeWidget(time, 1f, candySprite), new FadeWidget(time, 1f, glassSprite), new ScaleToWidget(time, buttonScale, glassSprite), new ScaleToWidget(time, candyScale, candySprite)));
         }
 
         @Override

@@ -99,7 +99,7 @@ public class SettingsThemeAge extends SettingsThemeAgeFragment {
         TextView ftvWallpaperState = (TextView) rootView.findViewById(R.id.wallpaper_state);
         ftvWallpaperState.setText(WallpaperHelper.getWallpaperState(mContext));
 
-        loadScreenLockDrawables();
+        loadThemes();
         // The list is rebuilt so its adapter reflects whether a live wallpaper is in use when the
         // screen opens.
         modifyListView(rootView, WallpaperHelper.isWallpaperType(Launcher.WallpaperType.LIVE));
@@ -138,10 +138,10 @@ public class SettingsThemeAge extends SettingsThemeAgeFragment {
      */
     private void modifyListView(View rootView, boolean b) {
         ListView lvThemes = (ListView) rootView.findViewById(R.id.lvThemes);
-        ArrayList<Theme> arrayOfUsers = loadScreenLockDrawables();
-        mthemesAdapter = new ThemesAdapter(getActivity(), arrayOfUsers, b);
+        ArrayList<Theme> themes = loadThemes();
+        mThemesAdapter = new ThemesAdapter(getActivity(), themes, b);
 
-        lvThemes.setAdapter(mthemesAdapter);
+        lvThemes.setAdapter(mThemesAdapter);
         if (!b) {
             Launcher.mStaticWallpaper = WallpaperSetter.getCurrentWallpaperIndex(getContext());
         }

@@ -84,8 +84,7 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
      */
     private void startAnimation() {
         if (getBrown() != null && getBlue() != null && wallpaper != null) {
-            float prevXOffset = getOffsetX();
-            float offsetX = prevXOffset;
+            float offsetX = getOffsetX();
             offsetX = offsetX * wallpaper.getMaxShiftX() * wallpaper.getLayers().get(0).getScrollScale();
             getGreenListener().checkOffset(getGreen(), -offsetX);
             // In landscape the green character's animation is restarted if it is already visible,
@@ -322,9 +321,8 @@ public class CTRWallpaperRendererLibGdx extends WallpaperRendererLibGdx {
                 float s = 10;
                 // status runs from 0 to 1, so kof = ln((0.5+10·status)/0.5)/ln(21) also runs from
                 // 0 to 1. The curve is fast at first and slows near the target; at status 0.5, kof
-                // is about 0.59.
-                float long1 = 0.5f + status * s;
-                float kof = (ln(long1) - ln(0.5f)) / (ln(s + 0.5f) - ln(0.5f));
+                // is about 0.79.
+                float kof = (ln(0.5f + status * s) - ln(0.5f)) / (ln(s + 0.5f) - ln(0.5f));
 
                 float curPos = mOffsetStart + (mOffsetTo - mOffsetStart) * kof;
                 setOffsetX(curPos);

@@ -22,8 +22,7 @@ public class CandyFailAnimation extends Delay {
 		mPosY = posy;
 		accelY = 10; 
 		for (int i = 0; i < widgets.length; i++) {
-			Widget daoItem = widgets[i];
-			addWidget(daoItem);
+			addWidget(widgets[i]);
 		}
 	}
 
@@ -68,11 +67,11 @@ public class CandyFailAnimation extends Delay {
 			
 			Pos pos = mWidgetsStartPoses.get(i);
 			float curY = wgt.getClearY();
-			float deltadd = pos.accelY * deltaTime;
+			float delta = pos.accelY * deltaTime;
 			// Each widget keeps its own speed, which grows once a frame.
-			pos.speed = pos.speed + deltadd;
-			deltadd = pos.speed * deltaTime;
-			curY = curY - deltadd;
+			pos.speed = pos.speed + delta;
+			delta = pos.speed * deltaTime;
+			curY = curY - delta;
 			// Clamping at the target ends the animation, even before the delay runs out.
 			if (curY < mPosY) {
 				curY = mPosY;

@@ -49,7 +49,7 @@ public class ResolutionFileResolver {
 	}
 
 	/** The screen's width in pixels as it is held now (the long side in landscape). */
-	public int getScreenWidht() {
+	public int getScreenWidth() {
 		return metrics().widthPixels;
 	}
 

@@ -49,7 +49,7 @@ public class ScreenScaleHelper {
 		
 		// Refreshes USING_SCALE from settings, so the result follows the setting as it is right
 		// now.
-		isUsingScale();
+		updateUsingScale();
 		
 		if (USING_SCALE) {
 			int orientation = getOrientation();
@@ -78,14 +78,14 @@ public class ScreenScaleHelper {
 	public float getCurrentXScale() {
 		float xscale = 1;
 		
-		isUsingScale();
+		updateUsingScale();
 		
 		if (USING_SCALE) {
-		    Log.i(TAG,"getCurrentXScale screenWidht= " + ResolutionFileResolver.getInstance().getScreenWidht() + " getCurrentDPI().defaultScreenWidth="
+		    Log.i(TAG,"getCurrentXScale screenWidht= " + ResolutionFileResolver.getInstance().getScreenWidth() + " getCurrentDPI().defaultScreenWidth="
 	    		+ ResolutionFileResolver.getInstance().getCurrentDPI().defaultScreenWidth);
 		    float defaulScreenWidth = ResolutionFileResolver.getInstance().getCurrentDPI().defaultScreenWidth;
-		    xscale = 1.f * ResolutionFileResolver.getInstance().getScreenWidht() / defaulScreenWidth;
-		    Log.i(TAG,"getCurrentXScale screenWidht= " + ResolutionFileResolver.getInstance().getScreenWidht() + " getCurrentDPI().defaultScreenWidth="
+		    xscale = 1.f * ResolutionFileResolver.getInstance().getScreenWidth() / defaulScreenWidth;
+		    Log.i(TAG,"getCurrentXScale screenWidht= " + ResolutionFileResolver.getInstance().getScreenWidth() + " getCurrentDPI().defaultScreenWidth="
 			    		+ ResolutionFileResolver.getInstance().getCurrentDPI().defaultScreenWidth);
 		}
 		Log.i(TAG,"xscale = " + xscale);
@@ -95,20 +95,20 @@ public class ScreenScaleHelper {
 	public float getCurrentYScale() {
 		float yscale = 1;
 		
-		isUsingScale();
+		updateUsingScale();
 		
 		if (USING_SCALE) {
 			float defailtHeight = ResolutionFileResolver.getInstance().getCurrentDPI().defaultScreenHeight;
-			Log.i(TAG, "defailtHeight " + defailtHeight + " screenHeight " + ResolutionFileResolver.getInstance().getScreenWidht());
+			Log.i(TAG, "defailtHeight " + defailtHeight + " screenHeight " + ResolutionFileResolver.getInstance().getScreenWidth());
 			// Divides screen width, not height, by the default height. In landscape that width is
 			// the long side.
-			yscale = 1.f * ResolutionFileResolver.getInstance().getScreenWidht() / defailtHeight;
+			yscale = 1.f * ResolutionFileResolver.getInstance().getScreenWidth() / defailtHeight;
 		}
 		Log.i(TAG,"yscale = " +yscale);
 		return yscale;
 	}
 
-	public void isUsingScale() {
+	public void updateUsingScale() {
 		if (Settings.getScale(Launcher.getInstance())) {
 			USING_SCALE = true;
 		} else

@@ -28,8 +28,8 @@ public class LockScreenPatternBar extends LockScreenComponent {
 	protected Color fontColor = new Color(Color.WHITE);
 	protected float fontBorder = 2;
 	protected Color fontBorderColor = new Color(0, 0, 0, 1);
-	protected FileHandle fileHandler;
-	protected BitmapFont fontTime;
+	protected FileHandle fontFile;
+	protected BitmapFont messageFont;
 
 	public LockScreenPatternBar(Context context) {
 		super(context);
@@ -37,7 +37,7 @@ public class LockScreenPatternBar extends LockScreenComponent {
 
 	@Override
 	public void init() {
-		fileHandler = Gdx.files.internal("fonts/Roboto-Regular.ttf");
+		fontFile = Gdx.files.internal("fonts/Roboto-Regular.ttf");
 		backGroundSuccess = background("lockscreen/lock_bar_success.png");
 		backGroundFail = background("lockscreen/lock_bar_fail.png");
 	}

@@ -15,13 +15,13 @@ import java.util.List;
 
 /** The theme settings screen's base: the theme list and its adapter. */
 public class SettingsThemeAgeFragment extends Fragment {
-	protected ThemesAdapter mthemesAdapter;
+	protected ThemesAdapter mThemesAdapter;
 
 	public SettingsThemeAgeFragment() {
 	}
 
 	/** A theme for each title, with the wallpaper of the same index; locked until VungleLock<title> is false. */
-	protected ArrayList<Theme> loadScreenLockDrawables() {
+	protected ArrayList<Theme> loadThemes() {
 		String[] titles = getResources().getStringArray(R.array.theme_ages_titles);
 		List<Integer> wallpapers = WallpaperHelper.getWallpaperList(getContext());
 		SharedPreferences prefs = getContext().getSharedPreferences(Settings.PREFS, Context.MODE_MULTI_PROCESS);

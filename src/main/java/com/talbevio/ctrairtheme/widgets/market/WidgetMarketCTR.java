@@ -62,8 +62,7 @@ public class WidgetMarketCTR extends AppWidgetProvider {
 	 */
 	public static String getClassName(Context context)
 	{
-		String className = Utils.getResString("widget_talbevio_market", context);
-		return className;
+		return Utils.getResString("widget_talbevio_market", context);
 	}
 
 	/**

@@ -128,8 +128,7 @@ public class WeatherClockRenderer {
 		}
 
 		Calendar calendar = Calendar.getInstance(curLocale);
-		String timeText = timeformat.format(calendar.getTime());
-		return timeText;
+		return timeformat.format(calendar.getTime());
 	}
 	
 	private String getAmPm(Context context) {
@@ -161,8 +160,7 @@ public class WeatherClockRenderer {
 		// "LLLL" is the standalone month name, for example "Monday, March 04".
 		final DateFormat dateformat = new SimpleDateFormat("EEEE, LLLL dd", curLocale);
 		final Calendar calendar = Calendar.getInstance(curLocale);
-		final String dateText = dateformat.format(calendar.getTime());
-		return dateText;
+		return dateformat.format(calendar.getTime());
 	}
 	
 	private void renderWeather(Context context, RemoteViews views) {
@@ -260,12 +258,12 @@ public class WeatherClockRenderer {
 
 	private Bitmap getScaledBitmapById(Context context, int resourceId, float scale) {
 		Bitmap bt =null;
-		Bitmap btTmp = BitmapFactory.decodeResource(context.getResources(), resourceId);
-		if (btTmp!=null) {
+		Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
+		if (bitmap!=null) {
 			// The unscaled decode is not recycled; a scale of 0.6 turns a 100x100 image into
 			// 60x60.
-			btTmp = Bitmap.createScaledBitmap(btTmp, (int)(btTmp.getWidth()*scale), (int)(btTmp.getHeight()*scale), true);
-			bt = btTmp;
+			bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*scale), (int)(bitmap.getHeight()*scale), true);
+			bt = bitmap;
 		}
 		return bt;
 	}

@@ -83,42 +83,42 @@ public class StoredLocation {
 	}
 
 
-	public void setLongitudeParam(double type) {
+	public void setLongitudeParam(double longitude) {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
-	    	editor.putFloat(PARAM_LONGITUDE, (float) type);
+	    	editor.putFloat(PARAM_LONGITUDE, (float) longitude);
 	    	editor.commit();
 	    }
 	}
 	
 	public double getLongitudeParam() {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
-	    double type = 0;
+	    double longitude = 0;
 	    if (prefs != null) {
 		    // Stored as float, so the value read back has only float precision. A longitude of
 		    // 37.617635, for example, returns about 37.61763.
-		    type = Float.valueOf(prefs.getFloat(PARAM_LONGITUDE, 0)).doubleValue();
+		    longitude = Float.valueOf(prefs.getFloat(PARAM_LONGITUDE, 0)).doubleValue();
 	    }
-	    return type;
+	    return longitude;
 	}
 
-	public void setLatitudeParam(double type) {
+	public void setLatitudeParam(double latitude) {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
-	    	editor.putFloat(PARAM_LATITUDE, (float) type);
+	    	editor.putFloat(PARAM_LATITUDE, (float) latitude);
 	    	editor.commit();
 	    }
 	}
 	
 	public double getLatitudeParam() {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
-	    double type = 0;
+	    double latitude = 0;
 	    if (prefs != null) {
-		    type = Float.valueOf(prefs.getFloat(PARAM_LATITUDE, 0)).doubleValue();
+		    latitude = Float.valueOf(prefs.getFloat(PARAM_LATITUDE, 0)).doubleValue();
 	    }
-	    return type;
+	    return latitude;
 	}
 
 	public void setCityParam(String city) {
@@ -164,11 +164,11 @@ public class StoredLocation {
 	/**
 	 * A null value removes the key, so a later get returns null.
 	 */
-	public void setStringValue(String value, String type) {
+	public void setStringValue(String value, String key) {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
 	    if (prefs != null) {
 	    	SharedPreferences.Editor editor = prefs.edit();
-	    	editor.putString(type, value);
+	    	editor.putString(key, value);
 	    	editor.commit();
 	    }
 	}
@@ -176,15 +176,15 @@ public class StoredLocation {
 	 * Returns null when the key is absent, not the empty string set above. That value is used only
 	 * when prefs is null.
 	 */
-	public String getStringValue(String type) {
+	public String getStringValue(String key) {
 	    SharedPreferences prefs =  mContext.getSharedPreferences(SHARED_PREFS, SHARED_PREFS_MODE);
-	    String strDefault = "";
+	    String value = "";
 	    if (prefs != null) {
-		    strDefault = prefs.getString(type, null);
+		    value = prefs.getString(key, null);
 	    }
 	    // Logs every key and value read, including city and coordinates.
-	    Log.i("weather", type+ " getStringValue =" + strDefault);
-	    return strDefault;
+	    Log.i("weather", key+ " getStringValue =" + value);
+	    return value;
 	}
 
 }
