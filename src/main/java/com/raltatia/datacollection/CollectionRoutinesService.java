@@ -251,7 +251,7 @@ public class CollectionRoutinesService extends Service {
      * arguments of the cells and in-call routines: each speed passes its own core delay and
      * period.
      */
-    private static void enableDataCollection(int collectionSpeed, int scheduledTime) {
+    private static void enableDataCollection(int delay, int period) {
 
         // Clearing first keeps a repeated enable from stacking duplicate routines. It also means
         // that when shouldRunNdc is false, nothing is left running.
@@ -267,8 +267,8 @@ public class CollectionRoutinesService extends Service {
                 addScreenSessionRoutine("screen_session");
                 addCallSessionRoutine("calls");
                 addPowerSessionRoutine("power_session");
-                addCellsRoutine("cells", collectionSpeed, scheduledTime);
-                addInCallRoutine("in_call", collectionSpeed, scheduledTime);
+                addCellsRoutine("cells", delay, period);
+                addInCallRoutine("in_call", delay, period);
                 addWifiRoutine("wifi");
             }
 
@@ -343,14 +343,14 @@ public class CollectionRoutinesService extends Service {
     /**
      * Periodic measurements start on screen on and are interrupted by the screen-off session.
      */
-    private static void addCellsRoutine(String routineName, int collectionSpeed, int scheduledTime) {
+    private static void addCellsRoutine(String routineName, int delay, int period) {
 
         CoreMeasurement coreMeasurement = new CoreMeasurement();
         RoutineManager.addRoutine(Routine.getBuilder().setName(routineName).setVersion(1)
                 .setPeriodicMeasurement(coreMeasurement, new SchedulePeriodic(
                         ScheduleManager.Event.SCREEN_ON,
-                        collectionSpeed,
-                        scheduledTime))
+                        delay,
+                        period))
                 .addInterrupter(Session.get(ScheduleManager.Event.SCREEN_OFF))
                 .build());
     }
@@ -358,14 +358,14 @@ public class CollectionRoutinesService extends Service {
     /**
      * Same shape as the cells routine, but it runs between call start and call end.
      */
-    private static void addInCallRoutine(String routineName, int collectionSpeed, int scheduledTime) {
+    private static void addInCallRoutine(String routineName, int delay, int period) {
 
         CoreMeasurement coreMeasurement = new CoreMeasurement();
         RoutineManager.addRoutine(Routine.getBuilder().setName(routineName).setVersion(1)
                 .setPeriodicMeasurement(coreMeasurement, new SchedulePeriodic(
                         ScheduleManager.Event.CALL_STARTED,
-                        collectionSpeed,
-                        scheduledTime))
+                        delay,
+                        period))
                 .addInterrupter(Session.get(ScheduleManager.Event.CALL_ENDED))
                 .build());
     }

@@ -15,7 +15,7 @@ public final class SdkStatics {
 			"schedules.monitors.ScreenOffReceiver", "schedules.monitors.PowerConnectedReceiver",
 			"schedules.monitors.PowerDisconnectedReceiver", "schedules.monitors.WifiChangeReceiver",
 			"schedules.monitors.PhoneStateReceiver", "schedules.monitors.HasLocationMonitor",
-			"schedules.monitors.CheckHasLocationMonitor", "schedules.monitors.SignicantLocationAndTimeChangeReceiver",
+			"schedules.monitors.CheckHasLocationMonitor", "schedules.monitors.SignificantLocationAndTimeChangeReceiver",
 			"measurements.MeasurementDatabase", "measurements.CoreMeasurementSessionDatabase",
 			"measurements.CoreReportDatabase", "measurements.CoreSpeedDatabase", "measurements.CoreMeasurement",
 			"measurements.continuous.ServiceStateMonitor", "measurements.continuous.SignalStrengthMonitor",

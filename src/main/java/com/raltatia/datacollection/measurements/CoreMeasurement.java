@@ -240,16 +240,16 @@ public class CoreMeasurement extends AbstractFinishListenable implements MultiSi
         // the first SIM's result becomes the default result
         boolean defaultSet = false;
         for (TelephonyManager phone : telephonyManagers) {
-            GenericMeasurementResult manyResult = collectResult(phone);
-            resultsBySim.put(phone, manyResult);
+            GenericMeasurementResult simResult = collectResult(phone);
+            resultsBySim.put(phone, simResult);
             // Each SIM gets its own row, so one reading saves as many rows as there are SIMs; as on
             // the single-SIM path, a duplicate reading is not saved but listeners still fire.
             if(instruction.isSave() && sufficientTime) {
-                MeasurementDatabase.getInstance().insertComposite(manyResult);
+                MeasurementDatabase.getInstance().insertComposite(simResult);
             }
             if(!defaultSet) {
                 defaultSet = true;
-                result = manyResult;
+                result = simResult;
             }
         }
         notifyListeners();

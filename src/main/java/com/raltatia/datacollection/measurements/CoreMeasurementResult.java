@@ -72,67 +72,67 @@ public class CoreMeasurementResult extends GenericMeasurementResult implements S
      * used when upgrading the composite table; the time columns come first and seed the list that
      * the others are appended to.
      */
-    public static List<String> getColumnNames(int dbVersionStart, int dbVersionStop,
+    public static List<String> getColumnNames(int newVersion, int oldVersion,
                                               String tableName, DbUtils.AddSuffixes minSuffix) {
         List<String> columnNames = TimeMeasurementResult.getColumnNamesWithRange(
-                dbVersionStart, dbVersionStop, tableName, minSuffix);
+                newVersion, oldVersion, tableName, minSuffix);
 
-        columnNames.addAll(LocationMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(LocationMeasurementResult.getColumnNames(newVersion, oldVersion, tableName, minSuffix));
 
-        columnNames.addAll(ScreenMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(ScreenMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
 
-        columnNames.addAll(SignalStrengthMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(SignalStrengthMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
-        columnNames.addAll(ServiceStateMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(ServiceStateMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
-        columnNames.addAll(PressureMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(PressureMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
-        columnNames.addAll(LightMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(LightMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
-        columnNames.addAll(CellInfoMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(CellInfoMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
 
         columnNames.addAll(SubscriptionMeasurementResult.getColumnNamesWithRange(
-                dbVersionStart, dbVersionStop, tableName, minSuffix));
+                newVersion, oldVersion, tableName, minSuffix));
 
         columnNames.addAll(CurrentWifiMeasurementResult.getColumnNamesInRange(
-                dbVersionStart, dbVersionStop, tableName, minSuffix));
+                newVersion, oldVersion, tableName, minSuffix));
 
         columnNames.addAll(WifiConnectedMeasurementResult.getColumnNamesWithRange(
-                dbVersionStart, dbVersionStop, tableName, minSuffix
+                newVersion, oldVersion, tableName, minSuffix
         ));
 
-        columnNames.addAll(WifiOnOffMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(WifiOnOffMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
 
-        columnNames.addAll(OrientationMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(OrientationMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
 
-        columnNames.addAll(HumidityMeasurementResult.getColumnNames(dbVersionStart, dbVersionStop,
+        columnNames.addAll(HumidityMeasurementResult.getColumnNames(newVersion, oldVersion,
                 tableName, minSuffix));
 
-        columnNames.addAll(BatteryMeasurementResult.getTableCreationStatements(dbVersionStart, dbVersionStop,
+        columnNames.addAll(BatteryMeasurementResult.getTableCreationStatements(newVersion, oldVersion,
                 tableName, minSuffix));
 
-        columnNames.addAll(TemperatureMeasurementResult.getColumnNamesWithRange(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(TemperatureMeasurementResult.getColumnNamesWithRange(newVersion,
+                oldVersion, tableName, minSuffix));
 
-        columnNames.addAll(StepOccurredMeasurementResult.getColumnNames(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(StepOccurredMeasurementResult.getColumnNames(newVersion,
+                oldVersion, tableName, minSuffix));
 
-        columnNames.addAll(SignificantMotionMeasurementResult.getColumnNames(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(SignificantMotionMeasurementResult.getColumnNames(newVersion,
+                oldVersion, tableName, minSuffix));
 
-        columnNames.addAll(DataUsageMeasurementResult.getColumnNamesInRange(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(DataUsageMeasurementResult.getColumnNamesInRange(newVersion,
+                oldVersion, tableName, minSuffix));
 
-        columnNames.addAll(PermissionMeasurementResult.getColumnNames(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(PermissionMeasurementResult.getColumnNames(newVersion,
+                oldVersion, tableName, minSuffix));
         // Unlike the other calls, this one takes its entries from the table creation statements of
         // the app data usage result.
-        columnNames.addAll(AppDataUsageMeasurementResult.getTableCreationStatements(dbVersionStart,
-                dbVersionStop, tableName, minSuffix));
+        columnNames.addAll(AppDataUsageMeasurementResult.getTableCreationStatements(newVersion,
+                oldVersion, tableName, minSuffix));
         return columnNames;
     }
 

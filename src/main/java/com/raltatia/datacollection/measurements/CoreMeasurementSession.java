@@ -73,8 +73,8 @@ public class CoreMeasurementSession extends AbstractFinishListenable implements 
                     CoreMeasurementSessionDatabase.getInstance().updateSession(compositeResult, result);
 
                     // Only the routine named "calls" is checked for a dropped call.
-                    boolean isCallDrop = instruction.getName().equals("calls");
-                    if (isCallDrop) {
+                    boolean isCallRoutine = instruction.getName().equals("calls");
+                    if (isCallRoutine) {
                         XLog.d(TAG, "Call ended");
                         ServiceStateMeasurementResult serviceStateResult = (ServiceStateMeasurementResult)
                                 compositeResult.getSubResult(ServiceStateMeasurementResult.class);

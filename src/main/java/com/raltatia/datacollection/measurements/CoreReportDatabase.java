@@ -103,14 +103,14 @@ public class CoreReportDatabase implements MeasurementDb {
     private static List<String> getCreateTableQueries() {
 
         final List<String> queries = new ArrayList<>();
-        final String coreResultColumns = SemiVariable.getColumnNames(
+        final String consistentResultColumns = SemiVariable.getColumnNames(
                 DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
         final String measurementColumns = CoreReportMeasurementResult.getColumnsDefinition(
                 DbUtils.AddSuffixes.NO_SESSION_SUFFIXES);
 
         queries.add("create table " + CoreReportMeasurement.TABLE_NAME + " ("
                 + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + coreResultColumns + ","
+                + consistentResultColumns + ","
                 + measurementColumns + " )");
 
         return queries;

@@ -103,8 +103,8 @@ public class CoreWifiScanMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public void onRowsSent(int oldVersion, int newVersion) {
-        // Rows are deleted before the table is reset; both steps ignore the version arguments.
+    public void onRowsSent(int minId, int maxId) {
+        // Rows are deleted before the table is reset; both steps ignore the id arguments.
         DbUtils.execSql(MeasurementDatabase.getInstance().getDatabase(), "delete from " + getTableName());
         DbUtils.resetTable(MeasurementDatabase.getInstance(), getTableName());
     }

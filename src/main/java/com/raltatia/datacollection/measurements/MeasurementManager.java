@@ -55,7 +55,7 @@ public class MeasurementManager {
 
             // Looper.prepare must come before the measurement runs so that handlers it creates
             // bind to this thread; loop() then blocks until the finish listener quits it.
-            Runnable listener = new Runnable() {
+            Runnable measurementTask = new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare();
@@ -65,7 +65,7 @@ public class MeasurementManager {
                     Looper.loop();
                 }
             };
-            Thread measurementThread = new Thread(listener);
+            Thread measurementThread = new Thread(measurementTask);
             measurementThread.setName("MEASUREMENT_THREAD");
             measurementThread.start();
         }
@@ -207,7 +207,7 @@ public class MeasurementManager {
             return measurement;
         }
 
-        public Class getMeasurementClass2() {
+        public Class getImplementationClass() {
             return measurementClass;
         }
 

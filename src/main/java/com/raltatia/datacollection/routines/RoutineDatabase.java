@@ -309,12 +309,12 @@ public class RoutineDatabase implements Database {
         return instructions;
     }
 
-    List<MeasurementInstruction> getPeriodicMeasurementInstructions(String urn) {
+    List<MeasurementInstruction> getPeriodicMeasurementInstructions(String routineName) {
         List<MeasurementInstruction> instructions = new ArrayList<>();
         Cursor cursor = db.rawQuery("select " + Field.NAME + ", " + Field.MEASUREMENT + ", " +
                         Field.SAVE +
                         " from " + DatabaseHelper.TABLE_ROUTINE +
-                        " where " + Field.EVENT + " = '" + ScheduleManager.Event.PERIODIC + "' and " + Field.NAME + " = " + DatabaseUtils.sqlEscapeString(urn) + " "
+                        " where " + Field.EVENT + " = '" + ScheduleManager.Event.PERIODIC + "' and " + Field.NAME + " = " + DatabaseUtils.sqlEscapeString(routineName) + " "
                         + " and " + Field.MEASUREMENT + " is not null  and (" + Field.INTERRUPTED + " <> 1 or " + Field.INTERRUPTED + " is null " + ");",
                 null
         );

@@ -206,10 +206,10 @@ import java.util.Set;
 	 * than NOT_INTERRUPTED or INTERRUPTED throws.
 	 */
 	private static void updateMonitors(RoutineDatabase dbRoutine, RoutineDatabase.Status status) {
-		List<MeasurementInstruction> toStart = dbRoutine.getListenerMeasurements(
+		List<MeasurementInstruction> listenerMeasurements = dbRoutine.getListenerMeasurements(
 				status);
 
-		for (MeasurementInstruction currentInstruction : toStart) {
+		for (MeasurementInstruction currentInstruction : listenerMeasurements) {
 			for (ContinuousMonitor currentListener : ((HasRequiredListeners)
 					currentInstruction.getMeasurement()).getRequiredListeners()) {
 				if (status == RoutineDatabase.Status.NOT_INTERRUPTED) currentListener.start();
@@ -260,8 +260,8 @@ import java.util.Set;
 			if (interrupted) {
 				updateMonitors(dbRoutine, RoutineDatabase.Status.INTERRUPTED);
 
-				List<MonitorInstruction> scheduledTimes = dbRoutine.getScheduledMonitors();
-				for (MonitorInstruction currentMonitorInstruction : scheduledTimes) {
+				List<MonitorInstruction> scheduledMonitors = dbRoutine.getScheduledMonitors();
+				for (MonitorInstruction currentMonitorInstruction : scheduledMonitors) {
 					ScheduleManager.cancelMonitor(currentMonitorInstruction);
 				}
 

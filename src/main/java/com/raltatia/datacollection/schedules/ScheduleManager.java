@@ -16,7 +16,7 @@ import com.raltatia.datacollection.schedules.monitors.PowerDisconnectedReceiver;
 import com.raltatia.datacollection.schedules.monitors.ScreenOffReceiver;
 import com.raltatia.datacollection.schedules.monitors.ScreenOnReceiver;
 import com.raltatia.datacollection.schedules.monitors.ShutdownReceiver;
-import com.raltatia.datacollection.schedules.monitors.SignicantLocationAndTimeChangeReceiver;
+import com.raltatia.datacollection.schedules.monitors.SignificantLocationAndTimeChangeReceiver;
 import com.raltatia.datacollection.schedules.monitors.SignificantMotionListener;
 import com.raltatia.datacollection.schedules.monitors.WifiConnectedReceiver;
 import com.raltatia.datacollection.schedules.monitors.WifiDisconnectedReceiver;
@@ -39,8 +39,7 @@ import java.util.Set;
 		XLog.d(tag, "starting ", instruction.event);
 
 		if (instruction.event == Event.PERIODIC) {
-			final PeriodicReceiver instance = PeriodicReceiver.getInstance();
-			instance.schedule((PeriodicMonitorInstruction) instruction);
+			PeriodicReceiver.getInstance().schedule((PeriodicMonitorInstruction) instruction);
 		} else instruction.event.start();
 	}
 
@@ -48,8 +47,7 @@ import java.util.Set;
 		XLog.d(tag, "cancelling ", instruction.event);
 
 		if (instruction.event == Event.PERIODIC) {
-			final PeriodicReceiver instance = PeriodicReceiver.getInstance();
-			instance.cancel((PeriodicMonitorInstruction) instruction);
+			PeriodicReceiver.getInstance().cancel((PeriodicMonitorInstruction) instruction);
 		} else instruction.event.stop();
 	}
 
@@ -92,7 +90,7 @@ import java.util.Set;
 		LACKS_RECENT_LOCATION(LacksLocationMonitor.class),
 		POWER_CONNECTED(PowerConnectedReceiver.class),
 		POWER_DISCONNECTED(PowerDisconnectedReceiver.class),
-		SIGNIFICANT_LOCATION_AND_TIME_CHANGE(SignicantLocationAndTimeChangeReceiver.class);
+		SIGNIFICANT_LOCATION_AND_TIME_CHANGE(SignificantLocationAndTimeChangeReceiver.class);
 
 		private Event complement;
 		private SingleMeasurement measurement;
@@ -213,8 +211,8 @@ import java.util.Set;
 				monitor = LacksLocationMonitor.getInstance();
 			} else if (monitorClass == RefreshBaseRoutines.class) {
 				monitor = new RefreshBaseRoutines();
-			} else if (monitorClass == SignicantLocationAndTimeChangeReceiver.class) {
-				monitor = SignicantLocationAndTimeChangeReceiver.getInstance();
+			} else if (monitorClass == SignificantLocationAndTimeChangeReceiver.class) {
+				monitor = SignificantLocationAndTimeChangeReceiver.getInstance();
 			} else if (monitorClass == PeriodicReceiver.class) {
 				monitor = null;
 			} else throw new IllegalArgumentException("Unknown scheduler type");

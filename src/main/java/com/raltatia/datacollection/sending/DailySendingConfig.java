@@ -91,7 +91,7 @@ public class DailySendingConfig {
                         millisUntilNextSend + GMT_MILLISECONDS_PER_DAY - GMT_EIGHT_HOURS_IN_MILLISECONDS
                 );
 
-        if (willSend) temporarilySetSendTime2();
+        if (willSend) temporarilySetSendTime();
 
         return willSend;
     }
@@ -157,7 +157,7 @@ public class DailySendingConfig {
     /**
      * Sets the last send time without saving it to the DB and clears it again after 10 seconds.
      */
-    private static void temporarilySetSendTime2() {
+    private static void temporarilySetSendTime() {
         XLog.d(logTag, "temporarilySetSendTime()");
 
         // This blocks a second send during the next ten seconds, before the real send time has
@@ -178,7 +178,7 @@ public class DailySendingConfig {
             return randomOffset;
 
         // read the stored offset from the preferences
-        SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.SHARED_PREFS_NAME,
+        SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFS_NAME,
                 Context.MODE_PRIVATE);
         randomOffset = prefs.getInt("pref_random_12_hour_offset",
                 UNSET_RANDOM_OFFSET);
@@ -196,7 +196,7 @@ public class DailySendingConfig {
      * Save the random offset to SharedPreferences.
      */
     private static void saveRandomOffset() {
-        RaltaTiaNdcSdk.context.getSharedPreferences(Utils.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+        RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putInt("pref_random_12_hour_offset", randomOffset)
                 .apply();

@@ -153,9 +153,9 @@ public class DatabaseToJson {
                     MeasurementManager.SessionPoint.START.getAbbreviation().length();
             columnName = columnName.substring(0, indexOfStartSuffix);
         } else if (columnName.endsWith(MeasurementManager.SessionPoint.END.getAbbreviation())) {
-            int indexOfStartSuffix = columnName.length() -
+            int indexOfEndSuffix = columnName.length() -
                     MeasurementManager.SessionPoint.END.getAbbreviation().length();
-            columnName = columnName.substring(0, indexOfStartSuffix);
+            columnName = columnName.substring(0, indexOfEndSuffix);
         }
         return columnName.equals(fieldName);
     }

@@ -55,11 +55,11 @@ public class SendDailyData extends SendSingleDb {
                     XLog.logException(TAG, e);
                 }
 
-                // Despite the variable name, this is plain UTF-8 JSON and is not compressed. If
-                // encoding fails, an empty body is sent.
-                byte[] gzipped = new byte[0];
+                // The payload is plain UTF-8 JSON and is not compressed. If encoding fails, an
+                // empty body is sent.
+                byte[] payload = new byte[0];
                 try {
-                    gzipped = json.toString()
+                    payload = json.toString()
                             .getBytes("utf-8");
                 } catch (UnsupportedEncodingException e) {
                     XLog.logException(TAG, e);
@@ -74,14 +74,14 @@ public class SendDailyData extends SendSingleDb {
                         .addHeader("Accept", "*/*")
                         .addHeader("X-CLIENT-ID", Config.getClientId())
                         .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                                gzipped
+                                payload
                         ));
 
                 // addHmacHeader is given the same bytes as the body, so it works on exactly what
                 // will be sent.
-                addHmacHeader(gzipped, requestBuilder);
+                addHmacHeader(payload, requestBuilder);
 
-                rowInserter.setBytes(gzipped.length);
+                rowInserter.setBytes(payload.length);
 
                 long currentTimeMillis = System.currentTimeMillis();
                 Response response;

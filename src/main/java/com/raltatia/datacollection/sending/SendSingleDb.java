@@ -132,7 +132,7 @@ public class SendSingleDb {
 
             // This check only decides whether the cursor is also exported locally. The upload
             // below runs either way, and an export error is only logged.
-            if (isUploadAllowed(measurementClass)) {
+            if (isExportAllowed(measurementClass)) {
                 DbExporter exporter = new DbExporter(RaltaTiaNdcSdk.context, table.getTableName());
                 try {
                     exporter.export(cursor);
@@ -231,8 +231,7 @@ public class SendSingleDb {
             byte[] keyBytes = ByteString.decodeHex(key).toByteArray();
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "HmacSHA256");
             sha256HMAC.init(secretKey);
-            String ret = new String(toHex(sha256HMAC.doFinal(payload)));
-            return ret;
+            return new String(toHex(sha256HMAC.doFinal(payload)));
         } catch (NoSuchAlgorithmException e) {
             XLog.logException(TAG, e, new Object[]{"getHmac2() NoSuchAlgorithmException"});
         } catch (InvalidKeyException e) {
@@ -319,7 +318,7 @@ public class SendSingleDb {
         return installJsonObj;
     }
 
-    private static boolean isUploadAllowed(MeasurementManager.MeasurementClass measurementClass) {
+    private static boolean isExportAllowed(MeasurementManager.MeasurementClass measurementClass) {
 
         // Export needs class CORE or CORE_X_SPEED, and auto-export enabled. From API 23 (M), when
         // runtime grants apply, it also needs the storage permission.

@@ -108,7 +108,7 @@ public class SendingConfig {
             sendAllowed = checkTimeWindow(lastSendTime, twelveHour, threeDays);
 
             if (sendAllowed) {
-                temporarilySetSendTime3();
+                temporarilySetSendTime();
             }
         }
 
@@ -120,7 +120,7 @@ public class SendingConfig {
      * and return false. Resetting it to 0 afterwards forces a reload from the database. new
      * Handler() needs a Looper on the calling thread.
      */
-    private void temporarilySetSendTime3() {
+    private void temporarilySetSendTime() {
         // sets the send time to now and clears it again after 10 seconds
         XLog.d(TAG, "temporarilySetSendTime()");
         lastSendTime = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class SendingConfig {
             // Read once and cached, so later changes to the stored value are not seen. The stored
             // string must match an enum name exactly, or valueOf throws IllegalArgumentException.
             if (preference == null) {
-                preference = SendingPreference.valueOf(RaltaTiaNdcSdk.context.getSharedPreferences(Utils.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                preference = SendingPreference.valueOf(RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE)
                         .getString("sendingPreference", SendingPreference.WIFI_PRIORITIZED.name()));
             }
             return preference;

@@ -137,9 +137,9 @@ public class SendingDatabase implements Database {
         final Class type;
         final int databaseVersion;
 
-        Field(Class type, int cachedVersion) {
+        Field(Class type, int databaseVersion) {
             this.type = type;
-            this.databaseVersion = cachedVersion;
+            this.databaseVersion = databaseVersion;
         }
 
         @Override
@@ -291,8 +291,7 @@ public class SendingDatabase implements Database {
         }
         values.put(Field.PARTIAL_SUCCESS.name(), partialSuccess);
 
-        final SQLiteDatabase database = getDatabase();
-        database.insert("sending", null, values);
+        getDatabase().insert("sending", null, values);
         return this;
     }
 }

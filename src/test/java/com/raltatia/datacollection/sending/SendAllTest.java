@@ -137,7 +137,7 @@ public class SendAllTest {
         // 06:00 GMT; installed 25 hours before; the daily report is due from midnight GMT on
         long midnight = (System.currentTimeMillis() / (24 * HOUR) + 2) * 24 * HOUR;
         SystemClock.setCurrentTimeMillis(midnight + 6 * HOUR);
-        app.getSharedPreferences(Utils.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("pref_random_12_hour_offset", 0).commit();
+        app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("pref_random_12_hour_offset", 0).commit();
         installedHoursAgo(25);
         sendAndWait();
         awaitUploads(MeasurementClass.DAILY, 1);
@@ -156,7 +156,7 @@ public class SendAllTest {
         // 11:00 GMT, installed at 05:00; the offset of -10 hours makes the report due from 10:00
         long midnight = (System.currentTimeMillis() / (24 * HOUR) + 2) * 24 * HOUR;
         SystemClock.setCurrentTimeMillis(midnight + 11 * HOUR);
-        app.getSharedPreferences(Utils.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("pref_random_12_hour_offset", (int) (-10 * HOUR)).commit();
+        app.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("pref_random_12_hour_offset", (int) (-10 * HOUR)).commit();
         installedHoursAgo(6);
         sendAndWait();
         awaitUploads(MeasurementClass.DAILY, 1);

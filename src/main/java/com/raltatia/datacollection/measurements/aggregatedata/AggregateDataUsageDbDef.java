@@ -13,11 +13,11 @@ public class AggregateDataUsageDbDef
      * Builds the SQL that creates or upgrades the aggregate data usage table for a move from
      * oldVersion to newVersion.
      */
-    public static List<String> getTableCreationStatements(int oldVersion, int newVersion, String tableName, DbUtils.AddSuffixes addSuffixes)
+    public static List<String> getTableCreationStatements(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes addSuffixes)
     {
-        // Below version 3012000 the table is created whole in one statement, so oldVersion and the
+        // Below version 3012000 the table is created whole in one statement, so newVersion and the
         // requested suffix mode are ignored on this path.
-        if (newVersion < 3012000)
+        if (oldVersion < 3012000)
         {
             // Session suffixes are never added here, so this table always has plain column names
             // plus an autoincrementing _id key.
@@ -30,7 +30,7 @@ public class AggregateDataUsageDbDef
         {
             // From 3012000 on, column creation is left to DbUtils, which is given each field's
             // versionAdded and the suffix mode.
-            return DbUtils.getUpgradeStatements(oldVersion, newVersion, tableName, SaveableField.values(), addSuffixes);
+            return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), addSuffixes);
         }
     }
 

@@ -13,13 +13,13 @@ public class AggregateNetworkDbDef
      * versions.
      */
     public static List<String> getTableCreationStatements(
-        final int previousDatabaseVersion, final int newDatabaseVersion,
+        final int newDatabaseVersion, final int previousDatabaseVersion,
         final String tableName, final DbUtils.AddSuffixes addSuffixes)
     {
         // All work goes to DbUtils, which can use each field's versionAdded when picking the
         // columns a given upgrade needs.
         return DbUtils.getUpgradeStatements(
-            previousDatabaseVersion, newDatabaseVersion, tableName,
+            newDatabaseVersion, previousDatabaseVersion, tableName,
             SaveableField.values(), addSuffixes);
     }
 

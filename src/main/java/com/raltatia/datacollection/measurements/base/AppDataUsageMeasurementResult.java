@@ -196,11 +196,11 @@ public class AppDataUsageMeasurementResult implements Saveable, SessionSaveable
     }
 
     public static List<String> getTableCreationStatements(
-        final int previousDatabaseVersion, final int newDatabaseVersion,
+        final int newVersion, final int oldVersion,
         final String tableName, final DbUtils.AddSuffixes addSuffixes)
     {
         return DbUtils.getUpgradeStatements(
-            previousDatabaseVersion, newDatabaseVersion, tableName,
+            newVersion, oldVersion, tableName,
             SaveableField.values(), addSuffixes);
     }
 

@@ -88,15 +88,15 @@ public class CallParametersMeasurementResult implements Saveable, SessionSaveabl
         public int getVersion() { return versionNumber; }
     }
 
-    public static List<String> getFieldNames(int version, int tablePrecedence,
+    public static List<String> getFieldNames(int newVersion, int oldVersion,
                                              String tableName,
-                                             DbUtils.AddSuffixes stringSuffix) {
-        return DbUtils.getUpgradeStatements(version, tablePrecedence, tableName,
-                                   SaveableField.values(), stringSuffix);
+                                             DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName,
+                                   SaveableField.values(), addSuffixes);
     }
 
-    public static String joinFieldNames(DbUtils.AddSuffixes stringSuffix) {
-        return DbUtils.getColumnDefinitions(SaveableField.values(), stringSuffix);
+    public static String joinFieldNames(DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     private Object getFieldValue(DbField field) {

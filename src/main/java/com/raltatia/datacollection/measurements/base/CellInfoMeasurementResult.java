@@ -319,8 +319,7 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
 
     @Override
     public ContentValues saveTo(ContentValues contentValues) {
-        SaveableField[] saveableFields;
-        for (SaveableField dbField : (saveableFields = SaveableField.values())) {
+        for (SaveableField dbField : SaveableField.values()) {
             DbUtils.putValue(contentValues, dbField.getName(), getFieldValue(dbField));
         }
         return contentValues;
@@ -328,8 +327,7 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
 
     @Override
     public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
-        SaveableField[] saveableFields;
-        for (SaveableField dbField : (saveableFields = SaveableField.values())) {
+        for (SaveableField dbField : SaveableField.values()) {
             DbUtils.putValue(contentValues, dbField.getName() + sessionPoint.getAbbreviation(), getFieldValue(dbField));
         }
         return contentValues;
@@ -340,8 +338,8 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNames(int minVersion, int maxVersion, String prefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(minVersion, maxVersion, prefix, SaveableField.values(), addSuffixes);
+    public static List<String> getColumnNames(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), addSuffixes);
     }
 
     public static String getAllColumnNames(DbUtils.AddSuffixes addSuffixes) {

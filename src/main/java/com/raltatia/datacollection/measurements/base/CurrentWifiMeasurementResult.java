@@ -98,8 +98,8 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
      */
     private ScanResult scanResult;
 
-    public CurrentWifiMeasurementResult(WifiManager wo, MeasurementInstruction instruction) {
-        this.wifiManager = wo;
+    public CurrentWifiMeasurementResult(WifiManager wifiManager, MeasurementInstruction instruction) {
+        this.wifiManager = wifiManager;
         // Without a WifiManager there is no connection info, so every field is null.
         this.connectionInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         this.dhcpInfo = wifiManager != null ? wifiManager.getDhcpInfo() : null;
@@ -163,9 +163,9 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNamesInRange(int min, int max, String prefix,
+    public static List<String> getColumnNamesInRange(int newVersion, int oldVersion, String tableName,
             DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(min, max, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {
@@ -188,7 +188,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Integer getFrequency() {
         // API level 21 and up; older releases get null and store no frequency.
-        return Build.VERSION.SDK_INT > 20 ? connectionInfo.getFrequency() : null;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? connectionInfo.getFrequency() : null;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -268,7 +268,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                 case WF_CENTER_FQ_0:
                     initialiseScan();
                     // These scan fields exist only from API 23, hence the SDK_INT > 22 checks.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.centerFreq0;
                         }
@@ -276,7 +276,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_CENTER_FQ_1:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.centerFreq1;
                         }
@@ -290,7 +290,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_80211MC:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.is80211mcResponder();
                         }
@@ -298,7 +298,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_PASSPOINT:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.isPasspointNetwork();
                         }
@@ -306,7 +306,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_CHANNEL_WD:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.channelWidth;
                         }
@@ -318,7 +318,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_OPERATOR_NAME:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.operatorFriendlyName;
                         }
@@ -326,7 +326,7 @@ public class CurrentWifiMeasurementResult implements Saveable, SessionSaveable {
                     break;
                 case WF_VENUE_NAME:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (scanResult != null) {
                             result = scanResult.venueName;
                         }

@@ -202,9 +202,9 @@ public class DataUsageMeasurementResult implements Saveable, SessionSaveable {
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNamesInRange(int min, int max, String prefix,
+    public static List<String> getColumnNamesInRange(int newVersion, int oldVersion, String tableName,
             DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(min, max, prefix, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {

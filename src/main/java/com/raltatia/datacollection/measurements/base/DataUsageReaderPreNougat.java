@@ -58,7 +58,7 @@ class DataUsageReaderPreNougat implements DataUsageReader {
         return wifiInterfaceName;
     }
 
-    private static String getSystemProperty(String _property) {
+    private static String getSystemProperty(String propertyName) {
         String systemStr = "";
         try {
             // SystemProperties is reached by reflection; on failure the exception is logged and
@@ -68,9 +68,8 @@ class DataUsageReaderPreNougat implements DataUsageReader {
                     String.class
             });
             Object[] p = new Object[1];
-            p[0] = _property;
-            Object r = get.invoke(null, p);
-            systemStr = (String) r;
+            p[0] = propertyName;
+            systemStr = (String) get.invoke(null, p);
         } catch (Exception e) {
             XLog.logException(TAG, e, new Object[]{"Problem"});
         }

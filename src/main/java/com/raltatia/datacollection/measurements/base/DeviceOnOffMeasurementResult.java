@@ -22,7 +22,7 @@ public class DeviceOnOffMeasurementResult implements Saveable {
 
     @Override
     public ScheduleManager.Event getEvent() {
-        // The event is the only output, since fillValues adds no columns.
+        // The event is the only output, since saveTo adds no columns.
         return ScheduleManager.Event.DEVICE_BOOT;
     }
 }

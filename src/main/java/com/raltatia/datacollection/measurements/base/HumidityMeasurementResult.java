@@ -93,9 +93,9 @@ public class HumidityMeasurementResult implements ScalarSensorResult, Saveable, 
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNames(int minimumVersion, int fieldMultiplier, String
-            prefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(minimumVersion, fieldMultiplier, prefix, SaveableField.values(), addSuffixes);
+    public static List<String> getColumnNames(int newVersion, int oldVersion, String
+            tableName, DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnDefinitions(DbUtils.AddSuffixes addSuffixes) {

@@ -26,7 +26,7 @@ import com.raltatia.datacollection.measurements.MeasurementManager;
 import com.raltatia.datacollection.measurements.templates.Saveable;
 import com.raltatia.datacollection.measurements.templates.SingleMeasurement;
 import com.raltatia.datacollection.schedules.monitors.CheckHasLocationMonitor;
-import com.raltatia.datacollection.schedules.monitors.SignicantLocationAndTimeChangeReceiver;
+import com.raltatia.datacollection.schedules.monitors.SignificantLocationAndTimeChangeReceiver;
 import com.raltatia.datacollection.utils.XLog;
 
 /**
@@ -64,7 +64,7 @@ public class LocationMeasurement extends AbstractFinishListenable
 
         // Runtime permission checks apply from API 23. Below that, checkSelfPermission is not
         // called and the permission counts as granted at install.
-        if (Build.VERSION.SDK_INT > 22 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
                 RaltaTiaNdcSdk.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             XLog.d(logTag, "COULD NOT buildGoogleApiClient. ACCESS_FINE_LOCATION permission not granted");
@@ -184,8 +184,8 @@ public class LocationMeasurement extends AbstractFinishListenable
         // Runs on every getResult, with or without a fresh fix, and before listeners are told the
         // measurement finished.
         CheckHasLocationMonitor.getInstance().checkLocation();
-        SignicantLocationAndTimeChangeReceiver.getInstance();
-        SignicantLocationAndTimeChangeReceiver.checkSignificantChange();
+        SignificantLocationAndTimeChangeReceiver.getInstance();
+        SignificantLocationAndTimeChangeReceiver.checkSignificantChange();
         notifyFinished();
         return result;
     }
@@ -244,7 +244,7 @@ public class LocationMeasurement extends AbstractFinishListenable
     }
 
     private void requestLastLocation() {
-        if (Build.VERSION.SDK_INT > 22 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
                 RaltaTiaNdcSdk.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             XLog.d(logTag, "ACCESS_FINE_LOCATION permission not granted");
@@ -324,7 +324,7 @@ public class LocationMeasurement extends AbstractFinishListenable
     }
 
     protected void requestLocationUpdates() {
-        if (Build.VERSION.SDK_INT > 22 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 &&
                 RaltaTiaNdcSdk.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
             XLog.d(logTag, "ACCESS_FINE_LOCATION permission not granted");
@@ -357,7 +357,7 @@ public class LocationMeasurement extends AbstractFinishListenable
     public static boolean isLocationEnabled(Context context) {
         // API 19+ reads LOCATION_MODE. If that setting is missing, the exception is logged and the
         // method falls through to false.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 return android.provider.Settings.Secure.getInt(context.getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE) !=
                         android.provider.Settings.Secure.LOCATION_MODE_OFF;

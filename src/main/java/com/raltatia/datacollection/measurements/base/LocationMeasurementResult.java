@@ -164,9 +164,9 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
         }
     }
 
-    public static List<String> getColumnNames(int startVersion, int endVersion, String outputTable,
+    public static List<String> getColumnNames(int newVersion, int oldVersion, String outputTable,
                                               DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(startVersion, endVersion, outputTable, SaveableField.values(),
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, outputTable, SaveableField.values(),
                 addSuffixes);
     }
 
@@ -282,7 +282,7 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
     }
 
     public void saveToPreferences() {
-        final SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         for (SaveableField sf: LocationMeasurementResult.SaveableField.values()){
@@ -307,7 +307,7 @@ public class LocationMeasurementResult implements Saveable, SessionSaveable {
      * recomputed from LOC_TIME.
      */
     public static LocationMeasurementResult loadFromPreferences() {
-        SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = RaltaTiaNdcSdk.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 
         // transforms the saved location into a valid instance
         LocationMeasurementResult loadedResult = new LocationMeasurementResult();

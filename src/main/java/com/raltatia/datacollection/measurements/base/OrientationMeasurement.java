@@ -90,7 +90,7 @@ public class OrientationMeasurement extends AbstractFinishListenable implements 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

@@ -88,9 +88,9 @@ public class OrientationMeasurementResult implements Saveable, SessionSaveable {
         }
     }
 
-    public static List<String> getColumnNames(int startVersion, int endVersion, String outputTable,
+    public static List<String> getColumnNames(int newVersion, int oldVersion, String outputTable,
                                               DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(startVersion, endVersion, outputTable, SaveableField.values(),
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, outputTable, SaveableField.values(),
                 addSuffixes);
     }
 

@@ -78,9 +78,9 @@ public class PermissionMeasurementResult implements Saveable, SessionSaveable {
 
     }
 
-    public static List<String> getColumnNames(int startVersion, int endVersion, String outputTable,
+    public static List<String> getColumnNames(int newVersion, int oldVersion, String outputTable,
                                               DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(startVersion, endVersion, outputTable, SaveableField.values(), addSuffixes);
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, outputTable, SaveableField.values(), addSuffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes addSuffixes) {

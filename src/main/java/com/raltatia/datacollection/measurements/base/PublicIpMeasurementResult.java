@@ -87,8 +87,8 @@ public class PublicIpMeasurementResult implements Saveable, SessionSaveable {
 		return ScheduleManager.Event.EMPTY;
 	}
 
-	public static List<String> getColumnNames(int upVersion, int downVersion, String defValues, DbUtils.AddSuffixes addSuffix) {
-		return DbUtils.getUpgradeStatements(upVersion, downVersion, defValues, SaveableField.values(), addSuffix);
+	public static List<String> getColumnNames(int upVersion, int downVersion, String tableName, DbUtils.AddSuffixes addSuffix) {
+		return DbUtils.getUpgradeStatements(upVersion, downVersion, tableName, SaveableField.values(), addSuffix);
 	}
 
 	public static String getColumnNames(DbUtils.AddSuffixes addSuffix) {

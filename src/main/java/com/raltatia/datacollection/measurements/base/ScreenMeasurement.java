@@ -32,7 +32,7 @@ public class ScreenMeasurement extends AbstractFinishListenable implements Singl
 		result = new ScreenMeasurementResult();
 
 		// isInteractive() is only available from API 20
-		boolean isScreenOn = Build.VERSION.SDK_INT < 20 ? powerManager.isScreenOn()
+		boolean isScreenOn = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isScreenOn()
 				: powerManager.isInteractive();
 
 		// The instruction name becomes the label; the label is not a saved column.

@@ -98,8 +98,8 @@ public class SignalStrengthMeasurementResult implements Saveable, SessionSaveabl
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNames(int currentVersion, int oldestVersion, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(currentVersion, oldestVersion, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNames(int currentVersion, int oldestVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(currentVersion, oldestVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNamesSql(DbUtils.AddSuffixes suffixes) {
@@ -135,24 +135,24 @@ public class SignalStrengthMeasurementResult implements Saveable, SessionSaveabl
                 case LTE_RSRP:
                     // LTE getters are read by reflection and only for network type 13; under other
                     // types the LTE columns stay null.
-                    if (networkType == 13) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                         // Names are tried in order and the first one that exists and returns a
                         // value wins.
                         obj = invokeIntGetter(new String[]{"getLteRsrp","getHtcLteRsrp","getLteRSRP"}, signalStrength, null);
                     }
                     break;
                 case LTE_RSRQ:
-                    if (networkType == 13) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                         obj = invokeIntGetter(new String[]{"getLteRsrq","getHtcLteRsrq","getLteRSRQ"}, signalStrength, null);
                     }
                     break;
                 case LTE_RSSNR:
-                    if (networkType == 13) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                         obj = invokeIntGetter(new String[]{"getLteRssnr","getLteSnr","getLteRSSNR"}, signalStrength, null);
                     }
                     break;
                 case LTE_CQI:
-                    if (networkType == 13) {
+                    if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                         obj = invokeIntGetter(new String[]{"getLteCqi","getltecqi"}, signalStrength, null);
                     }
                     break;

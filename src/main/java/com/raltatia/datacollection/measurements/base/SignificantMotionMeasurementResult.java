@@ -84,8 +84,8 @@ public class SignificantMotionMeasurementResult implements TriggerSensorResult, 
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNames(int currentVersion, int oldestVersion, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(currentVersion, oldestVersion, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNames(int currentVersion, int oldestVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(currentVersion, oldestVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNamesSql(DbUtils.AddSuffixes suffixes) {

@@ -33,14 +33,14 @@ public class SignificantMotionMeasurementStrategy extends AbstractFinishListenab
     @Override
     public void perform(MeasurementInstruction input) {
         // check if current api version supports significant motion detection
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             getMeasurement().perform(input);
     }
 
     @Override
     public int getInterval() {
         // Returns 0 below API 18 so no interval applies where the sensor is not used.
-        return android.os.Build.VERSION.SDK_INT >= 18 ? getMeasurement().getInterval() : 0;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? getMeasurement().getInterval() : 0;
     }
 
     @Override
@@ -53,6 +53,6 @@ public class SignificantMotionMeasurementStrategy extends AbstractFinishListenab
         notifyFinished();
         // The result is the SignificantMotionMeasurementResult singleton, read through the
         // measurement, which also stops listening; null where the sensor is not used.
-        return android.os.Build.VERSION.SDK_INT >= 18 ? getMeasurement().getResult() : null;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? getMeasurement().getResult() : null;
     }
 }

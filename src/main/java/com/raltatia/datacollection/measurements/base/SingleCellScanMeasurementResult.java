@@ -155,9 +155,9 @@ public class SingleCellScanMeasurementResult implements Saveable {
     /**
      * Returns list with all column names related to {@link SaveableField}.
      */
-    public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
-                                              String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
+    public static List<String> getColumnNames(int newVersion, int oldVersion,
+                                              String tableName, DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -169,8 +169,7 @@ public class SingleCellScanMeasurementResult implements Saveable {
         // columns; the result is a single comma-separated string such as general columns followed
         // by TIME, CN_TYPE and so on.
         String totalResult = DbUtils.getColumnDefinitions(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
-        SaveableField[] saveableFields = SaveableField.values();
-        String measurementResult = DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
+        String measurementResult = DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
         totalResult += measurementResult;
         return totalResult;
     }

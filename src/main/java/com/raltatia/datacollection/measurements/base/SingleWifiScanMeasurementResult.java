@@ -65,9 +65,9 @@ public class SingleWifiScanMeasurementResult implements Saveable {
     /**
      * Returns list with all column names related to {@link SaveableField}.
      */
-    public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
-                                              String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
+    public static List<String> getColumnNames(int newVersion, int oldVersion,
+                                              String tableName, DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -78,8 +78,7 @@ public class SingleWifiScanMeasurementResult implements Saveable {
         // This has the same layout as the cell result: the general columns, then ", ", then this
         // class's own columns.
         String totalResult = DbUtils.getColumnDefinitions(GeneralDbFields.SaveableField.values(), addSuffixes) + ", ";
-        SaveableField[] saveableFields = SaveableField.values();
-        String measurementResult = DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
+        String measurementResult = DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
         totalResult += measurementResult;
         return totalResult;
     }

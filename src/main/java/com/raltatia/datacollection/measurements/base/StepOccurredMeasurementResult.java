@@ -64,9 +64,9 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
     /**
      * Returns list with all column names related to {@link SaveableField}.
      */
-    public static List<String> getColumnNames(int sinceVersionCode, int untilVersionCode,
-                                              String tablePrefix, DbUtils.AddSuffixes addSuffixes) {
-        return DbUtils.getUpgradeStatements(sinceVersionCode, untilVersionCode, tablePrefix,
+    public static List<String> getColumnNames(int newVersion, int oldVersion,
+                                              String tableName, DbUtils.AddSuffixes addSuffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName,
                 SaveableField.values(), addSuffixes);
     }
 
@@ -76,8 +76,7 @@ public class StepOccurredMeasurementResult implements TriggerSensorResult, Savea
     public static String getAllColumnNames(DbUtils.AddSuffixes addSuffixes) {
         // Unlike the scan results, this has no general-field prefix; only the step columns are
         // joined.
-        SaveableField[] saveableFields = SaveableField.values();
-        return DbUtils.getColumnDefinitions(saveableFields, addSuffixes);
+        return DbUtils.getColumnDefinitions(SaveableField.values(), addSuffixes);
     }
 
     /**

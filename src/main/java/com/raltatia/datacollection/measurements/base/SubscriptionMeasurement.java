@@ -58,13 +58,13 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
     }
 
     @Override
-    public void performMultiSim(MeasurementInstruction instruction, List<TelephonyManager> scannerIds) {
+    public void performMultiSim(MeasurementInstruction instruction, List<TelephonyManager> telephonyManagers) {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             measurementsBySim.clear();
             SubscriptionManager subscriptionManager = (SubscriptionManager) RaltaTiaNdcSdk.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
 
-            for(TelephonyManager manager : scannerIds) {
-                // The result field ends up holding the last SIM's result. An empty scannerIds
+            for(TelephonyManager manager : telephonyManagers) {
+                // The result field ends up holding the last SIM's result. An empty telephonyManagers
                 // leaves it unchanged and leaves the map empty.
                 result = new SubscriptionMeasurementResult(subscriptionManager,manager);
                 measurementsBySim.put(manager,result);

@@ -103,8 +103,8 @@ public class SubscriptionMeasurementResult implements Saveable, SessionSaveable 
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNamesWithRange(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {

@@ -42,7 +42,7 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
         for (DbField field : SaveableField.values()) {
             // The floats are boxed and written as is, so 0.0 is saved both when the reading was
             // zero and when nothing was ever set.
-            DbUtils.putValue(cv, field.getName(), (Object) getFieldValue(field));
+            DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
 
         return cv;
@@ -51,7 +51,7 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
     @Override
     public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint point) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName() + point.getAbbreviation(), (Object) getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + point.getAbbreviation(), getFieldValue(field));
         }
         return cv;
     }
@@ -61,8 +61,8 @@ public class TemperatureMeasurementResult implements ScalarSensorResult, Saveabl
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNamesWithRange(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {

@@ -30,7 +30,7 @@ public class TimeMeasurementResult implements Saveable, SessionSaveable {
     @Override
     public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName(), (Object) getFieldValue(field));
+            DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
 
         return cv;
@@ -39,7 +39,7 @@ public class TimeMeasurementResult implements Saveable, SessionSaveable {
     @Override
     public ContentValues saveTo(ContentValues cv, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName() + sessionPoint.getAbbreviation(), (Object) getFieldValue(field));
+            DbUtils.putValue(cv, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }
 
         return cv;
@@ -50,8 +50,8 @@ public class TimeMeasurementResult implements Saveable, SessionSaveable {
         return ScheduleManager.Event.EMPTY;
     }
 
-    public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNamesWithRange(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {

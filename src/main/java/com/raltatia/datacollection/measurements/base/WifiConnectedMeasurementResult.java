@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.base;
 
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.measurements.MeasurementManager;
 import com.raltatia.datacollection.measurements.templates.Saveable;
@@ -23,7 +24,7 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
     @Override
     public ContentValues saveTo(ContentValues cv) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(cv, field.getName(), (Object) getFieldValue(field));
+            DbUtils.putValue(cv, field.getName(), getFieldValue(field));
         }
 
         return cv;
@@ -36,8 +37,8 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
         return connected == null ? ScheduleManager.Event.EMPTY : (connected ? ScheduleManager.Event.WIFI_CONNECTED : ScheduleManager.Event.WIFI_DISCONNECTED);
     }
 
-    public static List<String> getColumnNamesWithRange(int minimumVersionToInclude, int maximumVersionToInclude, String prefix, DbUtils.AddSuffixes suffixes) {
-        return DbUtils.getUpgradeStatements(minimumVersionToInclude, maximumVersionToInclude, prefix, SaveableField.values(), suffixes);
+    public static List<String> getColumnNamesWithRange(int newVersion, int oldVersion, String tableName, DbUtils.AddSuffixes suffixes) {
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), suffixes);
     }
 
     public static String getColumnNames(DbUtils.AddSuffixes suffixes) {
@@ -53,7 +54,7 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
     @Override
     public ContentValues saveTo(ContentValues contentValues, MeasurementManager.SessionPoint sessionPoint) {
         for (DbField field : SaveableField.values()) {
-            DbUtils.putValue(contentValues, field.getName() + sessionPoint.getAbbreviation(), (Object) getFieldValue(field));
+            DbUtils.putValue(contentValues, field.getName() + sessionPoint.getAbbreviation(), getFieldValue(field));
         }
         return contentValues;
 
@@ -63,7 +64,7 @@ public class WifiConnectedMeasurementResult implements Saveable, SessionSaveable
         this.connectionType = connectionType;
         // Type 1 is compared as TYPE_WIFI. Every other type, including -1, counts as not
         // connected.
-        connected = this.connectionType == 1;
+        connected = this.connectionType == ConnectivityManager.TYPE_WIFI;
     }
 
     public int getConnectionType() {

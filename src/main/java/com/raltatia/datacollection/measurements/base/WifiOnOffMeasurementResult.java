@@ -50,9 +50,9 @@ public class WifiOnOffMeasurementResult implements Saveable, SessionSaveable {
         wifiOn ? ScheduleManager.Event.WIFI_ON : ScheduleManager.Event.WIFI_OFF;
   }
 
-  public static List<String> getColumnNames(int type, int version, String prefix,
+  public static List<String> getColumnNames(int newVersion, int oldVersion, String tableName,
       DbUtils.AddSuffixes suffix) {
-    return DbUtils.getUpgradeStatements(type, version, prefix, SaveableField.values(), suffix);
+    return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(), suffix);
   }
 
   public static String getColumnNameList(DbUtils.AddSuffixes suffixes) {

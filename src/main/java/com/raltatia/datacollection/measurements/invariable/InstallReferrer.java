@@ -75,7 +75,7 @@ public class InstallReferrer {
    */
   private static void saveFullReferrer(String referrer) {
     Context context = RaltaTiaNdcSdk.context;
-    SharedPreferences preferences = Utils.getPreferences(context);
+    SharedPreferences preferences = Utils.getSharedPreferences(context);
 
     preferences.edit()
         .putString("install_referrer_full", referrer)
@@ -87,7 +87,7 @@ public class InstallReferrer {
    */
   public static String getStoredReferrer(ReferrerData referrerData) {
     Context context = RaltaTiaNdcSdk.context;
-    SharedPreferences preferences = Utils.getPreferences(context);
+    SharedPreferences preferences = Utils.getSharedPreferences(context);
     String referrerName = referrerData.getName();
     String defaultValue = "";
 
@@ -132,7 +132,7 @@ public class InstallReferrer {
         String referrerDataValue = utmKeyValuePair.substring(indexOfEquals(utmKeyValuePair) + 1);
 
         Context context = RaltaTiaNdcSdk.context;
-        SharedPreferences preferences = Utils.getPreferences(context);
+        SharedPreferences preferences = Utils.getSharedPreferences(context);
 
         preferences.edit()
             .putString(referrerDataKey.getName(), referrerDataValue)

@@ -263,13 +263,13 @@ public class Installation {
   /**
    * Gets the invariant, returns empty string if not findable.
    *
-   * @param enumV The invariant for which we wish the String value
+   * @param invariant The invariant for which we wish the String value
    * @return The String value of invariant enum passed in
    */
-  public static String getInvariant(Invariant enumV) {
+  public static String getInvariant(Invariant invariant) {
     String value;
 
-    switch (enumV) {
+    switch (invariant) {
       case MODEL:
         value = getModel();
         break;
@@ -289,7 +289,7 @@ public class Installation {
         value = getAppVersion();
         break;
       case PHONE_TYPE:
-        value = getPhoneType2();
+        value = getPhoneType();
         break;
       case TOS_NETWORK_ID:
         value = getNetworkOperator();
@@ -377,7 +377,7 @@ public class Installation {
   /**
    * Maps the phone type of the device to its name, cached after the first call.
    */
-  private static String getPhoneType2() {
+  private static String getPhoneType() {
     if (phoneTypeName == null) {
       TelephonyManager tm = (TelephonyManager)RaltaTiaNdcSdk.context.getSystemService(Context.TELEPHONY_SERVICE);
       int value = tm.getPhoneType();

@@ -367,7 +367,7 @@ public class MLabTest extends GenericTest {
      * repeat a key overwrite it.
      */
     private void parseResults(JSONObject msg) throws JSONException {
-        String [] lines =  ((String)msg.getString("msg")).split("\n");
+        String [] lines =  msg.getString("msg").split("\n");
 
         for (String line : lines) {
             String [] parts = line.split(": ");

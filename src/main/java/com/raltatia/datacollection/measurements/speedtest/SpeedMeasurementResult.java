@@ -390,7 +390,7 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
      * sample, and httpLatencyResults must be non-null.
      */
     public long getMeanLatencyWeighted() {
-        int start = 0;
+        int weightedSum = 0;
         int success = 0;
 
         for (HttpLatencyTestResult latencyResult : httpLatencyResults) {
@@ -404,11 +404,11 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
             float total = latencyResult.samples.size();
 
             int latencySuccess = Math.round(successRate * total);
-            // start is an int, so the float product is truncated on each addition.
-            start += latencySuccess * latency;
+            // weightedSum is an int, so the float product is truncated on each addition.
+            weightedSum += latencySuccess * latency;
             success += latencySuccess;
         }
-        return success == 0 ? -1 : success == 0 ? -1 : Math.round(start / (float) success);
+        return success == 0 ? -1 : Math.round(weightedSum / (float) success);
     }
 
     /**
@@ -677,9 +677,9 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
         dlTts = tts;
     }
 
-    public static List<String> getFieldNames(int sdkVersion, int targetPointId, String tableName,
+    public static List<String> getFieldNames(int newVersion, int oldVersion, String tableName,
             DbUtils.AddSuffixes addAbbreviations) {
-        return DbUtils.getUpgradeStatements(sdkVersion, targetPointId, tableName, SaveableField.values(),
+        return DbUtils.getUpgradeStatements(newVersion, oldVersion, tableName, SaveableField.values(),
                 addAbbreviations);
     }
 
@@ -948,9 +948,9 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
         return fieldValue;
     }
 
-    private static String toJsonString (List dlTtsCandidates) {
+    private static String toJsonString (List values) {
         try {
-            return new JSONArray(dlTtsCandidates).toString();
+            return new JSONArray(values).toString();
         } catch(ConcurrentModificationException e) {
             XLog.log(logTag, "Something has gone wrong with concurrency upstream");
             return "";
@@ -984,7 +984,7 @@ public class SpeedMeasurementResult implements Saveable, SessionSaveable {
         // suffix.
         for(SaveableField field: SaveableField.values()) {
             DbUtils.putValue(cv, field.getName() + sessionPoint.getAbbreviation(),
-                    (Object)getFieldValue(field));
+                    getFieldValue(field));
         }
         return cv;
     }

@@ -8,7 +8,7 @@ import com.raltatia.datacollection.measurements.MeasurementManager;
  * is.
  */
 public interface Measurement {
-    void perform(MeasurementInstruction measurementQueue);
+    void perform(MeasurementInstruction instruction);
     // Only measurements with a type of their own override this.
     default int getType() {
         return 0;

@@ -61,14 +61,14 @@ public class AlarmDatabase implements Database {
      * Delete then insert keeps at most one row per alarm id, so a repeated call replaces the time
      * instead of adding a second row.
      */
-    public AlarmDatabase setAlarm(String alarmId, long scheduledExecutionTime) {
+    public AlarmDatabase setAlarm(String alarmId, long createTime) {
         String query = "delete from " + TABLE_NAME + " where " + Field.NAME + " = '" + escapeSqlValue(alarmId)
                 + "'";
         DbUtils.execSql(database, query);
 
         ContentValues contentValues  = new ContentValues();
         contentValues.put(Field.NAME.name(), alarmId);
-        contentValues.put(Field.LAST_CREATE_TIME.name(), scheduledExecutionTime);
+        contentValues.put(Field.LAST_CREATE_TIME.name(), createTime);
         database.insert(TABLE_NAME, null, contentValues);
 
         return this;
@@ -79,7 +79,7 @@ public class AlarmDatabase implements Database {
      * with time 0.
      */
     public long getLastCreateTime(String alarmId) {
-        long lastExecuteTime = 0L;
+        long lastCreateTime = 0L;
 
         try {
             SQLiteStatement statement = database.compileStatement(
@@ -90,7 +90,7 @@ public class AlarmDatabase implements Database {
             // simpleQueryForLong reads the first column of the first row and throws
             // SQLiteDoneException when no row matches.
             try {
-                lastExecuteTime = statement.simpleQueryForLong();
+                lastCreateTime = statement.simpleQueryForLong();
             } finally {
                 statement.close();
             }
@@ -98,7 +98,7 @@ public class AlarmDatabase implements Database {
             // no row for this alarm: keep 0
         }
 
-        return lastExecuteTime;
+        return lastCreateTime;
     }
 
     /**
@@ -142,8 +142,7 @@ public class AlarmDatabase implements Database {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            final String query = AlarmDatabase.getCreateTableSql();
-            DbUtils.execSql(db, query);
+            DbUtils.execSql(db, AlarmDatabase.getCreateTableSql());
         }
 
         @Override
@@ -170,8 +169,7 @@ public class AlarmDatabase implements Database {
         }
 
         private void dropAndRecreate(SQLiteDatabase db) {
-            String dropMeasurementTable = "DROP TABLE " + TABLE_NAME;
-            DbUtils.execSql(db, dropMeasurementTable);
+            DbUtils.execSql(db, "DROP TABLE " + TABLE_NAME);
             onCreate(db);
         }
 

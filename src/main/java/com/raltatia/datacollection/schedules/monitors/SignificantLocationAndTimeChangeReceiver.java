@@ -16,9 +16,9 @@ import com.raltatia.datacollection.utils.Utils;
  * stored one and at least ten minutes have passed. It is polled through checkSignificantChange
  * rather than called back by the system.
  */
-public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
-    private static SignicantLocationAndTimeChangeReceiver instance;
-    private static final String TAG = SignicantLocationAndTimeChangeReceiver.class.getSimpleName();
+public class SignificantLocationAndTimeChangeReceiver implements EventMonitor {
+    private static SignificantLocationAndTimeChangeReceiver instance;
+    private static final String TAG = SignificantLocationAndTimeChangeReceiver.class.getSimpleName();
 
     private static final String PREF_SIGNIFICANT_CHANGE_LAST_LAT = "pref_significant_change_last_lat";
     private static final String PREF_SIGNIFICANT_CHANGE_LAST_LNG = "pref_significant_change_last_lng";
@@ -67,7 +67,7 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
 
     private static void saveLastLocation(LatLng latLng) {
         if (latLng != null) {
-            SharedPreferences.Editor editor = Utils.getPreferences(RaltaTiaNdcSdk.context).edit();
+            SharedPreferences.Editor editor = Utils.getSharedPreferences(RaltaTiaNdcSdk.context).edit();
             // Coordinates are stored as floats, which keeps about seven significant digits. That
             // is roughly metre-level rounding, well inside the 30 m threshold.
             editor.putFloat(PREF_SIGNIFICANT_CHANGE_LAST_LAT, (float)latLng.latitude);
@@ -79,7 +79,7 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
     }
 
     private static LatLng loadLastLocation() {
-        SharedPreferences preferences = Utils.getPreferences(RaltaTiaNdcSdk.context);
+        SharedPreferences preferences = Utils.getSharedPreferences(RaltaTiaNdcSdk.context);
         // A default of 0 applies when nothing is stored, so the first comparison is made against
         // 0,0.
         float lat = preferences.getFloat(PREF_SIGNIFICANT_CHANGE_LAST_LAT, 0);
@@ -88,7 +88,7 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
     }
 
     private static void saveLastTime(long time) {
-        Utils.getPreferences(RaltaTiaNdcSdk.context)
+        Utils.getSharedPreferences(RaltaTiaNdcSdk.context)
                 .edit()
                 .putLong(PREF_SIGNIFICANT_CHANGE_LAST_TIME, time)
                 .commit();
@@ -96,7 +96,7 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
 
     private static long loadLastTime() {
         // A default of 0 applies when nothing is stored, so the first time check passes.
-        return Utils.getPreferences(RaltaTiaNdcSdk.context)
+        return Utils.getSharedPreferences(RaltaTiaNdcSdk.context)
                 .getLong(PREF_SIGNIFICANT_CHANGE_LAST_TIME, 0);
     }
 
@@ -133,11 +133,11 @@ public class SignicantLocationAndTimeChangeReceiver implements EventMonitor {
         enabled = false;
     }
 
-    private SignicantLocationAndTimeChangeReceiver() { instance = this; }
+    private SignificantLocationAndTimeChangeReceiver() { instance = this; }
 
-    public static SignicantLocationAndTimeChangeReceiver getInstance() {
+    public static SignificantLocationAndTimeChangeReceiver getInstance() {
         if (instance == null) {
-            instance = new SignicantLocationAndTimeChangeReceiver();
+            instance = new SignificantLocationAndTimeChangeReceiver();
         }
         return instance;
     }
