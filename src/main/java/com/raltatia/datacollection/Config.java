@@ -57,11 +57,11 @@ public class Config {
             try {
                 loadConfig();
             } catch (IOException e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             } catch (JSONException e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             } catch (Exception e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             }
         } else {
             XLog.d(TAG, "Already has remote config successfully");
@@ -152,11 +152,11 @@ public class Config {
             fos.write(response.body().bytes());
             XLog.d(TAG, "Saved remote config successfully");
         } catch (FileNotFoundException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (IOException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
     }
 
@@ -177,11 +177,11 @@ public class Config {
                 sw.write(buffer, 0, n);
             }
         } catch (UnsupportedEncodingException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (IOException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } finally {
             in.close();
         }
@@ -260,10 +260,10 @@ public class Config {
         try {
             contentConfig = configJsonObject.getJSONObject("content");
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             contentConfig = new JSONObject();
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             contentConfig = new JSONObject();
         }
 
@@ -272,31 +272,31 @@ public class Config {
             try {
                 testConfig = speedTestConfig.getJSONObject("test_config");
             } catch (JSONException e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
                 // A speedtest section without test_config gets the built-in defaultConfigJson
                 // instead of an empty object. This keeps the server lists available.
                 testConfig = defaultConfigJson;
             } catch (Exception e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
                 testConfig = defaultConfigJson;
             }
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             // testConfig is not reassigned on this path and keeps its previous value. The empty
             // speedTestConfig makes ensureConfigLoaded try again on the next call.
             speedTestConfig = new JSONObject();
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             speedTestConfig = new JSONObject();
         }
 
         try {
             backgroundConfig = contentConfig.getJSONObject("config").getJSONObject("background");
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             backgroundConfig = new JSONObject();
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
             backgroundConfig = new JSONObject();
         }
     }
@@ -318,11 +318,11 @@ public class Config {
                     try {
                         loadConfig();
                     } catch (IOException e) {
-                        XLog.e(TAG, e, new Object[0]);
+                        XLog.e(TAG, e);
                     } catch (JSONException e) {
-                        XLog.e(TAG, e, new Object[0]);
+                        XLog.e(TAG, e);
                     } catch (Exception e) {
-                        XLog.e(TAG, e, new Object[0]);
+                        XLog.e(TAG, e);
                     }
                 }
             }).start();
@@ -338,9 +338,9 @@ public class Config {
             JSONArray uploadServersJson = testConfig.getJSONArray("upload_servers");
             uploadServer = new EndpointConfig(uploadServersJson.getJSONObject(0)).getEndpoint();
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
 
         return uploadServer;
@@ -356,7 +356,7 @@ public class Config {
             val = jsonObject.getInt(key);
             XLog.d(TAG, "Val is " + val);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[]{"Json was not available for ", key});
+            XLog.e(TAG, e, "Json was not available for ", key);
         }
         return val;
     }
@@ -367,7 +367,7 @@ public class Config {
             val = jsonObject.getBoolean(key);
             XLog.d(TAG, "Val is " + val);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[]{"Json was not available for ", key});
+            XLog.e(TAG, e, "Json was not available for ", key);
         }
         return val;
     }
@@ -583,9 +583,9 @@ public class Config {
                 latencyServers.add(config);
             }
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
         return latencyServers;
     }
@@ -602,9 +602,9 @@ public class Config {
                 downloadServers.add(new EndpointConfig(downloadServersJson.getJSONObject(index)));
             }
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
         return downloadServers;
     }
@@ -625,12 +625,12 @@ public class Config {
                         testConfig.getString("server_selection_method").toUpperCase()
                 );
             } catch (JSONException e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             } catch (IllegalArgumentException e) {
-                XLog.e(TAG, e, new Object[]{"Unknown server selection method"});
+                XLog.e(TAG, e, "Unknown server selection method");
 
             } catch (Exception e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             }
         }
         return serverSelectionMethod;
@@ -738,9 +738,9 @@ public class Config {
                     "  }" +
                     "}");
         } catch (JSONException e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
     }
 
@@ -757,9 +757,9 @@ public class Config {
                 name = endpointConfigJson.getString("name");
                 endpoint = endpointConfigJson.getString("endpoint");
             } catch (JSONException e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             } catch (Exception e) {
-                XLog.e(TAG, e, new Object[0]);
+                XLog.e(TAG, e);
             }
         }
 

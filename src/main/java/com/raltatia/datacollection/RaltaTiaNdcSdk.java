@@ -77,7 +77,7 @@ public class RaltaTiaNdcSdk {
         } catch (NoClassDefFoundError e) {
             XLog.e(TAG, e);
         } catch (Exception e) {
-            XLog.e(TAG, e, new Object[0]);
+            XLog.e(TAG, e);
         }
 
         return willDeserialise;

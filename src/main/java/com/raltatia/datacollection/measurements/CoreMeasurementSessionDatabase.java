@@ -73,7 +73,7 @@ public class CoreMeasurementSessionDatabase implements SessionMeasurementDatabas
                     db.execSQL(query);
                 }
             } catch (SQLException e) {
-                XLog.logException(logTag, e, new Object[]{"Graceful update failed, deleting and recreating"});
+                XLog.logException(logTag, e, "Graceful update failed, deleting and recreating");
                 recreateTable(db);
             }
         }

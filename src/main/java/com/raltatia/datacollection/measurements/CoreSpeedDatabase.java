@@ -62,7 +62,7 @@ public class CoreSpeedDatabase implements MeasurementDb {
                     db.execSQL(query);
                 }
             } catch (SQLException e) {
-                XLog.logException(logTag, e, new Object[]{"SQL exception caught."});
+                XLog.logException(logTag, e, "SQL exception caught.");
 
                 // If the migration fails, the table is dropped and created again with the current
                 // schema, and stored rows are lost.

@@ -137,7 +137,7 @@ public class SendSingleDb {
                 try {
                     exporter.export(cursor);
                 } catch (IOException e) {
-                    XLog.logException(TAG, e, new Object[]{"DB exporter error"});
+                    XLog.logException(TAG, e, "DB exporter error");
                 }
             }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -199,7 +199,7 @@ public class SendSingleDb {
                 rowInserter.setRows(rows);
             } catch (IOException e) {
                 failureCount++;
-                XLog.logException(TAG, e, new Object[]{"sendSingleDb() IOException"});
+                XLog.logException(TAG, e, "sendSingleDb() IOException");
 
             } finally {
                 // Saved on every pass, even after an IOException. In that case no response code is
@@ -233,9 +233,9 @@ public class SendSingleDb {
             sha256HMAC.init(secretKey);
             return new String(toHex(sha256HMAC.doFinal(payload)));
         } catch (NoSuchAlgorithmException e) {
-            XLog.logException(TAG, e, new Object[]{"getHmac2() NoSuchAlgorithmException"});
+            XLog.logException(TAG, e, "getHmac2() NoSuchAlgorithmException");
         } catch (InvalidKeyException e) {
-            XLog.logException(TAG, e, new Object[]{"getHmac2() InvalidKeyException"});
+            XLog.logException(TAG, e, "getHmac2() InvalidKeyException");
         }
         return "";
     }

@@ -122,7 +122,7 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
             try {
                 cellLocation = telephonyManager.getCellLocation();
             } catch (SecurityException e) {
-                XLog.logException(TAG, e, new Object[]{"CellInfoMeasurementResult() SecurityException - this should not happen."});
+                XLog.logException(TAG, e, "CellInfoMeasurementResult() SecurityException - this should not happen.");
             }
         }
 
@@ -150,7 +150,7 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
             // used as a fallback only from API 17, where the setting may have moved.
             preferredNetworkMode = Settings.Secure.getInt(RaltaTiaNdcSdk.context.getContentResolver(), "preferred_network_mode");
         } catch (Settings.SettingNotFoundException e) {
-            XLog.logException(TAG, e, new Object[0]);
+            XLog.logException(TAG, e);
             preferredNetworkMode = null;
         }
 
@@ -159,7 +159,7 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
                 preferredNetworkMode = Settings.Global.getInt(RaltaTiaNdcSdk.context.getContentResolver(), "preferred_network_mode");
             } catch (Settings.SettingNotFoundException e) {
                 preferredNetworkMode = null;
-                XLog.logException(TAG, e, new Object[0]);
+                XLog.logException(TAG, e);
             }
         }
 
@@ -607,13 +607,13 @@ public class CellInfoMeasurementResult implements Saveable, SessionSaveable {
             Method method = TelephonyManager.class.getMethod(methodName);
             return (Integer) method.invoke(telephonyManager);
         } catch (NoSuchMethodException e) {
-            XLog.logException(TAG, e, new Object[0]);
+            XLog.logException(TAG, e);
         } catch (InvocationTargetException e) {
-            XLog.logException(TAG, e, new Object[0]);
+            XLog.logException(TAG, e);
         } catch (IllegalAccessException e) {
-            XLog.logException(TAG, e, new Object[0]);
-        } catch (Exception e2) {
-            XLog.logException(TAG, e2, new Object[0]);
+            XLog.logException(TAG, e);
+        } catch (Exception e) {
+            XLog.logException(TAG, e);
         }
         return null;
     }

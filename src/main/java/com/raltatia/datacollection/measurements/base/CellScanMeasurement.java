@@ -48,7 +48,7 @@ public class CellScanMeasurement extends AbstractFinishListenable implements Sca
             try {
                 collectCells(mi, networkOperator);
             } catch (SecurityException e) {
-                XLog.logException(TAG, e, new Object[]{"retrieveScanResult() SecurityException - this should not happen."});
+                XLog.logException(TAG, e, "retrieveScanResult() SecurityException - this should not happen.");
             }
         }
         // Listeners are notified even when permission is missing, in which case they receive an

@@ -64,14 +64,10 @@ class DataUsageReaderPreNougat implements DataUsageReader {
             // SystemProperties is reached by reflection; on failure the exception is logged and
             // the empty string is returned, which triggers the eth0 fallback.
             Class<?> myClass = Class.forName("android.os.SystemProperties");
-            Method get = myClass.getMethod("get", new Class[]{
-                    String.class
-            });
-            Object[] p = new Object[1];
-            p[0] = propertyName;
-            systemStr = (String) get.invoke(null, p);
+            Method get = myClass.getMethod("get", String.class);
+            systemStr = (String) get.invoke(null, propertyName);
         } catch (Exception e) {
-            XLog.logException(TAG, e, new Object[]{"Problem"});
+            XLog.logException(TAG, e, "Problem");
         }
 
         return systemStr;

@@ -99,7 +99,7 @@ public class WifiScanMeasurement extends AbstractFinishListenable implements Sca
         scanResults = wifiManager.getScanResults();
       } catch (SecurityException se) {
         XLog.e(logTag, se,
-            new Object[] {"retrieveScanResult() SecurityException - this should not happen."});
+            "retrieveScanResult() SecurityException - this should not happen.");
         scanResults = null;
       }
     }

@@ -127,7 +127,6 @@ public class MLabTest extends GenericTest {
     private WebSocketClient createClient(int port, String subtask_type, WebSocketClient.Listener listener) {
         String url = "ws://" + serverHost + ":"+port+"/ndt_protocol";
 
-        new OkHttpClient();
         List<Pair<String, String>> headers = Arrays.asList(new Pair<>("Sec-WebSocket-Protocol", subtask_type),
                 new Pair<>("Sec-WebSocket-Version", "13"),
                 new Pair<>("Upgrade", "websocket"),

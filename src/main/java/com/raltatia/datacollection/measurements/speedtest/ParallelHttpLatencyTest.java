@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.measurements.speedtest;
 
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.annotations.Expose;
@@ -139,11 +138,9 @@ public class ParallelHttpLatencyTest extends GenericTest {
     final void setIp(SpeedMeasurementResult.HttpLatencyTestResult result, String url) {
         InetAddress addr = null;
         try {
-            long time = SystemClock.elapsedRealtime();
             addr = InetAddress.getByName(new URL(url).getHost());
             result.setIp(addr.getHostAddress());
             result.setHost(addr.getCanonicalHostName());
-            time = SystemClock.elapsedRealtime() - time;
         } catch (UnknownHostException e) {
             XLog.e(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {

@@ -83,7 +83,6 @@ public class SpeedMeasurement extends AbstractFinishListenable implements Generi
 
     public SpeedMeasurementResult startMeasurement(MeasurementInstruction instruction) {
         abortCountAtStart = abortCount;
-        State oldState = state;
         State.clearErrors();
         state = State.NOT_STARTED;
         // Instructions named "speeds" use the speeds configs. Any other name uses the defaults.
