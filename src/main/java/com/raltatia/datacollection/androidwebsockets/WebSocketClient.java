@@ -51,6 +51,8 @@ public class WebSocketClient {
         webSocket = httpClient.newWebSocket(builder.build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                // onOpen may come before newWebSocket has returned, and onConnect may already send.
+                WebSocketClient.this.webSocket = webSocket;
                 listener.onConnect();
             }
 
